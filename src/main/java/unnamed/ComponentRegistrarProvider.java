@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.google.firebase.components.ComponentRegistrar;
-import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.inject.Provider;
 
   /**
@@ -16,13 +15,10 @@ import com.google.firebase.inject.Provider;
     }
 
     /**
-     * Every get() hands the same registrar from the constructor to the builder call, then returns
-     * that same instance.
+     * Every get() returns the registrar from the constructor.
      */
     @Override
     public final Object get() {
-      ComponentRegistrar registrar = this.registrar;
-      ComponentRuntime.Builder.a(registrar);
       return registrar;
     }
   }

@@ -7,12 +7,12 @@ import androidx.lifecycle.LiveData;
  */
 public class MutableLiveData<T> extends LiveData<T> {
     @Override
-    public void j(T t) {
-        super.j(t);
+    public void postValue(T t) {
+        super.postValue(t);
     }
 
     @Override
-    public void l(T t) {
-        super.l(t);
+    public void setValue(T t) {
+        super.setValue(t);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Header;
+
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +28,7 @@ public class NetworkResponse {
      * A null map gives null and an empty map gives an immutable empty list. Otherwise there is one
      * header per entry, in the map's iteration order.
      */
-    public static List<HttpHeader> convertToHeaderList(Map<String, String> headers) {
+    public static List<Header> convertToHeaderList(Map<String, String> headers) {
         if( headers == null ) {
             return null;
         }
@@ -35,9 +37,9 @@ public class NetworkResponse {
             return Collections.emptyList();
         }
 
-        List<HttpHeader> headerList = new ArrayList<HttpHeader>(headers.size());
+        List<Header> headerList = new ArrayList<Header>(headers.size());
         for( Map.Entry<String, String> entry : headers.entrySet() ) {
-            headerList.add(new HttpHeader(entry.getKey(), entry.getValue()));
+            headerList.add(new Header(entry.getKey(), entry.getValue()));
         }
 
         return headerList;
@@ -48,7 +50,7 @@ public class NetworkResponse {
      * case-insensitively, so "Content-Type" and "content-type" become one entry, and the later
      * value wins.
      */
-    public static Map<String, String> convertToHeaderMap(List<HttpHeader> allHeaders) {
+    public static Map<String, String> convertToHeaderMap(List<Header> allHeaders) {
         if( allHeaders == null ) {
             return null;
         }
@@ -57,7 +59,7 @@ public class NetworkResponse {
         }
 
         Map<String, String> headerMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-        for( HttpHeader header : allHeaders ) {
+        for( Header header : allHeaders ) {
             headerMap.put(header.getName(), header.getValue());
         }
 
@@ -73,7 +75,7 @@ public class NetworkResponse {
      * @param networkTimeMs     Round-trip network time to receive network response
      * @param headers           A list of headers
      */
-    public NetworkResponse(int statusCode, byte[] data, boolean notModified, long networkTimeMs, List<HttpHeader> headers) {
+    public NetworkResponse(int statusCode, byte[] data, boolean notModified, long networkTimeMs, List<Header> headers) {
         // The map is derived from the list, so repeated headers keep only their last value in the
         // map.
         this(statusCode, data, convertToHeaderMap(headers), headers, notModified, networkTimeMs);
@@ -100,7 +102,7 @@ public class NetworkResponse {
      * @param notModified True if the server returned Not Modified
      * @param networkTimeMs Round-trip network time to receive network response
      */
-    public NetworkResponse(int statusCode, byte[] data, Map<String, String> headers, List<HttpHeader> allHeaders, boolean notModified, long networkTimeMs) {
+    public NetworkResponse(int statusCode, byte[] data, Map<String, String> headers, List<Header> allHeaders, boolean notModified, long networkTimeMs) {
         this.data = data;
         this.headers = headers;
         if( allHeaders == null ) {
@@ -121,7 +123,7 @@ public class NetworkResponse {
     public final Map<String, String> headers;
 
     /** Individual Headers */
-    public final List<HttpHeader> allHeaders;
+    public final List<Header> allHeaders;
 
     /** True if the server returned Not Modified. */
     public final boolean notModified;

@@ -1,10 +1,12 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
-import android.os.Build;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -21,7 +23,7 @@ public class Volley {
      * @return A started {@link RequestQueue} instance.
      */
     public static RequestQueue newRequestQueue(Context context) {
-        // A null stack makes buildRequestQueue choose a default stack by SDK level.
+        // A null stack makes buildRequestQueue use the default HurlStack.
         return buildRequestQueue(context, null);
     }
 
@@ -53,25 +55,7 @@ public class Volley {
     public static RequestQueue buildRequestQueue(Context context, HttpStack stack) {
         BasicNetwork network;
         if( stack == null ) {
-            // SDK 9 and later use HurlStack. Older levels fall back to AndroidHttpClient.
-            if( Build.VERSION.SDK_INT >= 9 ) {
-                network = new BasicNetwork(new HurlStack());
-            }
-            else {
-                // Pre-gingerbread uses AndroidHttpClient.
-                String userAgent = "volley/0";
-                // The user agent becomes "<package>/<versionCode>", e.g. "com.example.app/12". If
-                // the package lookup fails, it stays "volley/0".
-                try {
-                    String packageName = context.getPackageName();
-                    PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-                    userAgent = packageName + "/" + info.versionCode;
-                }
-                catch( PackageManager.NameNotFoundException e ) {
-                }
-
-                network = new BasicNetwork(new HttpClientStack(AndroidHttpClient.newInstance(userAgent)));
-            }
+            network = new BasicNetwork(new HurlStack());
         }
         else {
             // A supplied stack is used as given, whatever the SDK level.

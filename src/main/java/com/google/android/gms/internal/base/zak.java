@@ -2,12 +2,12 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import unnamed.v0;
+import androidx.collection.LruCache;
 
 /**
- * Its only addition to v0 is the fixed constructor argument 10.
+ * Its only addition to LruCache is the fixed constructor argument 10.
  */
-public final class zak extends v0<Object, Drawable> {
+public final class zak extends LruCache<Object, Drawable> {
     public zak() {
         super(10);
     }

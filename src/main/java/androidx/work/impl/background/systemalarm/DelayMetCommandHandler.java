@@ -1,9 +1,12 @@
-package unnamed;
+package androidx.work.impl.background.systemalarm;
 
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.work.impl.background.systemalarm.ConstraintProxy;
+import androidx.work.Logger;
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.constraints.WorkConstraintsTracker;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +60,8 @@ public class DelayMetCommandHandler {
         final long now = System.currentTimeMillis();
         for (WorkSpec workSpec : workSpecs) {
             String workSpecId = workSpec.id;
-            boolean hasDelayMet = now >= workSpec.getTriggerTime()
-                    && (!workSpec.requiresConstraintCheck() || constraintsTracker.isConstrained(workSpecId));
+            boolean hasDelayMet = now >= workSpec.calculateNextRunTime()
+                    && (!workSpec.hasConstraints() || constraintsTracker.areAllConstraintsMet(workSpecId));
             if (hasDelayMet) {
                 eligibleWorkSpecs.add(workSpec);
             }
@@ -68,7 +71,7 @@ public class DelayMetCommandHandler {
             String workSpecId = workSpec.id;
             Intent intent = CommandHandler.createDelayMetIntent(context, workSpecId);
             Logger.get().debug(TAG, String.format("Creating a delay_met command for workSpec with id (%s)", workSpecId));
-            dispatcher.add(new SystemAlarmDispatcher.AddCommandRunnable(dispatcher, intent, startId));
+            dispatcher.postOnMainThread(new SystemAlarmDispatcher.AddRunnable(dispatcher, intent, startId));
         }
 
         // Cleanup.

@@ -1,0 +1,57 @@
+package androidx.work.impl.background.systemalarm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DelayMetCommandHandlerTest {
+
+    @Test
+    public void aScheduledSpecWhoseTimeHasComeGetsADelayMetCommand() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        Thread setUp = new Thread(() -> {
+            workManager.getWorkDatabase().workSpecDao().insertWorkSpec(new WorkSpec("spec-1", "none.Worker"));
+            workManager.getWorkDatabase().workSpecDao().markWorkSpecScheduled("spec-1", System.currentTimeMillis());
+        });
+        setUp.start();
+        setUp.join();
+
+        List<Intent> added = new ArrayList<>();
+        SystemAlarmDispatcher dispatcher = new SystemAlarmDispatcher(context) {
+            @Override
+            void postOnMainThread(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public boolean add(Intent intent, int startId) {
+                added.add(intent);
+                return true;
+            }
+        };
+        // WorkManager runs command handlers off the main thread, where its database may be read.
+        Thread worker = new Thread(() -> new DelayMetCommandHandler(context, 3, dispatcher).handleWorkSpecs());
+        worker.start();
+        worker.join();
+
+        assertEquals(1, added.size());
+        assertEquals(CommandHandler.createDelayMetIntent(context, "spec-1").toUri(0), added.get(0).toUri(0));
+    }
+}

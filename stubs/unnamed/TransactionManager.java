@@ -1,0 +1,6 @@
+// Stand-in for the store that hands out TransactionTemplate's transactions.
+package unnamed;
+
+public interface TransactionManager {
+    Transaction newTransaction();
+}
