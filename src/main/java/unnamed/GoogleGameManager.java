@@ -278,7 +278,7 @@ public class GoogleGameManager {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         DebugLog.log("GoogleGameManager addScopaAssoNRTavoloDisponibileListener onDataChange dataSnapshot: "
                                 + dataSnapshot);
-                        checkAvailableTables(dataSnapshot, 4);
+                        checkTavoliDisponibili(dataSnapshot, 4);
                     }
 
                     @Override
@@ -333,7 +333,7 @@ public class GoogleGameManager {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         DebugLog.log("GoogleGameManager addScopaAssoTavoloDisponibileListener onDataChange dataSnapshot: "
                                 + dataSnapshot);
-                        checkAvailableTables(dataSnapshot, 3);
+                        checkTavoliDisponibili(dataSnapshot, 3);
                     }
 
                     @Override
@@ -493,7 +493,7 @@ public class GoogleGameManager {
                                         localParticipant = getParticipantByPosition((byte) 1);
                                     }
                                     if (localParticipant != null) {
-                                        localParticipant.sendMessage(message);
+                                        localParticipant.setMessage(message);
                                     }
                                 } else {
                                     sendMessageFailure(message);
@@ -524,7 +524,7 @@ public class GoogleGameManager {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         DebugLog.log("GoogleGameManager addScopaClassicaTavoloDisponibileListener onDataChange dataSnapshot: "
                                 + dataSnapshot);
-                        checkAvailableTables(dataSnapshot, 1);
+                        checkTavoliDisponibili(dataSnapshot, 1);
                     }
 
                     @Override
@@ -547,11 +547,11 @@ public class GoogleGameManager {
     public int getOpponentLivello() {
         try {
             Participant participant = getParticipantByPosition((byte) 0);
-            DebugLog.log("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLivello() participantMultiplayer != null: "
+            DebugLog.log("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLevel() participantMultiplayer != null: "
                     + (participant != null));
             if (participant != null) {
-                DebugLog.log("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLivello(): " + participant.getLivello());
-                return participant.getLivello();
+                DebugLog.log("GoogleGameManager getLivelloOpponentPlayer participantMultiplayer.getLevel(): " + participant.getLevel());
+                return participant.getLevel();
             }
             DebugLog.log("GoogleGameManager getLivelloOpponentPlayer -1");
             return -1;
@@ -833,12 +833,12 @@ public class GoogleGameManager {
             if (participant != null) {
                 // The room of the participant at position 1 picks the keys. Room 1 writes player2
                 // and player2Bis; any other room, such as 0, writes player1 and player1Bis.
-                int room = participant.getRoom();
+                int room = participant.getSeat();
                 String playerKey = room == 1 ? "player2" : "player1";
-                gameReference.child(playerKey).setValue(getPlayerIdValue());
-                int roomBis = participant.getRoom();
+                gameReference.child(playerKey).setValue(buildRoomCode());
+                int roomBis = participant.getSeat();
                 String playerBisKey = roomBis == 1 ? "player2Bis" : "player1Bis";
-                gameReference.child(playerBisKey).setValue(getPlayerBisIdValue());
+                gameReference.child(playerBisKey).setValue(getPlayerNameValue());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -949,7 +949,7 @@ public class GoogleGameManager {
             gameStarted3 = false;
             emptyListWarning = false;
             GameStateManager.getInstance().reset();
-            GameStateManager.getInstance().setMultiplayerActive(false);
+            GameStateManager.getInstance().setMultiplayer(false);
             lastMessage = null;
             resetSessionState();
             displayName3 = "";
@@ -965,7 +965,7 @@ public class GoogleGameManager {
     public Participant getParticipantByPosition(byte position) {
         try {
             for (int si = 0; si < participants.length; si++) {
-                if (participants[si] != null && participants[si].getPosition() == position) {
+                if (participants[si] != null && participants[si].getIndex() == position) {
                     return participants[si];
                 }
             }
@@ -984,20 +984,20 @@ public class GoogleGameManager {
                 // returns after the null check below.
                 for (int si = 0; si < (participants == null ? -1 : participants.length); si++) {
                     if (participants[si] != null) {
-                        DebugLog.log("GoogleGameManager setParticipantOffline positionRoom: " + participants[si].getRoom() + " isOnline? " + participants[si].isOnline() + " seed: " + participants[si].getSeed());
+                        DebugLog.log("GoogleGameManager setParticipantOffline positionRoom: " + participants[si].getSeat() + " isOnline? " + participants[si].isActive() + " seed: " + participants[si].getSessionId());
                         // Only the first slot with this id is handled. The break also fires when
                         // that participant is already offline, which leaves
                         // partecipanteMultiPlayer null, so a repeated call for the same id does
                         // nothing further.
                         if (participants[si].getId().equals(participantId)) {
-                            DebugLog.log("GoogleGameManager setParticipantOffline positionPlayer: " + TableUtils.getPositionLabel((byte) participants[si].getPosition()));
-                            if (participants[si].isOnline()) {
-                                participants[si].setOnline(false);
+                            DebugLog.log("GoogleGameManager setParticipantOffline positionPlayer: " + TableUtils.getPositionLabel((byte) participants[si].getIndex()));
+                            if (participants[si].isActive()) {
+                                participants[si].setActive(false);
                                 participants[si].setReadyValue("0");
                                 partecipanteMultiPlayer = participants[si];
-                                DebugLog.log("GoogleGameManager setParticipantOffline positionRoom: " + participants[si].getRoom());
+                                DebugLog.log("GoogleGameManager setParticipantOffline positionRoom: " + participants[si].getSeat());
                                 final int iIndex = si;
-                                if (getActivityContext() != null && participants[si].getPosition() != 1) {
+                                if (getActivityContext() != null && participants[si].getIndex() != 1) {
                                     // The runnable re-reads the array slot when it runs on the UI
                                     // thread, so it reports whichever participant sits at that
                                     // index at that time. Position 1 gets no UI event here,
@@ -1008,7 +1008,7 @@ public class GoogleGameManager {
                                             // Falls back to the id when the nickname is null or
                                             // blank.
                                             String nickname = participants[iIndex].getNickname() != null && !participants[iIndex].getNickname().trim().equals("") ? participants[iIndex].getNickname().trim() : participants[iIndex].getId();
-                                            getActivityContext().onEventStub(nickname, participants[iIndex].getPosition());
+                                            getActivityContext().onEventStub(nickname, participants[iIndex].getIndex());
                                         }
                                     });
                                 }
@@ -1021,29 +1021,29 @@ public class GoogleGameManager {
                 if (partecipanteMultiPlayer == null) {
                     return;
                 }
-                DebugLog.log("GoogleGameManager setParticipantOffline participantMultiplayer getPositionGameTable: " + TableUtils.getPositionLabel((byte) partecipanteMultiPlayer.getPosition()));
+                DebugLog.log("GoogleGameManager setParticipantOffline participantMultiplayer getPositionGameTable: " + TableUtils.getPositionLabel((byte) partecipanteMultiPlayer.getIndex()));
                 // Losing the participant at position 1 cancels the whole game. For any other
                 // position the game goes on.
-                if (partecipanteMultiPlayer.getPosition() == 1) {
+                if (partecipanteMultiPlayer.getIndex() == 1) {
                     cancelGame(false);
                 } else {
-                    DebugLog.log("GoogleGameManager setParticipantOffline stato del gioco: " + GameStateManager.getInstance().getStateStore().getInteger("stato_del_gioco_per_giocatore"));
+                    DebugLog.log("GoogleGameManager setParticipantOffline stato del gioco: " + GameStateManager.getInstance().getStateStore().getInt("stato_del_gioco_per_giocatore"));
                     // Game states 1 and 2 skip the turn handling. Otherwise the turn timer is
                     // ended only when the offline participant is the one whose turn it is and the
                     // per-player timer is running.
-                    if (GameStateManager.getInstance().getStateStore().getInteger("stato_del_gioco_per_giocatore").intValue() != 1 &&
-                            GameStateManager.getInstance().getStateStore().getInteger("stato_del_gioco_per_giocatore").intValue() != 2) {
+                    if (GameStateManager.getInstance().getStateStore().getInt("stato_del_gioco_per_giocatore").intValue() != 1 &&
+                            GameStateManager.getInstance().getStateStore().getInt("stato_del_gioco_per_giocatore").intValue() != 2) {
                         DebugLog.log("GoogleGameManager setParticipantOffline participantMultiplayer != null: " + (partecipanteMultiPlayer == null ? false : true));
                         if (partecipanteMultiPlayer != null) {
-                            DebugLog.log("GoogleGameManager setParticipantOffline participantMultiplayer.getPositionGameTable(): " + partecipanteMultiPlayer.getPosition());
+                            DebugLog.log("GoogleGameManager setParticipantOffline participantMultiplayer.getIndex(): " + partecipanteMultiPlayer.getIndex());
                         }
-                        DebugLog.log("GoogleGameManager setParticipantOffline GIOCATORE_DI_TURNO: " + GameStateManager.getInstance().getStateStore().getInteger("giocatore_di_turno"));
+                        DebugLog.log("GoogleGameManager setParticipantOffline GIOCATORE_DI_TURNO: " + GameStateManager.getInstance().getStateStore().getInt("giocatore_di_turno"));
                         DebugLog.log("GoogleGameManager setParticipantOffline isTempoDiGiocoPerGiocatoreMultiplayerCountDownTimerRun: " + ((CustomApplication) (getActivityContext()).getApplication()).isTempoGiocoPerGiocatoreActive());
                         if (partecipanteMultiPlayer != null &&
-                                partecipanteMultiPlayer.getPosition() == GameStateManager.getInstance().getStateStore().getInteger("giocatore_di_turno").intValue() &&
+                                partecipanteMultiPlayer.getIndex() == GameStateManager.getInstance().getStateStore().getInt("giocatore_di_turno").intValue() &&
                                 ((CustomApplication) (getActivityContext()).getApplication()).isTempoGiocoPerGiocatoreActive()) {
                             if (getActivityContext() != null) {
-                                getActivityContext().endTurnTimerCode(partecipanteMultiPlayer.getPosition(), false, "GoogleGameManager setParticipantOffline");
+                                getActivityContext().endTurnTimerCode(partecipanteMultiPlayer.getIndex(), false, "GoogleGameManager setParticipantOffline");
                             }
                         }
                     }
@@ -1063,7 +1063,7 @@ public class GoogleGameManager {
             for (int i = 0; i < participants.length; i++) {
                 if (participants[i] != null) {
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + i);
-                    if (participants[i].getId().equals(getCurrentParticipantId())) idUserEsqueleto = i;
+                    if (participants[i].getId().equals(getDisplayNameUserPlayer())) idUserEsqueleto = i;
                     players++;
                 }
             }
@@ -1075,7 +1075,7 @@ public class GoogleGameManager {
             if (idUserEsqueleto >= 0 && idUserEsqueleto < participants.length && players > 1) {
                 abortDeclineCounterFlag = true;
                 Participant participantMultiplayer = participants[idUserEsqueleto];
-                int players2 = getPlayerCount();
+                int players2 = getMaxPlayers();
                 DebugLog.log("GoogleGameManager assignRoleParticipant players: " + players2);
                 // roles are rotated starting from the participant of this device
                 int giocatore2 = 2;
@@ -1089,22 +1089,22 @@ public class GoogleGameManager {
                             if (si == 0) giocatore2 = 1;
                             else if (si == 1) giocatore2 = 0;
                         }
-                        participants[idUserEsqueleto].setRole(giocatore2);
+                        participants[idUserEsqueleto].setState(giocatore2);
                         // A visited slot seated at position 0 with a non-empty nickname becomes
                         // currentTurnId, which getOpponentDisplayName shows once the multiplayer
                         // game has started.
-                        if (participants[idUserEsqueleto].getPosition() == 0 &&
+                        if (participants[idUserEsqueleto].getIndex() == 0 &&
                                 participants[idUserEsqueleto].getNickname() != null && !participants[idUserEsqueleto].getNickname().equals("")) {
                             setCurrentTurnId(participants[idUserEsqueleto].getNickname());
                         }
                         DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + idUserEsqueleto);
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: " + participants[idUserEsqueleto].getParticipantId());
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: " + TableUtils.getPositionLabel((byte) participants[idUserEsqueleto].getPosition()));
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: " + participants[idUserEsqueleto].getImage());
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: " + participants[idUserEsqueleto].isOnline());
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: " + participants[idUserEsqueleto].getId());
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: " + TableUtils.getPositionLabel((byte) participants[idUserEsqueleto].getIndex()));
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: " + participants[idUserEsqueleto].getPhotoUri());
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: " + participants[idUserEsqueleto].isActive());
                     }
                     idUserEsqueleto++;
-                    // The wrap uses getPlayerCount(), not the array length, so only the first
+                    // The wrap uses getMaxPlayers(), not the array length, so only the first
                     // players2 slots take part in the rotation.
                     if (idUserEsqueleto == players2) idUserEsqueleto = 0;
                 }
@@ -1114,7 +1114,7 @@ public class GoogleGameManager {
             }
             for (int si = 0; si < participants.length; si++) {
                 if (participants[si] != null) {
-                    DebugLog.log("GoogleGameManager checkRoleParticipant participantMultiplayerArray index: " + si + " id: " + participants[si].getParticipantId() + " room: " + participants[si].getRoom() + " role: " + TableUtils.getPositionLabel((byte) participants[si].getPosition()));
+                    DebugLog.log("GoogleGameManager checkRoleParticipant participantMultiplayerArray index: " + si + " id: " + participants[si].getId() + " room: " + participants[si].getSeat() + " role: " + TableUtils.getPositionLabel((byte) participants[si].getIndex()));
                 }
             }
         } catch (Exception e) {
@@ -1150,12 +1150,12 @@ public class GoogleGameManager {
             // the same value setParticipantOffline2 writes when a player drops.
             for (int si = 0; si < participants.length; si++) {
                 if (participants[si] != null) {
-                    if (participants[si].isOnline()) {
+                    if (participants[si].isActive()) {
                         participants[si].setReadyValue(null);
-                        participants[si].setReadyFlag(false);
+                        participants[si].setReady(false);
                     } else {
                         participants[si].setReadyValue("0");
-                        participants[si].setReadyFlag(true);
+                        participants[si].setReady(true);
                     }
                 }
             }
@@ -1286,7 +1286,7 @@ public class GoogleGameManager {
         try {
             DebugLog.log("signOut()");
 
-            clearPlayerState();
+            clearSavedScores();
 
             FirebaseAuth.getInstance().signOut();
 
@@ -1294,7 +1294,7 @@ public class GoogleGameManager {
 
             LeaderboardManager.getInstance().setSignedIn(false);
 
-            GameStatusManager.getInstance().setSignedIn(false);
+            StatisticsStore.getInstance().setSignedIn(false);
 
             ChallengerManager.getInstance().setDirty(false);
 
@@ -1406,7 +1406,7 @@ public class GoogleGameManager {
 
             Participant participant = getParticipantByPosition((byte) 1);
 
-            if (((participant != null) && (participant.isOnline()))) {
+            if (((participant != null) && (participant.isActive()))) {
                 DebugLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo prima: " + participant.getSkipTurnCounter());
 
                 participant.setSkipTurnCounter((ctx) ? participant.getSkipTurnCounter() + 1 : 0);
@@ -1488,7 +1488,7 @@ public class GoogleGameManager {
     public void stopGameInMultiplayer() {
         try {
             DebugLog.log("GoogleGameManager stopGameInMultiplayer isMultiplayer? " + GameStateManager.getInstance().isMultiplayer2());
-            DebugLog.log("GoogleGameManager stopGameInMultiplayer INIZIO_PARTITA_MULTIPLAYER? " + GameStateManager.getInstance().getStateStore().getValue("inizio_partita_multiplayer"));
+            DebugLog.log("GoogleGameManager stopGameInMultiplayer INIZIO_PARTITA_MULTIPLAYER? " + GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer"));
 
             if ((GameStateManager.getInstance().isMultiplayer2())) {
                 getInstance().declineInvite(false);
@@ -1650,7 +1650,7 @@ public class GoogleGameManager {
                 gameReference.child("time").setValue(System.currentTimeMillis());
                 // Any variant other than 1 to 5 is labelled as Sbarazzino con Napola e Rebello.
                 gameReference.child("typeMatch").setValue(getVariantMode() == 1 ? "Scopa" : getVariantMode() == 2 ? "Napola e Rebello" : getVariantMode() == 3 ? "Assopigliatutto" : getVariantMode() == 4 ? "Asso con Napola e Rebello" : getVariantMode() == 5 ? "Sbarazzino" : "Sbarazzino con Napola e Rebello");
-                gameReference.child("info").setValue(getMatchInfo());
+                gameReference.child("info").setValue(buildParticipantToken());
                 gameReference.child("readyToPlay").setValue(0);
                 // Both ids hold the same push key of the new match.
                 currentMatchKey = multiplayerGameId = gameReference.getKey();
@@ -1669,13 +1669,13 @@ public class GoogleGameManager {
                 messagesReference = gameReference.child("message");
                 messagesReference.setValue("none");
 
-                resetMatchState();
+                resetMultiplayerState();
                 setMyInfoPlayerValue();
                 setupMatchValues();
 
                 // Listeners are attached only after the initial values and local match state are
                 // set, so their first callback sees the finished setup.
-                infoListener = getInfoValueListener();
+                infoListener = getInfoValueEventListener();
                 gameReference.child("info").addValueEventListener(infoListener);
 
                 readyToPlayListener = getReadyToPlayListener();
@@ -1767,7 +1767,7 @@ public class GoogleGameManager {
     public final boolean isAllPlayersOnlineWithVersion() {
         try {
             for (int index = 0; participants != null && index < participants.length; index++) {
-                if (((participants[index] != null) && (participants[index].isOnline()))) {
+                if (((participants[index] != null) && (participants[index].isActive()))) {
                     DebugLog.log("GoogleGameManager isAllParticipantOnlineVersionAppSettings displayName: " + participants[index].getDisplayName());
                     DebugLog.log("GoogleGameManager isAllParticipantOnlineVersionAppSettings getVersionApp: " + participants[index].getVersionApp());
 
@@ -2062,7 +2062,7 @@ public class GoogleGameManager {
 
                                 // Messages for position 1, or for a participant that is not ready,
                                 // are rejected before the counter is looked at.
-                                if ((participantMultiplayerParam == null) || ((participantMultiplayerParam != null) && (participantMultiplayerParam.getPosition() == 1))
+                                if ((participantMultiplayerParam == null) || ((participantMultiplayerParam != null) && (participantMultiplayerParam.getIndex() == 1))
                                         || ((participantMultiplayerParam != null) && (participantMultiplayerParam.isReady() == false))) {
                                     esito = false;
                                 }
@@ -2086,15 +2086,15 @@ public class GoogleGameManager {
                                             // read, so an exception there still leaves this
                                             // counter consumed while the call returns -1.
                                             participantMultiplayerParam.setIdUltimoMessaggioInviato(counterMessage);
-                                            participantMultiplayerParam.setUltimoMessaggioInviato(data);
+                                            participantMultiplayerParam.setMessage(data);
                                             esito = true;
                                         } else {
-                                            DebugLog.log("GoogleGameManager isNewMessage error participantMultiplayerParam posizione: " + TableUtils.getPositionName((byte) participantMultiplayerParam.getPosition()));
+                                            DebugLog.log("GoogleGameManager isNewMessage error participantMultiplayerParam posizione: " + TableUtils.getPositionName((byte) participantMultiplayerParam.getIndex()));
                                             DebugLog.log("GoogleGameManager isNewMessage error participantMultiplayerParam.getIdUltimoMessaggioInviato(): "
                                                     + participantMultiplayerParam.getIdUltimoMessaggioInviato());
                                             DebugLog.log("GoogleGameManager isNewMessage error counterMessage: " + counterMessage);
                                             DebugLog.log("GoogleGameManager isNewMessage error ultimo messaggio inviato: "
-                                                    + participantMultiplayerParam.getUltimoMessaggioInviato());
+                                                    + participantMultiplayerParam.getMessage());
 
                                             //esco dal gioco e disconnetto il giocatore
                                             deleteMe(false);
@@ -2210,7 +2210,7 @@ public class GoogleGameManager {
                 // A null gameReference throws here, and the outer catch then skips sending.
                 notifcationBody.put("idGame", gameReference.getKey());
                 notifcationBody.put("namePlayer", getNameUserPlayer());
-                notifcationBody.put("displayNamePlayer", getDisplayNamePlayer());
+                notifcationBody.put("displayNamePlayer", getDisplayNameUserPlayer());
                 notifcationBody.put("variantGame", getVariantMode());
                 notifcationBody.put("minVersioneAppConsentitaPerGiocareInMultiplayer", 26);
 
@@ -2355,7 +2355,7 @@ public class GoogleGameManager {
         try {
             int i = 0;
             for (i = 0; i < participants.length; i++) {
-                if ((participants[i] != null) && (participants[i].getPosition() == type)) {
+                if ((participants[i] != null) && (participants[i].getIndex() == type)) {
                     break;
                 }
             }
@@ -2493,7 +2493,7 @@ public class GoogleGameManager {
             final String gameIdToRemove = gameIdToDeclineInvite;
             // For game type 2 the whole game node is removed directly, with no invitedPlayers
             // transaction.
-            if (getGameType() == 2) {
+            if (getMaxPlayers() == 2) {
                 DebugLog.log("GoogleGameManager declineInvitePlayer onComplete false mGamesReference != null: " + (gamesReference != null));
                 if ((gamesReference != null) && (gamesReference.child(gameIdToDeclineInvite) != null)) {
                     DebugLog.log("GoogleGameManager declineInvitePlayer onComplete false removeValue");
@@ -2570,7 +2570,7 @@ public class GoogleGameManager {
 
                             // The game type is read again at completion time, not carried over
                             // from the start of the call.
-                            if (getGameType() == 2) {
+                            if (getMaxPlayers() == 2) {
                                 DebugLog.log("GoogleGameManager declineInvitePlayer onComplete false mGamesReference != null: " + (gamesReference != null));
                                 if ((gamesReference != null) && (gamesReference.child(gameIdToRemove) != null)) {
                                     DebugLog.log("GoogleGameManager declineInvitePlayer onComplete false removeValue");
@@ -2644,7 +2644,7 @@ public class GoogleGameManager {
                 // Online count taken before any update, to compare with counterOnline afterwards.
                 for (int i = 0; i < participants.length; i++) {
                     if (participants[i] != null) {
-                        if (participants[i].isOnline()) {
+                        if (participants[i].isActive()) {
                             counterOnlinePreAggiornamento++;
                         }
                     }
@@ -2669,7 +2669,7 @@ public class GoogleGameManager {
                             for (int i = 0; i < participants.length; i++) {
                                 if (participants[i] != null) {
                                     if (participants[i].getDisplayName().equals(splitSingleParticipantString[1])) {
-                                        if (participants[i].isOnline()) {
+                                        if (participants[i].isActive()) {
                                             setParticipantOffline2(splitSingleParticipantString[1]);
                                             changeStatusBool = true;
                                         }
@@ -2782,7 +2782,7 @@ public class GoogleGameManager {
 
                 // The game starts when the list fills every slot, or, when invitations were
                 // counted, when the token count equals invitedPlayersCount.
-                if (splitString.length == getParticipantsCount()) {
+                if (splitString.length == getMaxPlayers()) {
                     gameStarted2 = true;
                 } else {
                     if (invitedPlayersCount > 0) {
@@ -2796,16 +2796,16 @@ public class GoogleGameManager {
 
                 // The waiting timer applies only to rooms of more than two. It stops once started
                 // and starts only once, after at least two have joined.
-                if (getParticipantsCount() > 2) {
+                if (getMaxPlayers() > 2) {
                     if (gameStarted2) {
                         if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
-                            ((CustomApplication) getActivityContext().getApplication()).cancelWaitingTimer("updateParticipants");
+                            ((CustomApplication) getActivityContext().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
                         }
                     } else {
                         if (splitString.length > 1) {
-                            if (!((CustomApplication) getActivityContext().getApplication()).isWaitingTimerStarted()) {
+                            if (!((CustomApplication) getActivityContext().getApplication()).isCloseRoomForTimeoutActive()) {
                                 if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
-                                    ((CustomApplication) getActivityContext().getApplication()).startWaitingTimer("updateParticipants");
+                                    ((CustomApplication) getActivityContext().getApplication()).startCloseRoomForTimeoutTimer("updateParticipants");
                                 }
                             }
                         }
@@ -2817,7 +2817,7 @@ public class GoogleGameManager {
                     DebugLog.log("GoogleGameManager updateParticipants token: " + token);
                     DebugLog.log("GoogleGameManager updateParticipants counter: " + counter);
                     // Slot index follows token order, so reordering the string reorders the slots.
-                    setParticipantAt(counter, token);
+                    addParticipantMultiplayer(counter, token);
                     counter++;
                     DebugLog.log("GoogleGameManager updateParticipants getDisplayNameUserPlayer: " + getDisplayNameUserPlayer());
                     // The entry gets "_1" when the token contains this user's display name and
@@ -2836,9 +2836,9 @@ public class GoogleGameManager {
             } else {
                 // With a single participant no room is forming, so any waiting timer is cancelled.
                 if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
-                    ((CustomApplication) getActivityContext().getApplication()).cancelWaitingTimer("updateParticipants");
+                    ((CustomApplication) getActivityContext().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
                 }
-                setParticipantAt(0, participantsString);
+                addParticipantMultiplayer(0, participantsString);
 
                 String value = (participantsString.indexOf(getDisplayNameUserPlayer()) == -1) ? "0" : "1";
                 String nextOpponentNameTemp = participantsString + SEPARATOR2 + value;
@@ -2871,7 +2871,7 @@ public class GoogleGameManager {
             if (++addReadyToPlayCounter == 10) {
                 addReadyToPlayCounter = 0;
             } else {
-                CustomApplication.restartAddReadyToPlay();
+                CustomApplication.startAbortReadyToPlayTimer();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2981,7 +2981,7 @@ public class GoogleGameManager {
                 closeRoomCounter = 0;
             } else {
                 if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
-                    ((CustomApplication) getActivityContext().getApplication()).restartCloseRoomForTimeout();
+                    ((CustomApplication) getActivityContext().getApplication()).startAbortCloseRoomForTimeoutTimer();
                 }
             }
         } catch (Exception e) {
@@ -3126,7 +3126,7 @@ public class GoogleGameManager {
                     }
                 }
             } else {
-                CustomApplication.restartDeclineInvitePlayer();
+                CustomApplication.startAbortDeclineInvitePlayersTimer();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3165,7 +3165,7 @@ public class GoogleGameManager {
                     try {
                         if (getActivityContext() != null) {
                             if (getActivityContext().getApplication() != null) {
-                                ((CustomApplication) getActivityContext().getApplication()).cancelDeleteMMatchMakerTimer();
+                                ((CustomApplication) getActivityContext().getApplication()).stopDeleteMMatchMakerTimer();
                             }
                         }
                         DebugLog.log("GoogleGameManager deleteMMatchMaker doTransaction mutableData: " + mutableData);
@@ -3319,7 +3319,7 @@ public class GoogleGameManager {
                         DebugLog.log("GoogleGameManager loadSfidantiSnapshot sfidantiString: " + valoreString);
                         // Called with an empty string when the snapshot is empty, unreadable or in
                         // conflict.
-                        ChallengerManager.getInstance().loadSfidanti(CustomApplication.getAppContext(), valoreString);
+                        ChallengerManager.getInstance().storeChallengersString(CustomApplication.getAppContext(), valoreString);
                     } catch (Exception e) {
                         Log.e("Scopa", "Exception GoogleGameManager loadSfidantiSnapshot addOnSuccessListener");
                         e.printStackTrace();
@@ -3341,7 +3341,7 @@ public class GoogleGameManager {
                 deleteMatchMakerCounter = 0;
             } else {
                 if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
-                    ((CustomApplication) getActivityContext().getApplication()).restartDeleteMMatchMaker();
+                    ((CustomApplication) getActivityContext().getApplication()).startDeleteMMatchMakerTimer();
                 }
             }
         } catch (Exception e) {
@@ -3451,7 +3451,7 @@ public class GoogleGameManager {
             // The seed is stored as a decimal string of a random long and is read back under
             // "seed_carte_multiplayer".
             GameStateManager.getInstance().setMultiplayerSeed("" + random.nextLong());
-            DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + GameStateManager.getInstance().getStateStore().getString("seed_carte_multiplayer"));
+            DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + GameStateManager.getInstance().getStateStore().getString2("seed_carte_multiplayer"));
             DebugLog.log("GoogleGameManager managerRcWiatingRoom meParticipantMultiplayer != null? " + (localParticipant != null));
 
             if (localParticipant == null) {
@@ -3461,10 +3461,10 @@ public class GoogleGameManager {
             }
 
             if (localParticipant != null) {
-                localParticipant.setOnline(true);
+                localParticipant.setActive(true);
             }
 
-            DebugLog.log("GoogleGameManager managerRcWiatingRoom POSIZIONE_MASTER: " + GameStateManager.getInstance().getStateStore().getInteger("posizione_master"));
+            DebugLog.log("GoogleGameManager managerRcWiatingRoom POSIZIONE_MASTER: " + GameStateManager.getInstance().getStateStore().getInt("posizione_master"));
             for (int index = 0; index < participants.length; index++) {
                 if (participants[index] == null) {
                     continue;
@@ -3472,10 +3472,10 @@ public class GoogleGameManager {
 
                 DebugLog.log("GoogleGameManager managerRcWiatingRoom index: " + index);
                 DebugLog.log("GoogleGameManager managerRcWiatingRoom display name: " + participants[index].getDisplayName());
-                DebugLog.log("GoogleGameManager managerRcWiatingRoom position table: " + TableUtils.getTablePosition((byte) participants[index].getPosition()));
-                DebugLog.log("GoogleGameManager managerRcWiatingRoom online: " + participants[index].isOnline());
-                DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + participants[index].getSeed());
-                DebugLog.log("GoogleGameManager managerRcWiatingRoom carte distribuite: " + participants[index].getCardsDealt());
+                DebugLog.log("GoogleGameManager managerRcWiatingRoom position table: " + TableUtils.getTablePosition((byte) participants[index].getIndex()));
+                DebugLog.log("GoogleGameManager managerRcWiatingRoom online: " + participants[index].isActive());
+                DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + participants[index].getSessionId());
+                DebugLog.log("GoogleGameManager managerRcWiatingRoom carte distribuite: " + GameStateManager.getInstance().getStateStore().getInt("progressivo_carta"));
             }
 
             // While the application asks for the wait screen, only the wait view and the room are
@@ -3515,14 +3515,14 @@ public class GoogleGameManager {
                 }
             }
 
-            DebugLog.log("GoogleGameManager managerRcWiatingRoom GIOCATORE_MAZZIERE: " + TableUtils.getTablePosition(GameStateManager.getInstance().getStateStore().getInteger("giocatore_mazziere").byteValue()));
+            DebugLog.log("GoogleGameManager managerRcWiatingRoom GIOCATORE_MAZZIERE: " + TableUtils.getTablePosition(GameStateManager.getInstance().getStateStore().getInt("giocatore_mazziere").byteValue()));
             // True when the dealer's seat maps to local position 1.
-            boolean mazziere = TableUtils.toLocalPosition(GameStateManager.getInstance().getStateStore().getInteger("giocatore_mazziere").byteValue()) == 1;
+            boolean mazziere = TableUtils.toLocalPosition(GameStateManager.getInstance().getStateStore().getInt("giocatore_mazziere").byteValue()) == 1;
 
             // Exactly one device starts dealing. On join it is the participant whose seat index
             // equals "posizione_master", otherwise it is the dealer. Every other device goes
             // straight to play.
-            if ((addUserPlayerInRoom && localParticipant != null && localParticipant.getSeatIndex() == GameStateManager.getInstance().getStateStore().getInteger("posizione_master").intValue()) ||
+            if ((addUserPlayerInRoom && localParticipant != null && localParticipant.getIndex() == GameStateManager.getInstance().getStateStore().getInt("posizione_master").intValue()) ||
                     (!addUserPlayerInRoom && mazziere)) {
 
                 if (getActivityContext() != null && getActivityContext().getApplication() != null) {
@@ -3816,7 +3816,7 @@ public class GoogleGameManager {
 
                         DebugLog.log("GoogleGameManager loadStatisticheSnapshot statisticheString: " + statisticheString);
 
-                        GameStatusManager.getInstance().importStatistics(CustomApplication.getAppContext(), statisticheString);
+                        StatisticsStore.getInstance().importStatistics(CustomApplication.getAppContext(), statisticheString);
                     } catch (Exception e) {
                         Log.e("Scopa", "Exception GoogleGameManager loadStatisticheSnapshot addOnSuccessListener");
                         e.printStackTrace();
@@ -3862,7 +3862,7 @@ public class GoogleGameManager {
 
             property = property.trim();
             DebugLog.log("GoogleGameManager managerProperty property: " + property);
-            DebugLog.log("GoogleGameManager managerProperty isPartitaFinita: " + GameStateManager.getInstance().getStateStore().isGameFinished());
+            DebugLog.log("GoogleGameManager managerProperty isPartitaFinita: " + GameStateManager.getInstance().getStateStore().isMatchFinished());
 
             if (result != null) {
                 result = result.trim();
@@ -3985,7 +3985,7 @@ public class GoogleGameManager {
                 // The list is rebuilt only while the participant at position 1 is online.
                 // Otherwise the game is cancelled and the result is empty.
                 Participant meParticipantMultiplayer = getParticipantByPosition((byte) 1);
-                if (meParticipantMultiplayer != null && meParticipantMultiplayer.isOnline()) {
+                if (meParticipantMultiplayer != null && meParticipantMultiplayer.isActive()) {
                     int counterOnline = 0;
                     for (int index = 0; index < participants.length; index++) {
                         if (participants[index] == null || participants[index].getDisplayName() == null ||
@@ -3995,24 +3995,24 @@ public class GoogleGameManager {
                         }
 
                         DebugLog.log("GoogleGameManager deleteParticipant participant getDisplayName: " + participants[index].getDisplayName());
-                        DebugLog.log("GoogleGameManager deleteParticipant participant isOnline: " + participants[index].isOnline());
+                        DebugLog.log("GoogleGameManager deleteParticipant participant isOnline: " + participants[index].isActive());
 
                         if (participants[index].getDisplayName().equals(dipslayName)) {
                             //in questo modo la persona che è offline non potra più giocare
-                            if (getActivityContext() != null && participants[index].getPosition() != 1 && participants[index].isOnline()) {
+                            if (getActivityContext() != null && participants[index].getIndex() != 1 && participants[index].isActive()) {
                                 final Participant participant = participants[index];
                                 if (getActivityContext() != null) {
                                     getActivityContext().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String displayNamePlayer = participant.getPlayerName() != null && !participant.getPlayerName().trim().equals("") ? participant.getPlayerName().trim() : participant.getDisplayName();
-                                            getActivityContext().onPlayerDisconnected(displayNamePlayer, participant.getPosition());
+                                            String displayNamePlayer = participant.getNickname() != null && !participant.getNickname().trim().equals("") ? participant.getNickname().trim() : participant.getDisplayName();
+                                            getActivityContext().onPlayerDisconnected(displayNamePlayer, participant.getIndex());
                                         }
                                     }); //runOnUiThread
                                 }
                             }
 
-                            participants[index].setOnline(false);
+                            participants[index].setActive(false);
                         }
 
                         if (!value.equals("")) {
@@ -4022,9 +4022,9 @@ public class GoogleGameManager {
                         // Example: with A, B and C online, removing B gives
                         // "pA_A_1_scopa_pB_B_0_scopa_pC_C_1". The offline entry is kept, and
                         // counterOnline is 2.
-                        value += participants[index].getPlayerName() + "_" + participants[index].getDisplayName() + "_" + (participants[index].isOnline() ? "1" : "0");
+                        value += participants[index].getNickname() + "_" + participants[index].getDisplayName() + "_" + (participants[index].isActive() ? "1" : "0");
 
-                        if (participants[index].isOnline()) {
+                        if (participants[index].isActive()) {
                             counterOnline++;
                         }
                     }
@@ -4119,7 +4119,7 @@ public class GoogleGameManager {
 				gameReference.child("invitedPlayers").removeEventListener(invitedPlayersListener);
 				invitedPlayersListener=null;
 			}
-			Game.getInstance().setGameStatePerPlayer(0);
+			GameStateManager.getInstance().setGameStatePerPlayer(0);
 
 			if(!userRemoved){
 				AdsManager.getInstance().onMatchStart();
@@ -4173,7 +4173,7 @@ public class GoogleGameManager {
 			final Participant participantMultiplayer=getParticipantByPosition((byte)position);
 			if(participantMultiplayer==null)
 				return;
-			if(participantMultiplayer.getParticipantId()==null||participantMultiplayer.getParticipantId().equals(""))
+			if(participantMultiplayer.getId()==null||participantMultiplayer.getId().equals(""))
 				return;
 			// Firebase may run doTransaction several times, once per retry against fresh server
 			// data, so the removal of the game node and the reset of the game id and start flag
@@ -4189,7 +4189,7 @@ public class GoogleGameManager {
 						// position.
 						if(mutableData==null||mutableData.getValue(String.class)==null)
 							return Transaction.abort();
-						String infoString=deleteParticipant(mutableData.getValue(String.class), participantMultiplayer.getParticipantId(), true);
+						String infoString=deleteParticipant(mutableData.getValue(String.class), participantMultiplayer.getId(), true);
 						// A null or empty result from callGetPlayerKey is taken to mean no players
 						// remain, so the whole game node is removed instead of writing an empty
 						// info string.
@@ -4237,8 +4237,8 @@ public class GoogleGameManager {
 			Participant participantMultiplayer=getParticipantByRoomPosition(parseNewMessage(messageString)); // identifico il partecipante dell'albero di partecipanti
 			DebugLog.log("GoogleGameManager messageReceiverManager participantMultiplayer != null?: "+(participantMultiplayer!=null));
 			if(participantMultiplayer!=null){
-				DebugLog.log("GoogleGameManager messageReceiverManager GIOCATORE_DI_TURNO: "+Game.getInstance().getStateStore().getValue("giocatore_di_turno"));
-				DebugLog.log("GoogleGameManager messageReceiverManager participantMultiplayer.getPositionGameTable(): "+participantMultiplayer.getPositionGameTable());
+				DebugLog.log("GoogleGameManager messageReceiverManager GIOCATORE_DI_TURNO: "+GameStateManager.getInstance().getStateStore().getInt("giocatore_di_turno"));
+				DebugLog.log("GoogleGameManager messageReceiverManager participantMultiplayer.getIndex(): "+participantMultiplayer.getIndex());
 				// il contenuto del messaggio segue il primo "="
 				int prefixPosition=messageString.indexOf("=");
 				if(prefixPosition>=0)
@@ -4425,7 +4425,7 @@ public class GoogleGameManager {
 			// only while ChallengerManager is not dirty.
 			try{
 				if(!StatisticsStore.getInstance().isLoaded())
-					loadStatisticsSnapshot();
+					loadStatisticheSnapshot();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -4553,7 +4553,7 @@ public class GoogleGameManager {
 				return;
 			DebugLog.log("GoogleGameManager findFriendMatchOnline() 2");
 
-			resetMatchState();
+			resetMultiplayerState();
 			if(getActivityContext()!=null)
 				getActivityContext().viewGameOnlineDialog(false,false,"");
 			this.variantMode=friendVariantGame;
@@ -4696,7 +4696,7 @@ public class GoogleGameManager {
                         final String NONE = "none";
 
                         if (getActivityContext() != null && getActivityContext().getApplication() != null) {
-                            ((CustomApplication) getActivityContext().getApplication()).prepareFindMatch();
+                            ((CustomApplication) getActivityContext().getApplication()).stopMatchMakerRunTransactionTimer();
                         }
 
                         if (gameListener != null && gameReference != null) {
@@ -4767,7 +4767,7 @@ public class GoogleGameManager {
                                 // The matchmaker format is
                                 // "<counter>_scopa_<gameId>_scopa_<playerName>". The creator
                                 // always writes counter 1, e.g. "1_scopa_<pushKey>_scopa_Ann".
-                                mutableData.setValue(matchCounter + "_scopa_" + multiplayerGameId + "_scopa_" + getPlayerNameString());
+                                mutableData.setValue(matchCounter + "_scopa_" + multiplayerGameId + "_scopa_" + getDisplayNameUserPlayer());
                                 DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: " + multiplayerGameId);
                             } else {
                                 String matchMakerSpli[] = mutableData.getValue(String.class).split("_scopa_");
@@ -4791,11 +4791,11 @@ public class GoogleGameManager {
                                         DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction counter: " + matchCounter);
                                         matchCounter++;
                                         // The joiner increments the counter. When it equals
-                                        // getMaxCounter() exactly, the slot is reset to "none" so
+                                        // getMaxPlayers() exactly, the slot is reset to "none" so
                                         // the next searcher creates a fresh game. With a maximum
                                         // of 2, "1_scopa_<id>_scopa_Ann" becomes "none" once the
                                         // second player joins.
-                                        mutableData.setValue((matchCounter != getMaxCounter()) ? matchCounter + "_scopa_" + multiplayerGameId + "_scopa_" + getPlayerNameString() : NONE);
+                                        mutableData.setValue((matchCounter != getMaxPlayers()) ? matchCounter + "_scopa_" + multiplayerGameId + "_scopa_" + getDisplayNameUserPlayer() : NONE);
                                     } catch (Exception exc) {
                                         exc.printStackTrace();
                                         return Transaction.abort();
@@ -4843,7 +4843,7 @@ public class GoogleGameManager {
     public void initRandomFromGameTime() {
         try {
             if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
-                ((CustomApplication) getActivityContext().getApplication()).prepareGameStart();
+                ((CustomApplication) getActivityContext().getApplication()).stopAbortReadTimeRoomTimer();
             }
 
             // gameReference must be set. If it is null, the exception is caught below and no listener is
@@ -4895,7 +4895,7 @@ public class GoogleGameManager {
                 counterAbortScopaNRTavoloDisponibileListener++;
                 if (counterAbortScopaNRTavoloDisponibileListener != 10) {
                     if (getActivityContext() != null && getActivityContext().getApplication() != null) {
-                        ((CustomApplication) getActivityContext().getApplication()).retryScopaNRTavoloDisponibile();
+                        ((CustomApplication) getActivityContext().getApplication()).startAbortScopaNRTavoloDisponibileTimer();
                     }
                 } else {
                     counterAbortScopaNRTavoloDisponibileListener = 0;
@@ -4998,7 +4998,7 @@ public class GoogleGameManager {
                 counterAbortSendMessagePlayer++;
                 if (counterAbortSendMessagePlayer != 10) {
                     if (getActivityContext() != null && getActivityContext().getApplication() != null) {
-                        ((CustomApplication) getActivityContext().getApplication()).retrySendMessagePlayer(message);
+                        ((CustomApplication) getActivityContext().getApplication()).startAbortSendMessagePlayerTimer(message);
                     }
                 } else {
                     counterAbortSendMessagePlayer = 0;
@@ -5221,8 +5221,8 @@ public class GoogleGameManager {
                     try {
                         // The first "_scopa_" part is taken as the participant id. A message
                         // without the separator uses the whole text.
-                        participantMultiplayer.setIdParticipant(messageSpli[0]);
-                        DebugLog.log("GoogleGameManager addInfoBisParticipantMultiplayer participantMultiplayer getIdParticipant: " + participantMultiplayer.getIdParticipant());
+                        participantMultiplayer.setId(messageSpli[0]);
+                        DebugLog.log("GoogleGameManager addInfoBisParticipantMultiplayer participantMultiplayer getIdParticipant: " + participantMultiplayer.getId());
                     } catch (Exception exc) {
                         Log.e("Scopa", "Exception GoogleGameManager addInfoBisParticipantMultiplayer error setIdParticipant");
                         exc.printStackTrace();
@@ -5230,8 +5230,8 @@ public class GoogleGameManager {
 
                     // The local player is recognised by display name and is never added as a
                     // challenger.
-                    if (!participantMultiplayer.getDisplayName().equals(getPlayerNameString())) {
-                        ChallengerManager.getInstance().addChallenger(participantMultiplayer.getIdParticipant(), participantMultiplayer.getImageUrl(), participantMultiplayer.getDisplayName());
+                    if (!participantMultiplayer.getDisplayName().equals(getDisplayNameUserPlayer())) {
+                        ChallengerManager.getInstance().addChallenger(participantMultiplayer.getId(), (participantMultiplayer.getPhotoUri() != null ? participantMultiplayer.getPhotoUri().toString() : ""), participantMultiplayer.getDisplayName());
                     }
                 }
             }
@@ -5356,7 +5356,7 @@ public class GoogleGameManager {
                                 getActivityContext().setOpponentLevelVisibility(participantMultiplayer.getLevel());
                             }
 
-                            DebugLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer.getLivello(): " + participantMultiplayer.getLevel());
+                            DebugLog.log("GoogleGameManager addInfoParticipantMultiplayer participantMultiplayer.getLevel(): " + participantMultiplayer.getLevel());
 
                         } catch (Exception e) {
                             Log.e("Scopa", "Exception GoogleGameManager addInfoParticipantMultiplayer error setLivello");
@@ -5582,8 +5582,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameManager.getInstance().isOnlineGame()) {
-                            DebugLog.log("GoogleGameManager addPlayersBisListener player1: " + GameManager.getInstance().isOnlineGame());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
+                            DebugLog.log("GoogleGameManager addPlayersBisListener player1: " + GameStateManager.getInstance().isMultiplayer2());
                             DebugLog.log("GoogleGameManager addPlayersBisListener player1 RETURN");
                             return;
                         }
@@ -5610,8 +5610,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameManager.getInstance().isOnlineGame()) {
-                            DebugLog.log("GoogleGameManager addPlayersBisListener player2: " + GameManager.getInstance().isOnlineGame());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
+                            DebugLog.log("GoogleGameManager addPlayersBisListener player2: " + GameStateManager.getInstance().isMultiplayer2());
                             DebugLog.log("GoogleGameManager addPlayersBisListener player2 RETURN");
                             return;
                         }
@@ -5687,7 +5687,7 @@ public class GoogleGameManager {
             player1BisListener = null;
             player2BisListener = null;
 
-            GameManager.getInstance().getGameState().resetCards();
+            GameStateManager.getInstance().getStateStore().resetGame("GoogleGameManager");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -5725,8 +5725,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameManager.getInstance().isOnlineGame()) {
-                            DebugLog.log("GoogleGameManager addPlayersListener player1: " + GameManager.getInstance().isOnlineGame());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
+                            DebugLog.log("GoogleGameManager addPlayersListener player1: " + GameStateManager.getInstance().isMultiplayer2());
                             DebugLog.log("GoogleGameManager addPlayersListener player1 RETURN");
                             return;
                         }
@@ -5753,7 +5753,7 @@ public class GoogleGameManager {
                                             // compared with the participant index. A player who
                                             // leaves on their own turn gets the turn timer ended,
                                             // not an immediate removal from info.
-                                            if (GameManager.getInstance().getGameState().getValue("giocatore_di_turno").intValue() == recipient.getIndex()) {
+                                            if (GameStateManager.getInstance().getStateStore().getInt("giocatore_di_turno").intValue() == recipient.getIndex()) {
                                                 if (getActivityContext() != null) {
                                                     getActivityContext().endTurnTimerCode(recipient.getIndex(), true, "GoogleGameManager addPlayersListener player2");
                                                 }
@@ -5782,8 +5782,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameManager.getInstance().isOnlineGame()) {
-                            DebugLog.log("GoogleGameManager addPlayersListener player2: " + GameManager.getInstance().isOnlineGame());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
+                            DebugLog.log("GoogleGameManager addPlayersListener player2: " + GameStateManager.getInstance().isMultiplayer2());
                             DebugLog.log("GoogleGameManager addPlayersListener player2 RETURN");
                             return;
                         }
@@ -5802,7 +5802,7 @@ public class GoogleGameManager {
                                             deleteParticipantInInfo(recipient.getIndex());
                                         } else {
 
-                                            if (GameManager.getInstance().getGameState().getValue("giocatore_di_turno").intValue() == recipient.getIndex()) {
+                                            if (GameStateManager.getInstance().getStateStore().getInt("giocatore_di_turno").intValue() == recipient.getIndex()) {
                                                 if (getActivityContext() != null) {
                                                     getActivityContext().endTurnTimerCode(recipient.getIndex(), true, "GoogleGameManager addPlayersListener player2");
                                                 }
@@ -6019,6 +6019,14 @@ public class GoogleGameManager {
         public int points;
         public String sessionId;
         public boolean ready;
+        /** "0" while the participant has not confirmed it is ready, null once the role is reassigned. */
+        public String readyValue;
+        public int turnCount;
+        public int skipTurnCounter;
+        /** Counter of the last message received from this participant. */
+        public int idUltimoMessaggioInviato;
+        /** The matchmaker info that came with its last message. */
+        public String joinedPlayer = "";
 
 
         /**
@@ -6172,6 +6180,42 @@ public class GoogleGameManager {
         }
 
         public void setReserved(boolean reserved) {
+        }
+
+        public void setReadyValue(String readyValue) {
+            this.readyValue = readyValue;
+        }
+
+        public int getTurnCount() {
+            return turnCount;
+        }
+
+        public void setTurnCount(int turnCount) {
+            this.turnCount = turnCount;
+        }
+
+        public int getSkipTurnCounter() {
+            return skipTurnCounter;
+        }
+
+        public void setSkipTurnCounter(int skipTurnCounter) {
+            this.skipTurnCounter = skipTurnCounter;
+        }
+
+        public int getIdUltimoMessaggioInviato() {
+            return idUltimoMessaggioInviato;
+        }
+
+        public void setIdUltimoMessaggioInviato(int idUltimoMessaggioInviato) {
+            this.idUltimoMessaggioInviato = idUltimoMessaggioInviato;
+        }
+
+        public String getJoinedPlayer() {
+            return joinedPlayer;
+        }
+
+        public void setJoinedPlayer(String joinedPlayer) {
+            this.joinedPlayer = joinedPlayer;
         }
     }
 }
