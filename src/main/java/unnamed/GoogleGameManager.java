@@ -169,6 +169,8 @@ public class GoogleGameManager {
     public boolean infoPlayerAdded;
     public boolean randomMatchMultiplayer;
     public boolean roomReady;
+    /** Set while invitations are to be reloaded from preferences after the Firebase sign-in. */
+    public boolean refreshPending;
     public int deleteMatchMakerCounter;
  //meParticipantMultiplayer
     public Participant []participants;
@@ -1876,19 +1878,19 @@ public class GoogleGameManager {
     public final void handleMessageAction(int value, int action) {
         switch (action) {
             case 0:
-                handleMessageStart();
+                seedRoom();
                 break;
             case 1:
-                handleMessageFlag(value < 0);
+                checkSkipTurnConsecutive(value < 0);
                 break;
             case 2:
-                handleMessageValue(value);
+                deleteParticipantInInfo(value);
                 break;
             case 3:
                 deleteMe(true);
                 break;
             case 4:
-                handleMessageClose();
+                closeRoomForTimeout();
                 break;
             default:
                 break;
@@ -2166,11 +2168,11 @@ public class GoogleGameManager {
             if (!idPlayerLastSubmitLeaderboard.equals("") && idPlayerLastSubmitLeaderboard.equals(playerName)) {
                 lastSubmitLeaderboard = preferences.getLong("last_submit_score_leaderboard", 0l);
             }
-            if (PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("last_id_leaderboard", -1) != LeaderboardScoreCalculator.getInstance().getLeaderboardId()) {
+            if (PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("last_id_leaderboard", -1) != LeaderboardManager.getInstance().getLeaderboardId()) {
                 lastSubmitLeaderboard = 0l;
             }
             updateLeaderboard2(
-                    LeaderboardScoreCalculator.getInstance().getLeaderboardId(),
+                    LeaderboardManager.getInstance().getLeaderboardId(),
                     preferences.getInt("last_increment_score_leaderboard", 0),
                     lastSubmitLeaderboard);
 
@@ -2180,11 +2182,11 @@ public class GoogleGameManager {
             if (!idPlayerLastSubmitLeaderboard.equals("") && idPlayerLastSubmitLeaderboard.equals(playerName)) {
                 lastSubmitLeaderboard = preferences.getLong("leader_last_submit_score_leaderboard", 0l);
             }
-            if (PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("leader_last_id_leaderboard", -1) != LeaderboardScoreCalculator.getInstance().getLeaderLeaderboardId()) {
+            if (PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("leader_last_id_leaderboard", -1) != LeaderboardManager.getInstance().getLeaderLeaderboardId()) {
                 lastSubmitLeaderboard = 0l;
             }
             updateLeaderboardLeader(
-                    LeaderboardScoreCalculator.getInstance().getLeaderLeaderboardId(),
+                    LeaderboardManager.getInstance().getLeaderLeaderboardId(),
                     preferences.getInt("leader_last_increment_score_leaderboard", 0),
                     lastSubmitLeaderboard,
                     preferences.getBoolean("leader_match_winner_leaderboard", false));
@@ -4823,7 +4825,7 @@ public class GoogleGameManager {
                         // setErrorMessage.
                         if (commit) {
                             abortFindMatchCounter = 0;
-                            startGameAfterCommit(true);
+                            attachGameListener(true);
                         } else {
                             abortFindMatchOnline("findMatchOnline");
                         }
@@ -5999,6 +6001,192 @@ public class GoogleGameManager {
      */
     public boolean isValidVariant(int variantValue) {
         return variantValue == 1 || variantValue == 2 || variantValue == 3 || variantValue == 4 || variantValue == 5 || variantValue == 6;
+    }
+
+        public int getVariantMode() {
+        return variantMode;
+    }
+
+    public boolean isRoomReady() {
+        return roomReady;
+    }
+
+    public void setRoomReady(boolean roomReady) {
+        this.roomReady = roomReady;
+    }
+
+    /**
+     * Adds this player's info to the game's info node; abortAddInfoPlayer retries it until
+     * InfoTransactionHandler reports it added.
+     */
+    public void addInfoPlayers(boolean first) {
+        updateInfoTransaction(first);
+    }
+
+    /**
+     * The table position of the room's master, the participant who opened the room and fills the
+     * first slot; 1, the local position, while that slot is empty.
+     */
+    public int getPositionMasterInMultiplayer() {
+        return participants[0] != null ? participants[0].getIndex() : 1;
+    }
+
+    /** Records the local player's turn count when the last two plays of the round begin. */
+    public void notifyLastTurn() {
+        lastTurnIndex = localParticipant != null ? localParticipant.getTurnCount() : -1;
+    }
+
+    /**
+     * Leaves the current online game: an explicit leave first removes this player from the
+     * game's info, then the listeners are detached and the game is marked as removed.
+     */
+    public void cancelGame(boolean explicitLeave) {
+        try {
+            if (explicitLeave && multiplayerGameId != null && !multiplayerGameId.equals("")) {
+                deleteMeInInfo(false);
+            }
+            removeListeners();
+            removeGame = true;
+            GameStateManager.getInstance().setMultiplayer(false);
+            if (getActivityContext() != null) {
+                getActivityContext().dismissAllDialogs();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Retries a database change that did not commit, through the abort method of its kind:
+     * 0 the matchmaker clean-up, 1 this player's removal from info, 2 a participant's removal,
+     * 3 leaving the current room for a friend's invite, 4 the decline of an invite.
+     */
+    public void checkAbort(String gameId, int position, int type) {
+        if (gameId == null) {
+            return;
+        }
+        if (type == 0) {
+            abortDeleteMMatchMaker();
+        } else if (type == 1) {
+            abortDeleteMeInInfo(false);
+        } else if (type == 2) {
+            abortDeleteParticipantInInfo(position);
+        } else if (type == 3) {
+            deleteMeInInfo(false);
+        } else if (type == 4) {
+            abortDeclineInvitePlayer();
+        }
+    }
+
+    /** The participant seated at roomPosition in the room, or null. */
+    public Participant getParticipantByRoomPosition(int roomPosition) {
+        for (Participant participant : participants) {
+            if (participant != null && participant.getSeat() == roomPosition) {
+                return participant;
+            }
+        }
+        return null;
+    }
+
+    /** True when the turn is the local player's (position 1). */
+    public boolean isCurrentPlayer() {
+        Integer turn = GameStateManager.getInstance().getStateStore().getInt("giocatore_di_turno");
+        return turn != null && turn == 1;
+    }
+
+    /** A new value of the game's message node goes to messageReceiverManager, once. */
+    public void handleMessageSnapshot(DataSnapshot dataSnapshot) {
+        String value = dataSnapshot != null ? dataSnapshot.getValue(String.class) : null;
+        if (value != null && !value.equals("none") && !value.equals(lastMessage)) {
+            lastMessage = value;
+            messageReceiverManager(value);
+        }
+    }
+
+    /**
+     * Joins the game that gameReference points at: this player's info goes into the game's info,
+     * then the game's listeners are attached as createMatch attaches them.
+     */
+    public void attachGameListener(boolean randomMatch) {
+        try {
+            randomMatchMultiplayer = randomMatch;
+            infoPlayerAdded = false;
+            messagesReference = gameReference.child("message");
+            setMyInfoPlayerValue();
+            addInfoPlayers(randomMatch);
+
+            infoListener = getInfoValueEventListener();
+            gameReference.child("info").addValueEventListener(infoListener);
+            readyToPlayListener = getReadyToPlayListener();
+            gameReference.child("readyToPlay").addValueEventListener(readyToPlayListener);
+            invitedPlayersListener = getInvitedPlayersValueListener();
+            gameReference.child("invitedPlayers").addValueEventListener(invitedPlayersListener);
+            addMessageListener();
+            addGameListener();
+            GameStateManager.getInstance().setMultiplayer(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The room is ready once every player has added itself to readyToPlay. */
+    public ValueEventListener getReadyToPlayListener() {
+        return new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Integer ready = dataSnapshot.getValue(Integer.class);
+                roomReady = ready != null && ready >= getMaxPlayers();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        };
+    }
+
+    /** Clears what belongs to one game: its removal and end flags and its message count. */
+    public void resetSessionState() {
+        removeGame = false;
+        gameEndFlag = false;
+        messageCount = 0;
+    }
+
+    public void resetPendingFlag() {
+        refreshPending = false;
+    }
+
+    /** Drops the pending invitation. */
+    public void removeInvite() {
+        InvitationManager.getInstance().reset();
+    }
+
+    /** The new match's own values: nothing started, nothing removed, no message seen yet. */
+    public void setupMatchValues() {
+        gameStarted2 = false;
+        removeGame = false;
+        lastMessage = null;
+        roomReady = false;
+    }
+
+    /** Shows the waiting room's participants by display name. */
+    public void updateWaitingRoom() {
+        List<String> names = new ArrayList<>();
+        for (Participant participant : participants) {
+            if (participant != null && participant.getDisplayName() != null) {
+                names.add(participant.getDisplayName());
+            }
+        }
+        if (getActivityContext() != null) {
+            getActivityContext().updateParticipantsList(names);
+        }
+    }
+
+    /** Clears the per-game counters and the last message before a new search. */
+    public void resetGameState() {
+        matchCounter = 0;
+        abortFindMatchCounter = 0;
+        lastMessage = null;
+        roomReady = false;
     }
 
     /**
