@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.Cards.Card;
-import unnamed.Cards.CardPile;
+import unnamed.GameStateManager.Card;
+import unnamed.GameStateManager.CardPile;
 
 /**
  * Works out which table cards a played card can capture. Sizes and indices are held in bytes, so
@@ -124,9 +124,9 @@ public class CaptureCalculator {
         List<Card> result = new ArrayList<>();
         try {
             int rif = 0;
-            byte tableSizeCards = table.getCardCount();
+            byte tableSizeCards = table.size2();
             for(byte i=0; i < tableSizeCards; i++) {
-                Card tableCard = table.getCard(i);
+                Card tableCard = table.get2(i);
                 if(playedCard.getRank() == tableCard.getRank()) {
                     if(rif > tableCard.getCurrentValue())
                         result.add(tableCard);
@@ -150,7 +150,7 @@ public class CaptureCalculator {
     public List<List<Card>> getCaptureOptions(Card playedCard){
         List<List<Card>> result = new ArrayList<>();
         try {
-            if(table.getCardCount() > 0) {
+            if(table.size2() > 0) {
                 //  Raccolgo in un'unica opzione tutte le carte ammesse
                 List<Card> resultCombinationAll = collectAllCaptures(playedCard);
                 if(resultCombinationAll.size() > 0)
@@ -187,9 +187,9 @@ public class CaptureCalculator {
             List<List<Card>> temp = new ArrayList<>();
             List<Card> validCombination = new ArrayList<>();
             //  Raccolgo TUTTE le carte da tavolo a valore più basso della carta calata
-            byte tableSizeCards = table.getCardCount();
+            byte tableSizeCards = table.size2();
             for(byte i=0; i < tableSizeCards; i++) {
-                Card tableCard = table.getCard(i);
+                Card tableCard = table.get2(i);
                 if(tableCard.getRank() < playedCard.getRank())
                     validCombination.add(tableCard);
             }
@@ -249,9 +249,9 @@ public class CaptureCalculator {
         try {
             List<Card> cards = new ArrayList<>();
             //  Per ogni carta  a  indice "i"
-            byte tableSize = table.getCardCount();
+            byte tableSize = table.size2();
             for(byte i=0; i < tableSize; i++) {
-                Card card = table.getCard(i);
+                Card card = table.get2(i);
                 //  aggiungi alla lista delle "singole"  "i"
                 cards.add(card);
                 List<Card> single = new ArrayList<>();

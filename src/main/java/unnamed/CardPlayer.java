@@ -106,10 +106,10 @@ public class CardPlayer {
 				// Outside 1..10 the card keeps computation 0, and its group values are not added
 				// to the score.
 				if (rank > 0 && rank <= 10) {
-					if (this.cardRules.isSymbolReachable((byte) rank, (byte) 1, cardsOfPicker)) { // Is the ace free?
+					if (this.cardRules.isSymbolWithoutPlayer((byte) rank, (byte) 1, cardsOfPicker)) { // Is the ace free?
 						computation = 0;
 					} else
-						computation = this.cardRules.countRemainingRank((byte) rank, cardsOfPicker);
+						computation = this.cardRules.getUnseenCardsOfRank((byte) rank, cardsOfPicker);
 					for (byte nGroup = 0; nGroup < dimension; ++nGroup) {
 						score += group.get(nGroup).getCurrentValue();
 						if (group.get(nGroup).getOwner() == 1 &&
@@ -265,10 +265,10 @@ public class CardPlayer {
 				int score = dimension == 0 ? -cardsOfPicker[nCard].getCurrentValue() : +cardsOfPicker[nCard].getCurrentValue();
 				int computation = 0;
 				if (cardNotSafe > 0 && cardNotSafe <= 10) {
-					if (this.cardRules.isSymbolReachable((byte) cardNotSafe, (byte) 1, cardsOfPicker)) { // Is the ace free?
+					if (this.cardRules.isSymbolWithoutPlayer((byte) cardNotSafe, (byte) 1, cardsOfPicker)) { // Is the ace free?
 						computation = 0;
 					} else
-						computation = this.cardRules.countRemainingRank((byte) cardNotSafe, cardsOfPicker);
+						computation = this.cardRules.getUnseenCardsOfRank((byte) cardNotSafe, cardsOfPicker);
 					for (byte nGroup = 0; nGroup < dimension; ++nGroup) {
 						score += group.get(nGroup).getCurrentValue();
 						if (group.get(nGroup).getOwner() == 1 &&
@@ -394,7 +394,7 @@ public class CardPlayer {
 			if (cardsOfPicker == null || this.table == null)
 				return null; // something going wrong
 			// Row of the active hand: player index, plus one when the turn flag is nonzero.
-			Card[] playerCards = cardsOfPicker.getRow((byte) (this.game.getStateStore().getPlayerIndex() + (this.game.getStateStore().getTurnFlag() != 0 ? 1 : 0)));
+			Card[] playerCards = cardsOfPicker.getRow((byte) (this.game.getStateStore().getCurrentRound() + (this.game.getStateStore().getCardsRemainingInRound() != 0 ? 1 : 0)));
 			if (playerCards == null || playerCards.length != 3)
 				return null; // Not a valid hand
 			Card special = null;
@@ -433,7 +433,7 @@ public class CardPlayer {
 				case 2: { // Early in the game play safe only half of the time
 					// Below card counter 18 the safe choice is tried on a coin flip, and otherwise
 					// it falls through to the next step.
-					if (this.game.getStateStore().getInteger("progressivo_carta").intValue() < 18) {
+					if (this.game.getStateStore().getInt("progressivo_carta").intValue() < 18) {
 						if (this.random != null && this.random.nextBoolean())
 							validCard = chooseSafeCard(false, playerCards, atout, aceForcedPick);
 					} else
@@ -525,12 +525,12 @@ public class CardPlayer {
 				// A combination touching a sensitive card, whose total cannot be answered by a
 				// rank-1 play or matched on the table, makes the whole card risky and aborts every
 				// remaining combination.
-				if (foundHighCard && !this.cardRules.isSymbolReachable(totalRank, (byte) 1, cardsOfPicker) && !this.table.containsValue(totalRank))
+				if (foundHighCard && !this.cardRules.isSymbolWithoutPlayer(totalRank, (byte) 1, cardsOfPicker) && !this.table.containsValue(totalRank))
 					return null;
 				// The sum itself is a sensitive rank
 				boolean specialTarget = this.cardRules.getSensitiveCards().contains(totalRank);
 				if (specialTarget &&
-						!this.cardRules.isSymbolReachable(totalRank, (byte) 1, cardsOfPicker) &&
+						!this.cardRules.isSymbolWithoutPlayer(totalRank, (byte) 1, cardsOfPicker) &&
 						!this.table.containsValue(totalRank)) {
 					// A sensitive total stays acceptable if the hand holds that rank in suit 100,
 					// or if isDenariObtainable reports false for it.

@@ -37,7 +37,7 @@ public class GameSearchPlayerOnlineFragment extends Fragment implements View.OnC
 		try{
 			titleTextView.setText(getActivity().getResources ().getString (R.string.seleziona_sfidante_dialog_title));
 			// The name list is shown only for four-player games.
-			playersLayout.setVisibility(GoogleGameManager.getInstance().getPlayersCount() == 4 ? View.VISIBLE : View.GONE);
+			playersLayout.setVisibility(GoogleGameManager.getInstance().getMaxPlayers() == 4 ? View.VISIBLE : View.GONE);
 			playersEditText.setText(getActivity().getResources().getString(R.string.almeno_uno_sfidante_search_dialog_message));
 			if(pagerAdapter != null){
 				pagerAdapter.resetSearch();
@@ -92,7 +92,7 @@ public class GameSearchPlayerOnlineFragment extends Fragment implements View.OnC
 				// Inviting needs at least one real name: the text must not be blank, must not be
 				// the placeholder, and must not contain the local player's own name.
 				if(playersEditText.getText() != null && !playersEditText.getText().toString().trim().equals("")
-						&& !playersEditText.getText().toString().trim().contains(GoogleGameManager.getInstance().getPlayerName())
+						&& !playersEditText.getText().toString().trim().contains(GoogleGameManager.getInstance().getDisplayNameUserPlayer())
 						&& !playersEditText.getText().toString().trim().equals(getActivity().getResources().getString(R.string.almeno_uno_sfidante_search_dialog_message))){
 					if(getActivity() != null){
 						((MainActivity) getActivity()).viewGameOnlineDialog(false, true, playersEditText.getText().toString().trim());

@@ -1522,7 +1522,7 @@ public class GameStateManager {
 
             // Otherwise the card is chosen automatically, and group 0 is taken when several
             // captures exist.
-            Card cardGame = settingsStore.choose( playerTable, ( stateStore.getBoolean("op_asso_piglia_tutto") ||
+            Card cardGame = settingsStore.pickCard( playerTable, ( stateStore.getBoolean("op_asso_piglia_tutto") ||
                                                                     stateStore.getBoolean("op_sbarazzino") ) );
 
             playCard( cardGame, 0, playerTable );
@@ -2491,6 +2491,13 @@ public class GameStateManager {
                     nfexc.printStackTrace();
                 }
             }
+        }
+
+        /**
+         * Marks that the settings changed while this state was kept.
+         */
+        public void markChanged() {
+            putBoolean("settings_changed", true);
         }
 
         //resetta tutti i campi delle statistiche

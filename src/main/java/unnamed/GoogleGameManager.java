@@ -434,7 +434,7 @@ public class GoogleGameManager {
         // teardown still count as user activity.
         if (getActivityContext() != null) {
             if (getActivityContext().getApplication() != null) {
-                ((CustomApplication) getActivityContext().getApplication()).registerUserActivity();
+                ((CustomApplication) getActivityContext().getApplication()).startInactivityGameTimer();
             }
         }
         if (message == null || message.equals("") || removeGame) {
@@ -818,8 +818,8 @@ public class GoogleGameManager {
         // When no application instance exists, the pre-game name falls back to "Android". Both
         // branches go through formatPlayerName.
         return formatPlayerName(!GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer").booleanValue()
-                ? CustomApplication.getInstance() != null
-                ? CustomApplication.getInstance().getResources().getString(it.dt.scopa.ui.R.string.android_team_name) : "Android"
+                ? CustomApplication.getAppContext() != null
+                ? CustomApplication.getAppContext().getResources().getString(it.dt.scopa.ui.R.string.android_team_name) : "Android"
                 : currentTurnId);
     }
 
@@ -950,7 +950,7 @@ public class GoogleGameManager {
             counterAbortSbarazzinoNRTavoloDisponibileListener = 0;
             gameStarted3 = false;
             emptyListWarning = false;
-            GameStateManager.getInstance().reset();
+            GameStateManager.getInstance().getStateStore().resetGame("GoogleGameManager resetMultiplayerState");
             GameStateManager.getInstance().setMultiplayer(false);
             lastMessage = null;
             resetSessionState();

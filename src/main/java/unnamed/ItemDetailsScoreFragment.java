@@ -178,9 +178,9 @@ public class ItemDetailsScoreFragment extends Fragment {
             }
             // A non-empty team name wins. During a multiplayer game start the label is left blank,
             // otherwise the default opponent name is used.
-            if (GoogleGameManager.getInstance().getTeamName()!=null
-                    &&!GoogleGameManager.getInstance().getTeamName().equals("")) {
-                androidNameView.setText(GoogleGameManager.getInstance().getTeamName());
+            if (GoogleGameManager.getInstance().getOpponentDisplayName()!=null
+                    &&!GoogleGameManager.getInstance().getOpponentDisplayName().equals("")) {
+                androidNameView.setText(GoogleGameManager.getInstance().getOpponentDisplayName());
             } else if(GameStateManager.getInstance().getStateStore()
                     .getBoolean("inizio_partita_multiplayer")) {
                 androidNameView.setText("");

@@ -15,7 +15,7 @@ import it.dt.scopa.ui.R;
 
 import java.util.List;
 
-import unnamed.Cards.Card;
+import unnamed.GameStateManager.Card;
 
 public class ScoreDetailsFragment extends Fragment {
 	public ViewPager pager;

@@ -194,10 +194,10 @@ public class SummaryScoreFragment extends Fragment implements View.OnClickListen
     public synchronized void setPhotoUserProfileView() {
         try {
             headerUserTextView.setVisibility(View.GONE);
-            if (CustomApplication.getInstance() != null && CustomApplication.getInstance().getUserPhotoUri() != null) {
+            if (CustomApplication.getCurrentMainActivity() != null && CustomApplication.getCurrentMainActivity().getPhotoUri() != null) {
                 ImageManager imageGoogleUserManager = ImageManager.create(getContext());
 
-                imageGoogleUserManager.loadImage(userProfilePhoto, CustomApplication.getInstance().getUserPhotoUri());
+                imageGoogleUserManager.loadImage(userProfilePhoto, CustomApplication.getCurrentMainActivity().getPhotoUri());
             } else {
                 userProfilePhoto.setImageResource(R.drawable.ic_launcher);
             }
@@ -296,8 +296,8 @@ public class SummaryScoreFragment extends Fragment implements View.OnClickListen
             }
             // Opponent name: the team name if one is set. Otherwise it is blank at the start of a
             // multiplayer game and the default name in other cases.
-            if (GoogleGameManager.getInstance().getTeamName() != null && !GoogleGameManager.getInstance().getTeamName().equals("")){
-                nameOpponentTextView.setText(GoogleGameManager.getInstance().getTeamName());
+            if (GoogleGameManager.getInstance().getOpponentDisplayName() != null && !GoogleGameManager.getInstance().getOpponentDisplayName().equals("")){
+                nameOpponentTextView.setText(GoogleGameManager.getInstance().getOpponentDisplayName());
             } else if (GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer")) {
                 nameOpponentTextView.setText("");
             } else {
@@ -377,10 +377,10 @@ public class SummaryScoreFragment extends Fragment implements View.OnClickListen
      */
     public void resetScoreLayout() {
         try {
-            if (!(lastUserScore == GameStateManager.getInstance().getStateStore().getInteger("score_score_user") &&
-                    lastAndroidScore == GameStateManager.getInstance().getStateStore().getInteger("score_score_android"))) {
-                lastUserScore = GameStateManager.getInstance().getStateStore().getInteger("score_score_user");
-                lastAndroidScore = GameStateManager.getInstance().getStateStore().getInteger("score_score_android");
+            if (!(lastUserScore == GameStateManager.getInstance().getStateStore().getInt("score_score_user") &&
+                    lastAndroidScore == GameStateManager.getInstance().getStateStore().getInt("score_score_android"))) {
+                lastUserScore = GameStateManager.getInstance().getStateStore().getInt("score_score_user");
+                lastAndroidScore = GameStateManager.getInstance().getStateStore().getInt("score_score_android");
 
                 if (this.actionDownScoreLayout != null) {
                     this.actionDownScoreLayout.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class MultiplayerFirebaseCloudMessagingService extends FirebaseMessagingS
      */
     public final void sendRegistrationToServer(String token) {
         try {
-            FirebaseMessaging.getInstance().subscribeToTopic("scopa" + GoogleGameManager.getInstance().getTopicSuffix())
+            FirebaseMessaging.getInstance().subscribeToTopic("scopa" + GoogleGameManager.getInstance().getDisplayNameUserPlayer().trim())
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -117,7 +117,7 @@ public class MultiplayerFirebaseCloudMessagingService extends FirebaseMessagingS
                             // pieces. For example, "a_b" yields "a" and "b".
                             String[] displayNamePlayerSplit = remoteMessage.getData().get("displayNamePlayerKillApp").split("_");
                             for (String displayNamePlayer : displayNamePlayerSplit) {
-                                GoogleGameManager.getInstance().handlePlayerKillApp(displayNamePlayer, remoteMessage.getData().get("idGame"), "");
+                                GoogleGameManager.getInstance().sendDeclineNotification(displayNamePlayer, remoteMessage.getData().get("idGame"), "");
                             }
                         }
 
@@ -146,7 +146,7 @@ public class MultiplayerFirebaseCloudMessagingService extends FirebaseMessagingS
                         // A missing variantGame maps to -1. A non-numeric one throws, and the
                         // outer catch drops the whole message. An unsupported variant is passed
                         // straight to acceptInvitationFromId without a notification.
-                        if (!GoogleGameManager.getInstance().isVariantGameSupported(remoteMessage.getData().get("variantGame") != null ? Integer.parseInt(remoteMessage.getData().get("variantGame")) : -1)) {
+                        if (!GoogleGameManager.getInstance().isValidVariant(remoteMessage.getData().get("variantGame") != null ? Integer.parseInt(remoteMessage.getData().get("variantGame")) : -1)) {
                             if(remoteMessage.getData().get("idGame")!=null) {
                                 if(CustomApplication.getCurrentMainActivity()!=null){
                                     CustomApplication.getCurrentMainActivity().acceptInvitationFromId(remoteMessage.getData().get("idGame"));

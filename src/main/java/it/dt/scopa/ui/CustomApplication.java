@@ -89,6 +89,14 @@ public class CustomApplication extends MultiDexApplication {
         return smazzataForMasterActive;
     }
 
+    /**
+     * The online room shows the wait screen while the next hand is being counted down or the
+     * master's deal is pending.
+     */
+    public synchronized boolean shouldShowWait() {
+        return nextSmazzataActive || smazzataForMasterActive;
+    }
+
     // region mainActivity
     public static MainActivity mainActivity;
 
@@ -993,7 +1001,7 @@ public class CustomApplication extends MultiDexApplication {
                 @Override
                 public void onFinish() {
                     DebugLog.log("Google CustomApplication startAbortReadyToPlayMultiplayerCountDownTimer onFinish");
-                    GoogleGameManager.getInstance().readyToPlay();
+                    GoogleGameManager.getInstance().addReadyToPlay();
                 }
             };
 

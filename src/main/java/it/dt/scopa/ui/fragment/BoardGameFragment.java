@@ -1786,7 +1786,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
             }
 
             setUserNameView(GoogleGameManager.getInstance().getNameUserPlayer());
-            setOpponentNameView(GoogleGameManager.getInstance().getTeamName());
+            setOpponentNameView(GoogleGameManager.getInstance().getOpponentDisplayName());
 
             setOpponentLevelView(GoogleGameManager.getInstance().getOpponentLivello());
             setUserLevelView();
@@ -1800,7 +1800,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
             onGameStateUpdated(true);
             setTurnHighlight();
 
-            modalitaDiGiocoInMultiplayer.setText(GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer") ? GoogleGameManager.getInstance().getVariantModeMultiplayerGameString() : getResources().getText(R.string.app_name));
+            modalitaDiGiocoInMultiplayer.setText(GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer") ? GoogleGameManager.getInstance().getModeMultiplayerName(GoogleGameManager.getInstance().getVariantMode()) : getResources().getText(R.string.app_name));
             final int widthModalitaDiGiocoInMultiplayerCustomTextView = modalitaDiGiocoInMultiplayer.getWidth();
             ViewTreeObserver viewTreeObserverModalitaDiGiocoInMultiplayerCustomTextView = modalitaDiGiocoInMultiplayer.getViewTreeObserver();
             if (viewTreeObserverModalitaDiGiocoInMultiplayerCustomTextView.isAlive()) {
@@ -1960,7 +1960,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                     // multiplayer game when it is not blank, otherwise a generic challenger. Any
                     // other dealer value addresses the user.
                     message += gs.getInt("giocatore_mazziere") == 1 ?
-                            (GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer") && GoogleGameManager.getInstance().getTeamName() != null && !GoogleGameManager.getInstance().getTeamName().trim().equals("") ? "a " + GoogleGameManager.getInstance().getTeamName().trim() : "allo sfidante")
+                            (GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer") && GoogleGameManager.getInstance().getOpponentDisplayName() != null && !GoogleGameManager.getInstance().getOpponentDisplayName().trim().equals("") ? "a " + GoogleGameManager.getInstance().getOpponentDisplayName().trim() : "allo sfidante")
                             : "a te";
                     message += "!";
                 } else {
