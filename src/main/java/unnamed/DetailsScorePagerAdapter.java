@@ -3,10 +3,12 @@ package unnamed;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class DetailsScorePagerAdapter extends PageFragmentAdapter {
+public class DetailsScorePagerAdapter extends FragmentPagerAdapter {
 
     public final ItemDetailsScoreFragment carteGroup;
     public final ItemDetailsScoreFragment denariGroup;
@@ -23,7 +25,7 @@ public class DetailsScorePagerAdapter extends PageFragmentAdapter {
      * Builds one fragment per score group, each holding both players' cards; the totals reach
      * every page through the arguments set in getItem.
      */
-    public DetailsScorePagerAdapter(FragmentHostManager fragmentManager, List<GameStateManager.Card> carteUser, List<GameStateManager.Card> carteAndroid,
+    public DetailsScorePagerAdapter(FragmentManager fragmentManager, List<GameStateManager.Card> carteUser, List<GameStateManager.Card> carteAndroid,
                                     List<GameStateManager.Card> carteDenariUser, List<GameStateManager.Card> carteDenariAndroid,
                                     List<GameStateManager.Card> cartePrimieraUser, List<GameStateManager.Card> carteePrimieraAndroid,
                                     List<GameStateManager.Card> carteScopaUser, List<GameStateManager.Card> carteScopaAndroid, String type,

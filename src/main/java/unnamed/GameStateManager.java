@@ -799,7 +799,7 @@ public class GameStateManager {
                 while((participant == null || !participant.isActive()) && index != stateStore.getInt("giocatore_mazziere").byteValue());
 
                 if (participant != null) {
-                    stateStore.putInt("posizione_master", participant.getPosition());
+                    stateStore.putInt("posizione_master", participant.getIndex());
                 }
 
                 stateStore.incrementSmazzataCount();

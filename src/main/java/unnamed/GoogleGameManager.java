@@ -172,8 +172,6 @@ public class GoogleGameManager {
     /** Set while invitations are to be reloaded from preferences after the Firebase sign-in. */
     public boolean refreshPending;
     public int deleteMatchMakerCounter;
- //meParticipantMultiplayer
-    public Participant []participants;
 	public int assoNrCounter;
 	/**
 	 * Each counter backs one abort method below and counts its timer restarts, wrapping to 0 on
@@ -5233,7 +5231,7 @@ public class GoogleGameManager {
                     // The local player is recognised by display name and is never added as a
                     // challenger.
                     if (!participantMultiplayer.getDisplayName().equals(getDisplayNameUserPlayer())) {
-                        ChallengerManager.getInstance().addChallenger(participantMultiplayer.getId(), (participantMultiplayer.getPhotoUri() != null ? participantMultiplayer.getPhotoUri().toString() : ""), participantMultiplayer.getDisplayName());
+                        ChallengerManager.getInstance().addChallenger(participantMultiplayer.getId(), participantMultiplayer.getNickname(), participantMultiplayer.getDisplayName());
                     }
                 }
             }

@@ -12,6 +12,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -29,7 +31,6 @@ import java.util.Random;
 import unnamed.DebugLog;
 import unnamed.GoogleGameManager;
 import unnamed.InvitationManager;
-import unnamed.k2;
 
 /**
  * Receives FCM invites, declines and kill-app notices, and shows them as system notifications or
@@ -233,30 +234,30 @@ public class MultiplayerFirebaseCloudMessagingService extends FirebaseMessagingS
 
                                 // The channel id must equal the one created in
                                 // createNotificationChannels.
-                                k2.e builder = new k2.e(this, "admin_channel");
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "admin_channel");
 
 
-                                builder.u(R.drawable.ic_launcher);
-                                builder.o(defaultIcon);
-                                builder.k("Scopa - Invito a Giocare");
-                                builder.j(messaggio);
-                                builder.f(true);
-                                builder.v(soundUri);
-                                builder.i(pendingIntent);
+                                builder.setSmallIcon(R.drawable.ic_launcher);
+                                builder.setLargeIcon(defaultIcon);
+                                builder.setContentTitle("Scopa - Invito a Giocare");
+                                builder.setContentText(messaggio);
+                                builder.setAutoCancel(true);
+                                builder.setSound(soundUri);
+                                builder.setContentIntent(pendingIntent);
 
                                 // "Si" reuses the tap intent. "No" uses the same broadcast as
                                 // dismissal.
-                                builder.a(R.drawable.book_36, "Si", pendingIntent);
-                                builder.a(R.drawable.book_36, "No", pendingIntentAnnulla);
-                                builder.m(pendingIntentAnnulla);
+                                builder.addAction(R.drawable.book_36, "Si", pendingIntent);
+                                builder.addAction(R.drawable.book_36, "No", pendingIntentAnnulla);
+                                builder.setDeleteIntent(pendingIntentAnnulla);
 
                                 // The colour call is limited to Lollipop and later.
                                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                    builder.h(this.getResources().getColor(R.color.browser_actions_bg_grey));
+                                    builder.setColor(this.getResources().getColor(R.color.browser_actions_bg_grey));
                                 }
 
                                 // Posting with an id already in use replaces that notification.
-                                mNotifyManager.notify(idNotifica, builder.b());
+                                mNotifyManager.notify(idNotifica, builder.build());
                             } else {
                                 DebugLog.log("MultiplayerFirebaseCloudMessagingService onMessageReceived isActivityReume true");
                                 // The -1 id tells the decline branch above that there is no
