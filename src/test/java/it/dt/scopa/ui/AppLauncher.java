@@ -1,0 +1,51 @@
+package it.dt.scopa.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+import it.dt.scopa.service.BackgroundMusicService;
+import it.dt.scopa.service.SoundPoolService;
+
+/**
+ * Starts MainActivity as Android does, with the app's bound services answering their binds and its
+ * sounds decoding as a device's would, and runs the main looper on.
+ */
+public final class AppLauncher {
+    private AppLauncher() {
+    }
+
+    public static ActivityController<MainActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Every sound decodes as an hour long, as a device would decode the app's raw files; the
+        // looping music then never wraps within a test.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        bindable(app, BackgroundMusicService.class);
+        bindable(app, SoundPoolService.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        run(30);
+        return controller;
+    }
+
+    private static void bindable(Application app, Class<? extends Service> serviceClass) {
+        Service service = Robolectric.setupService(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
+                new ComponentName(app, serviceClass), service.onBind(null));
+    }
+
+    /** Lets the game's timers and animations run for the given seconds. */
+    public static void run(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
