@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 
@@ -31,6 +32,9 @@ public final class AppLauncher {
         // Every sound decodes as an hour long, as a device would decode the app's raw files; the
         // looping music then never wraps within a test.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        // View animations run with the drawing, as on a device (the summary's blinking header
+        // restarts its animations, which the default stand-in would end at once, forever).
+        ShadowView.setUseRealViewAnimations(true);
         bindable(app, BackgroundMusicService.class);
         bindable(app, SoundPoolService.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.dt.scopa.ui.fragment.BoardGameFragment;
 import unnamed.GameStateManager;
+import unnamed.ItemDetailsScoreFragment;
 
 /**
  * A hand played through the board as the player plays it, with the device answering, up to the
@@ -62,5 +66,44 @@ public class GameFlowTest {
         assertSame(activity.boardFragment, activity.shownFragment);
         assertEquals(1, (int) state.getInt("giocatore_di_turno"));
         assertTrue(state.getInt("progressivo_carta") <= 1);
+    }
+
+    @Test
+    public void theMatchEndsAtTheSetScoreCountsInTheStatisticsAndANewOneStarts() {
+        MainActivity activity = AppLauncher.start().get();
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        state.putInt("op_punteggio_fine_partita", 1);
+        state.putInt("scope_utente", 30);
+
+        playHand(activity);
+
+        assertTrue(state.isMatchFinished());
+        assertTrue(activity.summaryFragment.getArguments().getBoolean("FINE_PARTITA"));
+        SharedPreferences statistics = activity.getSharedPreferences("statistics", Context.MODE_PRIVATE);
+        assertEquals(1, statistics.getInt("stat_general_match", 0));
+        assertEquals(1, statistics.getInt("stat_today_match_winner", 0));
+        assertEquals(100, statistics.getInt("stat_today_match_win_percent", 0));
+        assertEquals(1, statistics.getInt("stat_general_serie_corrente", 0));
+
+        activity.showStatistics(1);
+        assertEquals(" 1 ", activity.statisticsFragment.matchWinnerView.getText().toString());
+
+        activity.onAction(29);
+        AppLauncher.run(30);
+        assertFalse(state.isMatchFinished());
+        assertEquals(0, (int) state.getInt("score_score_user"));
+    }
+
+    @Test
+    public void theScoreDetailsShowTheHandInFourPages() {
+        MainActivity activity = AppLauncher.start().get();
+        playHand(activity);
+
+        activity.onAction(4);
+        AppLauncher.run(1);
+        assertSame(activity.scoreDetailsFragment, activity.shownFragment);
+        assertEquals(4, activity.scoreDetailsFragment.adapter.getCount());
+        ItemDetailsScoreFragment cards = activity.scoreDetailsFragment.adapter.carteGroup;
+        assertEquals(GameStateManager.getInstance().getUserCards().size(), cards.userCardsLayout.getChildCount());
     }
 }
