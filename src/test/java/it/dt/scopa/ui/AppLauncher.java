@@ -21,7 +21,7 @@ import it.dt.scopa.service.SoundPoolService;
 
 /**
  * Starts MainActivity as Android does, with the app's bound services answering their binds and its
- * sounds decoding as a device's would, and runs the main looper on.
+ * sounds loading and decoding as a device's would, and runs the main looper on.
  */
 public final class AppLauncher {
     private AppLauncher() {
@@ -36,16 +36,20 @@ public final class AppLauncher {
         // restarts its animations, which the default stand-in would end at once, forever).
         ShadowView.setUseRealViewAnimations(true);
         bindable(app, BackgroundMusicService.class);
-        bindable(app, SoundPoolService.class);
+        SoundPoolService sounds = (SoundPoolService) bindable(app, SoundPoolService.class);
+        for (int sound : new int[]{R.raw.flipcard, R.raw.card_flip, R.raw.bonus_scopa_sound_effect, R.raw.countdown, R.raw.countdown_fine}) {
+            shadowOf(sounds.soundPool).notifyResourceLoaded(sound, true);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         run(30);
         return controller;
     }
 
-    private static void bindable(Application app, Class<? extends Service> serviceClass) {
+    private static Service bindable(Application app, Class<? extends Service> serviceClass) {
         Service service = Robolectric.setupService(serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
                 new ComponentName(app, serviceClass), service.onBind(null));
+        return service;
     }
 
     /** Lets the game's timers and animations run for the given seconds. */
