@@ -41,6 +41,7 @@ import unnamed.GoogleGameManager;
 import unnamed.GooglePlayServicesDialog;
 import unnamed.ImageUtils;
 import unnamed.LeaveGameDialog;
+import unnamed.NoRevengeDialog;
 import unnamed.ScoreDetailsFragment;
 import unnamed.StatisticsFragment;
 import unnamed.SummaryScoreFragment;
@@ -483,6 +484,9 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
             onBackPressedSummary(false);
         } else if (shownFragment != null && shownFragment != boardFragment) {
             showFragment(shownFragment == scoreDetailsFragment && summaryFragment != null ? summaryFragment : boardFragment);
+        } else if (GameStateManager.getInstance().isMultiplayer2()) {
+            leaveGameDialog = new LeaveGameDialog(this);
+            leaveGameDialog.show();
         } else {
             super.onBackPressed();
         }
@@ -555,6 +559,11 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
                         getString(R.string.app_name) + " " + s.getInt("score_score_user") + " - " + s.getInt("score_score_android")), null));
                 break;
             case 23:
+                if (s.getBoolean("inizio_partita_multiplayer") && s.isMatchFinished() && !GameStateManager.getInstance().isRivincitaMultiplayer2()) {
+                    new NoRevengeDialog(this).show();
+                }
+                onBackPressedSummary(false);
+                break;
             case 29:
                 onBackPressedSummary(false);
                 break;

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DelayMetCommandHandlerTest {
@@ -26,12 +28,11 @@ public class DelayMetCommandHandlerTest {
         Context context = RuntimeEnvironment.getApplication();
         WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-        Thread setUp = new Thread(() -> {
+        // WorkManager's own start-up work runs first on its background executor, then this.
+        onWorkManagerThread(workManager, () -> {
             workManager.getWorkDatabase().workSpecDao().insertWorkSpec(new WorkSpec("spec-1", "none.Worker"));
             workManager.getWorkDatabase().workSpecDao().markWorkSpecScheduled("spec-1", System.currentTimeMillis());
         });
-        setUp.start();
-        setUp.join();
 
         List<Intent> added = new ArrayList<>();
         SystemAlarmDispatcher dispatcher = new SystemAlarmDispatcher(context) {
@@ -47,11 +48,18 @@ public class DelayMetCommandHandlerTest {
             }
         };
         // WorkManager runs command handlers off the main thread, where its database may be read.
-        Thread worker = new Thread(() -> new DelayMetCommandHandler(context, 3, dispatcher).handleWorkSpecs());
-        worker.start();
-        worker.join();
+        onWorkManagerThread(workManager, () -> new DelayMetCommandHandler(context, 3, dispatcher).handleWorkSpecs());
 
         assertEquals(1, added.size());
         assertEquals(CommandHandler.createDelayMetIntent(context, "spec-1").toUri(0), added.get(0).toUri(0));
+    }
+
+    private static void onWorkManagerThread(WorkManagerImpl workManager, Runnable work) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        workManager.getWorkTaskExecutor().executeOnBackgroundThread(() -> {
+            work.run();
+            done.countDown();
+        });
+        done.await(30, TimeUnit.SECONDS);
     }
 }

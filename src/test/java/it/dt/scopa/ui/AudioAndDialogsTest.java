@@ -1,0 +1,74 @@
+package it.dt.scopa.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.GameStateManager;
+import unnamed.GooglePlayServicesDialog;
+
+/**
+ * Music and sounds as the settings say, and the dialogs the board opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioAndDialogsTest {
+
+    @Test
+    public void musicAndSoundsFollowTheSettings() {
+        MainActivity activity = AppLauncher.start().get();
+        assertTrue(activity.musicService.mediaPlayer.isPlaying());
+        activity.onAction(9);
+        assertTrue(shadowOf(activity.soundService.soundPool).wasResourcePlayed(R.raw.flipcard));
+
+        SettingsActivity.music = false;
+        SettingsActivity.sound = false;
+        activity.onPause();
+        activity.onResume();
+        activity.onAction(8);
+        assertFalse(activity.musicService.mediaPlayer.isPlaying());
+        assertFalse(shadowOf(activity.soundService.soundPool).wasResourcePlayed(R.raw.bonus_scopa_sound_effect));
+    }
+
+    @Test
+    public void theBoardOpensProfilesGameInfoShareAndOnlinePlay() {
+        MainActivity activity = AppLauncher.start().get();
+
+        activity.boardFragment.infoOpponentBoardGameLinearLayout.performClick();
+        assertTrue(activity.boardFragment.dialogProfile.isShowing());
+        assertEquals(" Android", activity.boardFragment.dialogProfile.titleView.getText().toString());
+        activity.boardFragment.dialogProfile.dismiss();
+
+        activity.boardFragment.infoPartitaIncorsoCustomButton.performClick();
+        int inDeck = GameStateManager.getInstance().getCardsInPlay(null, null);
+        String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(info, info.contains(": " + inDeck + "\n"));
+
+        activity.onAction(16);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+
+        new GooglePlayServicesDialog(activity).findViewById(R.id.firstButtonCustomDialog).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+    }
+
+    @Test
+    public void leavingAnOnlineMatchAsksFirst() {
+        MainActivity activity = AppLauncher.start().get();
+        GameStateManager.getInstance().setMultiplayer(true);
+        activity.onBackPressed();
+        assertTrue(activity.leaveGameDialog.isShowing());
+        activity.leaveGameDialog.findViewById(R.id.firstButtonCustomDialog).performClick();
+        assertFalse(GameStateManager.getInstance().isMultiplayer2());
+        assertFalse(activity.isFinishing());
+    }
+}
