@@ -568,7 +568,7 @@ public class GoogleGameManager {
      */
     public final void sendNotification(JSONObject notification) {
         try {
-            JsonObjectRequest request = new JsonObjectRequest("https://fcm.googleapis.com/fcm/send", notification,
+            JsonObjectRequest request = new JsonObjectRequest(CustomApplication.getAppContext().getString(R.string.fcm_send_url), notification,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
