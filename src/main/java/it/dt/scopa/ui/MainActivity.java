@@ -218,7 +218,14 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         if (requestCode == 10001) {
             GoogleGameManager.getInstance().getAllFriends(false);
         } else {
-            GoogleGameManager.getInstance().handleActivityResult(requestCode, resultCode, data);
+            GoogleGameManager manager = GoogleGameManager.getInstance();
+            manager.handleActivityResult(requestCode, resultCode, data);
+            // The online play that asked for the sign-in goes on once signed in.
+            int pendingAction = manager.googlePlayAction;
+            if ((pendingAction == 2 || pendingAction == 3) && manager.isSignedIn2()) {
+                manager.googlePlayAction = -1;
+                manager.checkMultiplayer(pendingAction == 2);
+            }
         }
     }
 
