@@ -6102,8 +6102,9 @@ public class GoogleGameManager {
     }
 
     /**
-     * Joins the game that gameReference points at: this player's info goes into the game's info,
-     * then the game's listeners are attached as createMatch attaches them.
+     * Joins the game that gameReference points at, found at random or by invitation: this
+     * player's info goes into the game's info, then the game's listeners are attached as
+     * createMatch attaches them.
      */
     public void attachGameListener(boolean randomMatch) {
         try {
@@ -6117,8 +6118,11 @@ public class GoogleGameManager {
             gameReference.child("info").addValueEventListener(infoListener);
             readyToPlayListener = getReadyToPlayListener();
             gameReference.child("readyToPlay").addValueEventListener(readyToPlayListener);
-            invitedPlayersListener = getInvitedPlayersValueListener();
-            gameReference.child("invitedPlayers").addValueEventListener(invitedPlayersListener);
+            // Only an invitation's game counts its invited players.
+            if (!randomMatch) {
+                invitedPlayersListener = getInvitedPlayersValueListener();
+                gameReference.child("invitedPlayers").addValueEventListener(invitedPlayersListener);
+            }
             addMessageListener();
             addGameListener();
             GameStateManager.getInstance().setMultiplayer(true);

@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,5 +43,48 @@ public class OnlinePlayTest {
         assertEquals("mario", manager.getDisplayNameUserPlayer());
         assertEquals("Mario", activity.boardFragment.nameUserTextView.getText().toString().trim());
         assertSame(activity.searchFragment, activity.shownFragment);
+    }
+
+    @Test
+    public void aRandomMatchOpensATableThatAnotherPlayerJoins() {
+        System.setProperty("user.name", "mario");
+        MainActivity activity = AppLauncher.start().get();
+        DatabaseReference slot = FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
+        slot.setValue("none");
+        activity.onAction(31);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        if (signIn != null) {
+            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        }
+        AppLauncher.run(5);
+
+        activity.viewGameOnlineDialog(true, false, "");
+        AppLauncher.run(5);
+
+        GoogleGameManager manager = GoogleGameManager.getInstance();
+        String gameId = manager.multiplayerGameId;
+        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child(gameId);
+        String[] table = new String[1];
+        String[] info = new String[1];
+        slot.addListenerForSingleValueEvent(listener(table));
+        game.child("info").addListenerForSingleValueEvent(listener(info));
+        AppLauncher.run(1);
+        assertEquals("1_scopa_" + gameId + "_scopa_mario", table[0]);
+        assertEquals(manager.buildParticipantToken(), info[0]);
+
+        game.child("info").setValue(info[0] + "_scopa_Luigi_luigi_1");
+        AppLauncher.run(5);
+        assertEquals(2, java.util.Arrays.stream(manager.participants).filter(p -> p != null).count());
+    }
+
+    private static ValueEventListener listener(String[] value) {
+        return new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(String.class);
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        };
     }
 }
