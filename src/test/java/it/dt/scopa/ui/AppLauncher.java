@@ -8,6 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +33,9 @@ public final class AppLauncher {
 
     public static ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each start is a fresh device's: no Google account signed in yet.
+        GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
+        FirebaseAuth.getInstance().signOut();
         // Every sound decodes as an hour long, as a device would decode the app's raw files; the
         // looping music then never wraps within a test.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));

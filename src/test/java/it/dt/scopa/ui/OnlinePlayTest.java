@@ -53,9 +53,7 @@ public class OnlinePlayTest {
         slot.setValue("none");
         activity.onAction(31);
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        if (signIn != null) {
-            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        }
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
         AppLauncher.run(5);
 
         activity.viewGameOnlineDialog(true, false, "");
