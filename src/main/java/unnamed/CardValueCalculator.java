@@ -2,8 +2,9 @@ package unnamed;
 
 /**
  * The device's working value of a card still in play: its primiera value, more for a denaro, more
- * again for the settebello, and, when the rules count them and they are still open, for the low
- * denari of a napola and the ten of denari (rebello).
+ * again for the settebello, and, when the rules count them and they are still to be won, for the
+ * ace, two and three of denari of a napola (while no two of them went to different sides) and the
+ * ten of denari (rebello).
  */
 public class CardValueCalculator {
     private static CardValueCalculator instance;
@@ -26,7 +27,7 @@ public class CardValueCalculator {
         if (card.getRank() == 7) {
             value += 10;
         }
-        if (Boolean.TRUE.equals(stateStore.getBoolean("op_napola")) && card.getRank() <= 3 && !memory.isDenariMajorityDecided()) {
+        if (Boolean.TRUE.equals(stateStore.getBoolean("op_napola")) && card.getRank() <= 3 && memory.areFirstDenariNotSplit()) {
             value += 5;
         }
         if (Boolean.TRUE.equals(stateStore.getBoolean("op_rebello")) && card.getRank() == 10 && !memory.isTenOfDenariTaken()) {

@@ -446,6 +446,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         newMatch();
     }
 
+    /** The game's info is shown on request (onAction 30), so there is no standing display to refresh. */
     public void showGameInfo(int value) {
     }
 
@@ -820,6 +821,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         }
     }
 
+    /** The opponent's profile is reached through its dialog; the countdown shows on the summary. */
     public void setOpponentProfileVisibility(int seconds) {
     }
 
@@ -829,6 +831,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         }
     }
 
+    /** The next hand's countdown shows on the summary's continue button (updateScoreMultiplayer). */
     public void updateWaitSyncMultiplayer(int seconds) {
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.GameStateManager;
 import unnamed.GooglePlayServicesDialog;
+import unnamed.NoRevengeDialog;
 
 /**
  * Music and sounds as the settings say, and the dialogs the board opens.
@@ -62,7 +63,7 @@ public class AudioAndDialogsTest {
     }
 
     @Test
-    public void leavingAnOnlineMatchAsksFirst() {
+    public void leavingAnOnlineMatchAsksFirstAndItsEndWithoutRematchIsTold() {
         MainActivity activity = AppLauncher.start().get();
         GameStateManager.getInstance().setMultiplayer(true);
         activity.onBackPressed();
@@ -70,5 +71,11 @@ public class AudioAndDialogsTest {
         activity.leaveGameDialog.findViewById(R.id.firstButtonCustomDialog).performClick();
         assertFalse(GameStateManager.getInstance().isMultiplayer2());
         assertFalse(activity.isFinishing());
+
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        state.putBoolean("inizio_partita_multiplayer", true);
+        state.putBoolean("score_end_game", true);
+        activity.onAction(23);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof NoRevengeDialog);
     }
 }
