@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import it.dt.scopa.service.BackgroundMusicService;
 import it.dt.scopa.service.SoundPoolService;
+import unnamed.GoogleGameManager;
 
 /**
  * Starts MainActivity as Android does, with the app's bound services answering their binds and its
@@ -33,9 +34,10 @@ public final class AppLauncher {
 
     public static ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
-        // Each start is a fresh device's: no Google account signed in yet.
+        // Each start is a fresh device's: no Google account signed in yet, no online game joined.
         GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
         FirebaseAuth.getInstance().signOut();
+        GoogleGameManager.instance = null;
         // Every sound decodes as an hour long, as a device would decode the app's raw files; the
         // looping music then never wraps within a test.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.google.firebase.database.DataSnapshot;
@@ -13,16 +14,20 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import it.dt.scopa.service.MultiplayerFirebaseCloudMessagingService;
 import unnamed.GoogleGameManager;
 
 /**
- * Online play: the sign-in it asks for, and the search for challengers that follows.
+ * Online play: the sign-in it asks for, the search for challengers, a random match's table and an
+ * invitation received and accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePlayTest {
@@ -84,5 +89,33 @@ public class OnlinePlayTest {
             public void onCancelled(DatabaseError error) {
             }
         };
+    }
+
+    @Test
+    public void anInvitationReceivedInTheAppIsAcceptedAndItsGameJoined() {
+        System.setProperty("user.name", "mario");
+        MainActivity activity = AppLauncher.start().get();
+        activity.onAction(31);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        AppLauncher.run(5);
+        // The inviter's device has opened the game.
+        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child("g1");
+        game.child("info").setValue("Luigi_luigi_1");
+        game.child("readyToPlay").setValue(0);
+        game.child("message").setValue("none");
+        game.child("invitedPlayers").setValue(2);
+
+        Robolectric.setupService(MultiplayerFirebaseCloudMessagingService.class).onMessageReceived(new RemoteMessage.Builder("scopa")
+                .addData("idGame", "g1").addData("displayNamePlayer", "luigi").addData("namePlayer", "Luigi").addData("variantGame", "1").build());
+        AppLauncher.run(1);
+        activity.inviteDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLauncher.run(5);
+
+        String[] info = new String[1];
+        game.child("info").addListenerForSingleValueEvent(listener(info));
+        AppLauncher.run(1);
+        assertEquals("g1", GoogleGameManager.getInstance().multiplayerGameId);
+        assertEquals("Luigi_luigi_1_scopa_" + GoogleGameManager.getInstance().buildParticipantToken(), info[0]);
     }
 }
