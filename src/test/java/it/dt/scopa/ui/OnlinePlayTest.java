@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -23,11 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.dt.scopa.service.MultiplayerFirebaseCloudMessagingService;
+import unnamed.ChallengerManager;
 import unnamed.GoogleGameManager;
 
 /**
- * Online play: the sign-in it asks for, the search for challengers, a random match's table and an
- * invitation received and accepted.
+ * Online play: the sign-in it asks for, the search for challengers, a random match's table, an
+ * invitation received and accepted, and the challengers kept in the saved game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePlayTest {
@@ -117,5 +120,26 @@ public class OnlinePlayTest {
         AppLauncher.run(1);
         assertEquals("g1", GoogleGameManager.getInstance().multiplayerGameId);
         assertEquals("Luigi_luigi_1_scopa_" + GoogleGameManager.getInstance().buildParticipantToken(), info[0]);
+    }
+
+    @Test
+    public void theChallengersAreSavedInTheGameSaveAndComeBackOnAnotherDevice() {
+        System.setProperty("user.name", "mario");
+        MainActivity activity = AppLauncher.start().get();
+        activity.onAction(31);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        AppLauncher.run(5);
+        ChallengerManager.getInstance().addChallenger("id-luigi", "Luigi", "luigi");
+        AppLauncher.run(1);
+
+        // The same player on another device: nothing kept locally.
+        ChallengerManager.getInstance().challengers.clear();
+        ChallengerManager.getInstance().setDirty(false);
+        activity.getSharedPreferences("sfidanti", Context.MODE_PRIVATE).edit().clear().commit();
+        GoogleGameManager.getInstance().handleConnected(GoogleSignIn.getLastSignedInAccount(activity));
+        AppLauncher.run(5);
+
+        assertEquals(java.util.List.of("Luigi luigi id-luigi"), ChallengerManager.getInstance().getChallengers());
     }
 }
