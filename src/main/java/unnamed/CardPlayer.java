@@ -393,7 +393,7 @@ public class CardPlayer {
 				this.rules = Rules.getInstance();
 			if (cardsOfPicker == null || this.table == null)
 				return null; // something going wrong
-			// Row of the active hand: player index, plus one when the turn flag is nonzero.
+			// Row of the active hand: the current round, plus one while its cards remain to be dealt.
 			Card[] playerCards = cardsOfPicker.getRow((byte) (this.game.getStateStore().getCurrentRound() + (this.game.getStateStore().getCardsRemainingInRound() != 0 ? 1 : 0)));
 			if (playerCards == null || playerCards.length != 3)
 				return null; // Not a valid hand
