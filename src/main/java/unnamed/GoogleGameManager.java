@@ -6035,18 +6035,16 @@ public class GoogleGameManager {
     }
 
     /**
-     * Leaves the current online game: an explicit leave first removes this player from the
-     * game's info, then the listeners are detached and the game is marked as removed.
+     * Stops following the current online game: the listeners are detached and the game is marked
+     * as removed, so later database changes are ignored; deleteMe then takes this player out of
+     * the game's info. An explicit leave also closes the dialogs left open.
      */
     public void cancelGame(boolean explicitLeave) {
         try {
-            if (explicitLeave && multiplayerGameId != null && !multiplayerGameId.equals("")) {
-                deleteMeInInfo(false);
-            }
             removeListeners();
             removeGame = true;
             GameStateManager.getInstance().setMultiplayer(false);
-            if (getActivityContext() != null) {
+            if (explicitLeave && getActivityContext() != null) {
                 getActivityContext().dismissAllDialogs();
             }
         } catch (Exception e) {

@@ -24,13 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import it.dt.scopa.service.KillAppListenerService;
 import it.dt.scopa.service.MultiplayerFirebaseCloudMessagingService;
 import unnamed.ChallengerManager;
 import unnamed.GoogleGameManager;
 
 /**
  * Online play: the sign-in it asks for, the search for challengers, a random match's table, an
- * invitation received and accepted, and the challengers kept in the saved game.
+ * invitation received and accepted, the table left when the app is swiped away, and the challengers
+ * kept in the saved game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePlayTest {
@@ -141,5 +143,28 @@ public class OnlinePlayTest {
         AppLauncher.run(5);
 
         assertEquals(java.util.List.of("Luigi luigi id-luigi"), ChallengerManager.getInstance().getChallengers());
+    }
+
+    @Test
+    public void swipingTheAppAwayLeavesTheTableForTheNextPlayer() {
+        System.setProperty("user.name", "mario");
+        MainActivity activity = AppLauncher.start().get();
+        DatabaseReference slot = FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
+        slot.setValue("none");
+        activity.onAction(31);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        AppLauncher.run(5);
+        activity.viewGameOnlineDialog(true, false, "");
+        AppLauncher.run(5);
+
+        Robolectric.setupService(KillAppListenerService.class).onTaskRemoved(new Intent());
+        AppLauncher.run(5);
+
+        String[] table = new String[1];
+        slot.addListenerForSingleValueEvent(listener(table));
+        AppLauncher.run(1);
+        assertEquals("none", table[0]);
+        assertTrue(GoogleGameManager.getInstance().removeGame);
     }
 }
