@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import unnamed.GooglePlayServicesDialog;
 import unnamed.NoRevengeDialog;
 
 /**
- * Music and sounds as the settings say, and the dialogs the board opens.
+ * Music and sounds as the settings say, the dialogs the board opens, and the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioAndDialogsTest {
@@ -77,5 +78,24 @@ public class AudioAndDialogsTest {
         state.putBoolean("score_end_game", true);
         activity.onAction(23);
         assertTrue(ShadowDialog.getLatestDialog() instanceof NoRevengeDialog);
+    }
+
+    @Test
+    public void theMenuOpensTheSettingsTheStatisticsAndANewMatch() {
+        MainActivity activity = AppLauncher.start().get();
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(activity.menuDialog).clickOnItem(1);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.showMenu();
+        shadowOf(activity.menuDialog).clickOnItem(3);
+        assertEquals(2, activity.statisticsFragment.pageIndex);
+        assertTrue(activity.statisticsFragment.isVisible());
+
+        GameStateManager.getInstance().getStateStore().putInt("score_score_user", 5);
+        activity.showMenu();
+        shadowOf(activity.menuDialog).clickOnItem(0);
+        assertEquals(0, (int) GameStateManager.getInstance().getStateStore().getInt("score_score_user"));
+        assertTrue(activity.boardFragment.isVisible());
     }
 }
