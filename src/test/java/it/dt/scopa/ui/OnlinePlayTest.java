@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import it.dt.scopa.service.KillAppListenerService;
 import it.dt.scopa.service.MultiplayerFirebaseCloudMessagingService;
 import unnamed.ChallengerManager;
+import unnamed.GameStateManager;
 import unnamed.GoogleGameManager;
 
 /**
@@ -56,7 +57,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void aRandomMatchOpensATableThatAnotherPlayerJoins() {
+    public void aRandomMatchOpensATableThatAnotherPlayerJoinsAndTheMatchStarts() {
         System.setProperty("user.name", "mario");
         MainActivity activity = AppLauncher.start().get();
         DatabaseReference slot = FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
@@ -83,6 +84,9 @@ public class OnlinePlayTest {
         game.child("info").setValue(info[0] + "_scopa_Luigi_luigi_1");
         AppLauncher.run(5);
         assertEquals(2, java.util.Arrays.stream(manager.participants).filter(p -> p != null).count());
+        // With both seats taken the online match starts.
+        AppLauncher.run(30);
+        assertTrue(GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer"));
     }
 
     private static ValueEventListener listener(String[] value) {
