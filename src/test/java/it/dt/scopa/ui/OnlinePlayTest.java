@@ -43,11 +43,7 @@ public class OnlinePlayTest {
         System.setProperty("user.name", "mario");
         MainActivity activity = AppLauncher.start().get();
 
-        activity.onAction(31);
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(9001, signIn.requestCode);
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        AppLauncher.run(5);
+        signIn(activity);
 
         GoogleGameManager manager = GoogleGameManager.getInstance();
         assertTrue(manager.isSignedIn2());
@@ -62,10 +58,7 @@ public class OnlinePlayTest {
         MainActivity activity = AppLauncher.start().get();
         DatabaseReference slot = FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
         slot.setValue("none");
-        activity.onAction(31);
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        AppLauncher.run(5);
+        signIn(activity);
 
         activity.viewGameOnlineDialog(true, false, "");
         AppLauncher.run(5);
@@ -89,6 +82,15 @@ public class OnlinePlayTest {
         assertTrue(GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer"));
     }
 
+    /** Online play from the board: the sign-in screen it opens answers for the local player. */
+    private static void signIn(MainActivity activity) {
+        activity.onAction(31);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9001, signIn.requestCode);
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        AppLauncher.run(5);
+    }
+
     private static ValueEventListener listener(String[] value) {
         return new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) {
@@ -104,10 +106,7 @@ public class OnlinePlayTest {
     public void anInvitationReceivedInTheAppIsAcceptedAndItsGameJoined() {
         System.setProperty("user.name", "mario");
         MainActivity activity = AppLauncher.start().get();
-        activity.onAction(31);
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        AppLauncher.run(5);
+        signIn(activity);
         // The inviter's device has opened the game.
         DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child("g1");
         game.child("info").setValue("Luigi_luigi_1");
@@ -132,10 +131,7 @@ public class OnlinePlayTest {
     public void theChallengersAreSavedInTheGameSaveAndComeBackOnAnotherDevice() {
         System.setProperty("user.name", "mario");
         MainActivity activity = AppLauncher.start().get();
-        activity.onAction(31);
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        AppLauncher.run(5);
+        signIn(activity);
         ChallengerManager.getInstance().addChallenger("id-luigi", "Luigi", "luigi");
         AppLauncher.run(1);
 
@@ -155,10 +151,7 @@ public class OnlinePlayTest {
         MainActivity activity = AppLauncher.start().get();
         DatabaseReference slot = FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
         slot.setValue("none");
-        activity.onAction(31);
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        AppLauncher.run(5);
+        signIn(activity);
         activity.viewGameOnlineDialog(true, false, "");
         AppLauncher.run(5);
 
