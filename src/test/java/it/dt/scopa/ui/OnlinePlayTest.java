@@ -54,14 +54,9 @@ public class OnlinePlayTest {
 
     @Test
     public void aRandomMatchOpensATableThatAnotherPlayerJoinsAndTheMatchStarts() {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
-        DatabaseReference slot = FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
-        slot.setValue("none");
-        signIn(activity);
+        MainActivity activity = openRandomTable();
+        DatabaseReference slot = classicTable();
 
-        activity.viewGameOnlineDialog(true, false, "");
-        AppLauncher.run(5);
 
         GoogleGameManager manager = GoogleGameManager.getInstance();
         String gameId = manager.multiplayerGameId;
@@ -80,6 +75,21 @@ public class OnlinePlayTest {
         // With both seats taken the online match starts.
         AppLauncher.run(30);
         assertTrue(GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer"));
+    }
+
+    private static DatabaseReference classicTable() {
+        return FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
+    }
+
+    /** Mario signs in and asks for a random match while the classic table is free. */
+    private static MainActivity openRandomTable() {
+        System.setProperty("user.name", "mario");
+        MainActivity activity = AppLauncher.start().get();
+        classicTable().setValue("none");
+        signIn(activity);
+        activity.viewGameOnlineDialog(true, false, "");
+        AppLauncher.run(5);
+        return activity;
     }
 
     /** Online play from the board: the sign-in screen it opens answers for the local player. */
@@ -147,13 +157,8 @@ public class OnlinePlayTest {
 
     @Test
     public void swipingTheAppAwayLeavesTheTableForTheNextPlayer() {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
-        DatabaseReference slot = FirebaseDatabase.getInstance().getReference("scopaP1ClassicaMMatchMaker");
-        slot.setValue("none");
-        signIn(activity);
-        activity.viewGameOnlineDialog(true, false, "");
-        AppLauncher.run(5);
+        MainActivity activity = openRandomTable();
+        DatabaseReference slot = classicTable();
 
         Robolectric.setupService(KillAppListenerService.class).onTaskRemoved(new Intent());
         AppLauncher.run(5);
