@@ -50,7 +50,8 @@ public class ImageUtils {
     public static int slotX(int group, int index) {
         switch (group) {
             case 1:
-                return (screenWidth - 4 * cardWidth - 3 * smallMargin) / 2 + (index % 4) * (cardWidth + smallMargin);
+                // Four to a row, centred in the width left of the deck's and the piles' column.
+                return (screenWidth - 5 * cardWidth - 4 * smallMargin) / 2 + (index % 4) * (cardWidth + smallMargin);
             case 2:
             case 3:
             case 4:

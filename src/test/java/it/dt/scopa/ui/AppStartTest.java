@@ -1,10 +1,12 @@
 package it.dt.scopa.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 
 import org.junit.Test;
@@ -45,6 +47,13 @@ public class AppStartTest {
         assertEquals(1, (int) GameStateManager.getInstance().getStateStore().getInt("giocatore_di_turno"));
         for (BoardGameFragment.CardView card : activity.boardFragment.opponentCards[0]) {
             assertTrue(card.isClickable());
+        }
+        // No card on the table lies under the deck.
+        View deck = activity.boardFragment.deckImage;
+        Rect deckBounds = new Rect((int) deck.getX(), (int) deck.getY(), (int) deck.getX() + deck.getWidth(), (int) deck.getY() + deck.getHeight());
+        for (GameStateManager.Card card : GameStateManager.getInstance().getCardPile().getCards()) {
+            View view = activity.boardFragment.getCardView(card.getSuit(), card.getRank());
+            assertFalse(Rect.intersects(deckBounds, new Rect((int) view.getX(), (int) view.getY(), (int) view.getX() + view.getWidth(), (int) view.getY() + view.getHeight())));
         }
     }
 }

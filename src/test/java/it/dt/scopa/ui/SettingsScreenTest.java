@@ -10,10 +10,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,14 +41,19 @@ public class SettingsScreenTest {
     public void summariesFollowTheValuesAndANewDeckRedrawsTheCards() {
         MainActivity game = AppLauncher.start().get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         assertEquals("Napoletane", summary(settings, "TypeCard"));
         assertEquals("50%", summary(settings, "SpeedGame"));
         assertEquals("11", summary(settings, "TypeScore"));
         assertEquals("Attivata", summary(settings, "Vibration"));
         assertEquals("Attivato", summary(settings, "Music"));
         assertEquals("Non connesso a Google Play Giochi", summary(settings, "StateSignGoogle"));
-        assertFalse(settings.getPreferenceScreen().findPreference("GooglePlayGamesPreferenceCategory").isEnabled());
+        // The sign-out follows the Play Games category: off while signed out, on once signed in.
+        assertFalse(settings.getPreferenceScreen().findPreference("StateSignGoogle").isEnabled());
+        GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).silentSignIn();
+        controller.pause().resume();
+        assertTrue(settings.getPreferenceScreen().findPreference("StateSignGoogle").isEnabled());
 
         BoardGameFragment.CardView card = game.boardFragment.getCardView((byte) 'd', (byte) 7);
         int napoletana = ((BitmapDrawable) card.getDrawable()).getBitmap().getPixel(1, 1);
