@@ -922,8 +922,8 @@ public class GoogleGameManager {
     }
 
     /**
-     * Clears the abort and call counters, gameStarted3, the empty-list warning and the last
-     * message, and resets the shared game state with multiplayer turned off. Participants,
+     * Clears the abort and call counters, gameStarted3, seedRoomStarted, the empty-list warning
+     * and the last message, and resets the shared game state with multiplayer turned off. Participants,
      * references, listeners and abortDeclineCounterFlag are left as they are. Of the identity
      * fields only displayName3 is cleared, so setInfoUser does not refetch the others.
      */
@@ -947,6 +947,7 @@ public class GoogleGameManager {
             callRemoveListeners = 0;
             counterAbortSbarazzinoNRTavoloDisponibileListener = 0;
             gameStarted3 = false;
+            seedRoomStarted = false;
             emptyListWarning = false;
             GameStateManager.getInstance().getStateStore().resetGame("GoogleGameManager resetMultiplayerState");
             GameStateManager.getInstance().setMultiplayer(false);
@@ -1063,13 +1064,13 @@ public class GoogleGameManager {
             for (int i = 0; i < participants.length; i++) {
                 if (participants[i] != null) {
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + i);
-                    if (participants[i].getId().equals(getDisplayNameUserPlayer())) idUserEsqueleto = i;
+                    if (participants[i].getDisplayName().equals(getDisplayNameUserPlayer())) idUserEsqueleto = i;
                     players++;
                 }
             }
             DebugLog.log("GoogleGameManager assignRoleParticipant idUserParticipant: " + idUserEsqueleto);
             DebugLog.log("GoogleGameManager assignRoleParticipant players: " + players);
-            // Roles are only assigned when this device's id is found among the participants and at
+            // Roles are only assigned when this device's name is found among the participants and at
             // least two slots are filled. Otherwise the decline flag is cleared and this device
             // leaves through deleteMe(true).
             if (idUserEsqueleto >= 0 && idUserEsqueleto < participants.length && players > 1) {
@@ -1089,7 +1090,7 @@ public class GoogleGameManager {
                             if (si == 0) giocatore2 = 1;
                             else if (si == 1) giocatore2 = 0;
                         }
-                        participants[idUserEsqueleto].setState(giocatore2);
+                        participants[idUserEsqueleto].setIndex(giocatore2);
                         // A visited slot seated at position 0 with a non-empty nickname becomes
                         // currentTurnId, which getOpponentDisplayName shows once the multiplayer
                         // game has started.
@@ -1684,6 +1685,7 @@ public class GoogleGameManager {
                 invitedPlayersListener = getInvitedPlayersValueListener();
                 gameReference.child("invitedPlayers").addValueEventListener(invitedPlayersListener);
 
+                addMessageListener();
                 addGameListener();
                 GameStateManager.getInstance().setMultiplayer(true);
 
@@ -4097,8 +4099,8 @@ public class GoogleGameManager {
     }
 
 	/**
-	 * The body runs once per manager: seedRoomStarted is set before any other work and never
-	 * cleared here, and synchronized keeps two callers from both passing the check.
+	 * The body runs once per match: seedRoomStarted is set before any other work and cleared only
+	 * with the match's values, and synchronized keeps two callers from both passing the check.
 	 */
 	public synchronized void seedRoom(){
 		try{
@@ -4126,9 +4128,8 @@ public class GoogleGameManager {
 				assignRoleParticipant();
 			}
 
-			// Only a removed user reaches initRandomFromGameTime; a user still in the room stops
-			// after the ad hook and role assignment.
-			if(!userRemoved)
+			// A removed user stops here; a user still in the room goes on to the shared seed.
+			if(userRemoved)
 				return;
 			initRandomFromGameTime();
 		}catch(Exception e){
@@ -4781,6 +4782,7 @@ public class GoogleGameManager {
                                     return Transaction.abort();
                                 } else {
                                     multiplayerGameId = matchMakerSpli[1];
+                                    gameReference = gamesReference.child(multiplayerGameId);
                                     DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction idGameMultiplayerString: " + multiplayerGameId);
 
                                     try {
@@ -6129,13 +6131,19 @@ public class GoogleGameManager {
         }
     }
 
-    /** The room is ready once every player has added itself to readyToPlay. */
+    /**
+     * The room is ready once every player has added itself to readyToPlay; the activity then goes
+     * on with the online match, once for each time the players are not ready yet.
+     */
     public ValueEventListener getReadyToPlayListener() {
         return new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Integer ready = dataSnapshot.getValue(Integer.class);
                 roomReady = ready != null && ready >= getMaxPlayers();
+                if (roomReady && !isParticipantReady((byte) 0) && GameStateManager.getInstance().isMultiplayer2() && getActivityContext() != null) {
+                    getActivityContext().onPlayersReady();
+                }
             }
 
             @Override
@@ -6181,8 +6189,10 @@ public class GoogleGameManager {
         }
     }
 
-    /** Clears the per-game counters and the last message before a new search. */
+    /** Clears the per-game counters, the one-shot start flags and the last message before a new search. */
     public void resetGameState() {
+        seedRoomStarted = false;
+        gameStarted3 = false;
         matchCounter = 0;
         abortFindMatchCounter = 0;
         lastMessage = null;

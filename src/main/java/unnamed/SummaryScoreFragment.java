@@ -425,6 +425,8 @@ public class SummaryScoreFragment extends Fragment implements View.OnClickListen
                     listener.onAction(16);
 
                 } else if (v.getId() == R.id.continueGameMultiplayerScoreSummaryCustomButton) {
+                    // At the match's end this asks for the rematch.
+                    GameStateManager.getInstance().setRivincitaMultiplayer(GameStateManager.getInstance().getStateStore().isMatchFinished());
                     listener.onAction(23);
 
                 } else if (v.getId() == R.id.continuaScoreSummaryCustomButton) {

@@ -295,18 +295,52 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
 
     /** The player's tap: mode is the capture to take, 0 for the first, -1 to ask when there are several. */
     public void applicaMossa(byte seed, byte symbol, int mode) {
-        GameStateManager.getInstance().onCardSelected(seed, symbol, mode);
+        GameStateManager game = GameStateManager.getInstance();
+        int played = game.getStateStore().getInt("progressivo_carta");
+        game.onCardSelected(seed, symbol, mode);
+        if (game.isMultiplayer2() && game.getStateStore().getInt("progressivo_carta") > played) {
+            // Online the play goes to the other device as <seat>*<counter>*<name>*0=b*<rank>;<suit>;<capture>.
+            GoogleGameManager manager = GoogleGameManager.getInstance();
+            manager.sendMessagePlayer(manager.getParticipantValue(0) + "*" + manager.nextTurnCounter() + "*" + manager.getNameUserPlayer()
+                    + "*0=b*" + symbol + ";" + seed + ";" + game.getStateStore().getTurn().getSelectedIndex());
+        }
         boardFragment.animateSelectedCardByPlayer(getCardSelectionState());
     }
 
-    /** The deal has laid every card. */
+    /** The deal has laid every card; online, this device is then ready for the hand's first turn. */
     public void checkCardsDealt() {
         boardFragment.setTurnHighlight();
+        if (GameStateManager.getInstance().isMultiplayer2() && !GoogleGameManager.getInstance().isParticipantReady((byte) 0)) {
+            GoogleGameManager.getInstance().addReadyToPlay();
+        }
+    }
+
+    /**
+     * Both devices are ready: a rematch both asked for is dealt (its first turn waits for both
+     * again), or the dealt hand's first turn goes on, with a move that came before the flags.
+     */
+    public void onPlayersReady() {
+        GoogleGameManager manager = GoogleGameManager.getInstance();
+        if (GameStateManager.getInstance().getStateStore().isMatchFinished()) {
+            ((CustomApplication) getApplication()).stopNextSmazzataTimer();
+            manager.resetReadyToPlay();
+            GameStateManager.getInstance().startMultiplayerRound(false, false);
+            showBoard();
+        } else {
+            for (GoogleGameManager.Participant participant : manager.participants) {
+                if (participant != null) {
+                    participant.setReady(true);
+                }
+            }
+            nextCard(false, "GoogleGameManager readyToPlay", true);
+            manager.messageReceiverManager(manager.lastMessage);
+        }
     }
 
     /**
      * The next turn: the device plays after a second, the player is offered the hand, the last
-     * cards on the table go to the last taker, and then the hand ends.
+     * cards on the table go to the last taker, and then the hand ends. Online, the hand waits
+     * until both devices are ready, and the opponent's turn waits for its move.
      */
     public void nextCard(boolean skipAnimation, String source, boolean saving) {
         GameStateManager gameStateManager = GameStateManager.getInstance();
@@ -315,13 +349,16 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
             endOfHand();
             return;
         }
+        if (gameStateManager.isMultiplayer2() && !GoogleGameManager.getInstance().isParticipantReady((byte) 0)) {
+            return;
+        }
         boolean played = gameStateManager.playNextCard(skipAnimation, false);
         boardFragment.setTurnHighlight();
         if (stateStore.getTurn().getTurnSide() == 2) {
             boardFragment.animateTableCardsToPlayer(getCardSelectionState());
         } else if (played) {
             ((CustomApplication) getApplication()).startCardToPlayTimer();
-        } else if (!gameStateManager.isMultiplayer2()) {
+        } else if (!gameStateManager.isMultiplayer2() || GoogleGameManager.getInstance().isCurrentPlayer()) {
             boardFragment.animatePlayerCards((byte) 1, false, getCardSelectionState());
         }
     }
@@ -334,6 +371,9 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
     /** Scores the hand and shows the summary; at the end of the match the statistics count it. */
     public void endOfHand() {
         GameStateManager.getInstance().calculateScore();
+        if (GameStateManager.getInstance().isMultiplayer2()) {
+            GoogleGameManager.getInstance().resetReadyToPlay();
+        }
         GameStateManager.StateStore s = GameStateManager.getInstance().getStateStore();
         boolean end = s.isMatchFinished();
         if (end && !s.getBoolean("update_data_statistics_leaderboard_end_game")) {
@@ -367,12 +407,18 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         showFragment(summaryFragment);
     }
 
-    /** Leaves the summary for the next hand, or for a new match once this one is over. */
+    /** Leaves the summary for the next hand (online, from the shared seed), or for a new match once this one is over. */
     public void onBackPressedSummary(boolean auto) {
-        if (GameStateManager.getInstance().getStateStore().isMatchFinished()) {
+        ((CustomApplication) getApplication()).stopNextSmazzataTimer();
+        GameStateManager game = GameStateManager.getInstance();
+        if (game.getStateStore().isMatchFinished()) {
             newMatch();
         } else {
-            GameStateManager.getInstance().startNewRound(false, false);
+            if (game.isMultiplayer2()) {
+                game.startMultiplayerRound(false, false);
+            } else {
+                game.startNewRound(false, false);
+            }
             showBoard();
         }
     }
@@ -567,7 +613,12 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
                         getString(R.string.app_name) + " " + s.getInt("score_score_user") + " - " + s.getInt("score_score_android")), null));
                 break;
             case 23:
-                if (s.getBoolean("inizio_partita_multiplayer") && s.isMatchFinished() && !GameStateManager.getInstance().isRivincitaMultiplayer2()) {
+                if (s.getBoolean("inizio_partita_multiplayer") && s.isMatchFinished()) {
+                    if (GameStateManager.getInstance().isRivincitaMultiplayer2()) {
+                        // The rematch asked for starts once the other device asks too (onPlayersReady).
+                        GoogleGameManager.getInstance().addReadyToPlay();
+                        break;
+                    }
                     new NoRevengeDialog(this).show();
                 }
                 onBackPressedSummary(false);

@@ -1,6 +1,7 @@
 package it.dt.scopa.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Random;
+
 import it.dt.scopa.service.KillAppListenerService;
 import it.dt.scopa.service.MultiplayerFirebaseCloudMessagingService;
+import it.dt.scopa.ui.fragment.BoardGameFragment;
 import unnamed.ChallengerManager;
 import unnamed.GameStateManager;
 import unnamed.GoogleGameManager;
@@ -53,28 +57,156 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void aRandomMatchOpensATableThatAnotherPlayerJoinsAndTheMatchStarts() {
+    public void anOnlineMatchIsPlayedWithAnotherDeviceThroughTheDatabaseAndARematchStartsAtNil() {
         MainActivity activity = openRandomTable();
-        DatabaseReference slot = classicTable();
-
-
         GoogleGameManager manager = GoogleGameManager.getInstance();
-        String gameId = manager.multiplayerGameId;
-        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child(gameId);
-        String[] table = new String[1];
-        String[] info = new String[1];
-        slot.addListenerForSingleValueEvent(listener(table));
-        game.child("info").addListenerForSingleValueEvent(listener(info));
-        AppLauncher.run(1);
-        assertEquals("1_scopa_" + gameId + "_scopa_mario", table[0]);
-        assertEquals(manager.buildParticipantToken(), info[0]);
+        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child(manager.multiplayerGameId);
+        assertEquals("1_scopa_" + manager.multiplayerGameId + "_scopa_mario", read(classicTable()));
+        assertEquals(manager.buildParticipantToken(), read(game.child("info")));
 
-        game.child("info").setValue(info[0] + "_scopa_Luigi_luigi_1");
-        AppLauncher.run(5);
-        assertEquals(2, java.util.Arrays.stream(manager.participants).filter(p -> p != null).count());
-        // With both seats taken the online match starts.
+        DatabaseReference message = luigiTakesTheOtherSeat(game);
+        // Both devices draw the deal's seed from the game's time; Luigi, on the other seat, leads.
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString2("seed_carte_multiplayer"));
+        assertEquals(0, (int) state.getInt("giocatore_di_turno"));
+        assertEquals(1L, read(game.child("readyToPlay")));
+
+        // Luigi's first move comes before his readiness: it waits, and the device plays no card for him.
+        int[] luigiSent = {0};
+        luigiPlays(message, luigiSent);
         AppLauncher.run(30);
-        assertTrue(GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer"));
+        assertEquals(0, (int) state.getInt("progressivo_carta"));
+        game.child("readyToPlay").setValue(2);
+        int[] marioSent = {0};
+        playOnline(activity, message, luigiSent, marioSent);
+
+        assertSame(activity.summaryFragment, activity.shownFragment);
+        assertEquals(36, (int) state.getInt("progressivo_carta"));
+        assertEquals(18, marioSent[0]);
+        assertEquals(0L, read(game.child("readyToPlay")));
+
+        // The next hand is dealt from the same seed, with the deal passed to Luigi, once both are ready again.
+        activity.summaryFragment.continueGameMultiplayerButton.performClick();
+        AppLauncher.run(30);
+        assertSame(activity.boardFragment, activity.shownFragment);
+        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString2("seed_carte_multiplayer"));
+        assertEquals(0, (int) state.getInt("giocatore_mazziere"));
+        assertEquals(1, (int) state.getInt("giocatore_di_turno"));
+        game.child("readyToPlay").setValue(2);
+        state.putInt("op_punteggio_fine_partita", 1);
+        state.putInt("scope_utente", 30);
+        playOnline(activity, message, luigiSent, marioSent);
+
+        // The match is over: both ask for the rematch, which starts at 0 to 0.
+        assertTrue(state.isMatchFinished());
+        activity.summaryFragment.continueGameMultiplayerButton.performClick();
+        AppLauncher.run(5);
+        assertEquals(1L, read(game.child("readyToPlay")));
+        game.child("readyToPlay").setValue(2);
+        AppLauncher.run(30);
+        assertFalse(state.isMatchFinished());
+        assertEquals(0, (int) state.getInt("score_score_user"));
+        assertEquals(0, (int) state.getInt("score_score_android"));
+        assertTrue(state.getBoolean("inizio_partita_multiplayer"));
+        assertSame(activity.boardFragment, activity.shownFragment);
+    }
+
+    @Test
+    public void aJoinedTableTakesMovesOnlyFromTheReadyOpponentWithItsNextCounter() {
+        System.setProperty("user.name", "mario");
+        MainActivity activity = AppLauncher.start().get();
+        signIn(activity);
+        // Luigi's device has opened a table in the classic slot.
+        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child("g2");
+        game.child("time").setValue(GAME_TIME);
+        game.child("info").setValue("Luigi_luigi_1");
+        game.child("readyToPlay").setValue(0);
+        game.child("message").setValue("none");
+        classicTable().setValue("1_scopa_g2_scopa_luigi");
+
+        activity.viewGameOnlineDialog(true, false, "");
+        AppLauncher.run(30);
+
+        // Mario takes the second seat and frees the slot; the deal comes from the game's time and Mario leads.
+        GoogleGameManager manager = GoogleGameManager.getInstance();
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        assertEquals("none", read(classicTable()));
+        assertEquals("Luigi_luigi_1_scopa_" + manager.buildParticipantToken(), read(game.child("info")));
+        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString2("seed_carte_multiplayer"));
+        assertEquals(1, (int) state.getInt("giocatore_di_turno"));
+
+        // Before Luigi is ready his moves are refused; then his own echo is, a counter already
+        // taken is, and a gap in the counters makes this device leave the game.
+        assertEquals(-1, manager.parseNewMessage("0*1*Luigi*0=b*2;100;0"));
+        game.child("readyToPlay").setValue(2);
+        AppLauncher.run(1);
+        assertEquals(-1, manager.parseNewMessage("1*1*Mario*0=b*2;100;0"));
+        assertEquals(0, manager.parseNewMessage("0*1*Luigi*0=b*2;100;0"));
+        assertEquals(-1, manager.parseNewMessage("0*1*Luigi*0=b*2;100;0"));
+        assertFalse(manager.removeGame);
+        assertEquals(-1, manager.parseNewMessage("0*3*Luigi*0=b*2;100;0"));
+        assertTrue(manager.removeGame);
+    }
+
+    private static final long GAME_TIME = 1_765_000_000_000L;
+
+    /** Luigi's device takes the second seat of the game the local device opened, and the deal is laid. */
+    private static DatabaseReference luigiTakesTheOtherSeat(DatabaseReference game) {
+        game.child("time").setValue(GAME_TIME);
+        game.child("info").setValue(read(game.child("info")) + "_scopa_Luigi_luigi_1");
+        AppLauncher.run(30);
+        return game.child("message");
+    }
+
+    /**
+     * Plays the hand to its summary: the local player taps a card on its turn (the first capture
+     * when asked), and Luigi's device answers each move read from the message node with a card of
+     * its own hand, as the other device's code would write it.
+     */
+    private static void playOnline(MainActivity activity, DatabaseReference message, int[] luigiSent, int[] marioSent) {
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        for (int step = 0; step < 300 && activity.shownFragment != activity.summaryFragment; step++) {
+            BoardGameFragment board = activity.boardFragment;
+            if (board.dialogList != null && board.dialogList.isShowing()) {
+                board.dialogList.optionsLayout.getChildAt(0).performClick();
+            } else if (state.getInt("giocatore_di_turno") == 1) {
+                tapFirstCard(board);
+            }
+            AppLauncher.run(3);
+            String move = (String) read(message);
+            if (move.startsWith("0*" + (marioSent[0] + 1) + "*")) {
+                // Mario's move, as Luigi's device reads it: his seat, his next counter, his name, the card.
+                assertTrue(move, move.matches("0\\*\\d+\\*Mario\\*0=b\\*\\d+;\\d+;-?\\d"));
+                marioSent[0]++;
+            }
+            if (state.getInt("giocatore_di_turno") == 0 && state.getInt("progressivo_carta") < 36 && move.startsWith("0*")) {
+                luigiPlays(message, luigiSent);
+                AppLauncher.run(3);
+            }
+        }
+    }
+
+    private static void tapFirstCard(BoardGameFragment board) {
+        for (BoardGameFragment.CardView[] row : board.opponentCards) {
+            for (BoardGameFragment.CardView card : row) {
+                if (card != null && card.isClickable()) {
+                    card.performClick();
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Luigi plays a card of his hand in this hand's row: his seat 1, his next counter, first capture. */
+    private static void luigiPlays(DatabaseReference message, int[] luigiSent) {
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        int row = state.getInt("progressivo_carta") / 6 + 1;
+        for (GameStateManager.Card card : state.getCards()) {
+            if (card.getOwner() == 0 && card.getSide() == 0 && card.isInPlay() && card.getGroup() == row) {
+                message.setValue("1*" + (++luigiSent[0]) + "*Luigi*0=b*" + card.getRank() + ";" + card.getSuit() + ";0");
+                return;
+            }
+        }
     }
 
     private static DatabaseReference classicTable() {
@@ -101,15 +233,19 @@ public class OnlinePlayTest {
         AppLauncher.run(5);
     }
 
-    private static ValueEventListener listener(String[] value) {
-        return new ValueEventListener() {
+    /** A node's value, as a device reading it once sees it. */
+    private static Object read(DatabaseReference node) {
+        Object[] value = new Object[1];
+        node.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(String.class);
+                value[0] = snapshot.getValue();
             }
 
             public void onCancelled(DatabaseError error) {
             }
-        };
+        });
+        AppLauncher.run(1);
+        return value[0];
     }
 
     @Test
@@ -130,11 +266,8 @@ public class OnlinePlayTest {
         activity.inviteDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppLauncher.run(5);
 
-        String[] info = new String[1];
-        game.child("info").addListenerForSingleValueEvent(listener(info));
-        AppLauncher.run(1);
         assertEquals("g1", GoogleGameManager.getInstance().multiplayerGameId);
-        assertEquals("Luigi_luigi_1_scopa_" + GoogleGameManager.getInstance().buildParticipantToken(), info[0]);
+        assertEquals("Luigi_luigi_1_scopa_" + GoogleGameManager.getInstance().buildParticipantToken(), read(game.child("info")));
     }
 
     @Test
@@ -157,16 +290,12 @@ public class OnlinePlayTest {
 
     @Test
     public void swipingTheAppAwayLeavesTheTableForTheNextPlayer() {
-        MainActivity activity = openRandomTable();
-        DatabaseReference slot = classicTable();
+        openRandomTable();
 
         Robolectric.setupService(KillAppListenerService.class).onTaskRemoved(new Intent());
         AppLauncher.run(5);
 
-        String[] table = new String[1];
-        slot.addListenerForSingleValueEvent(listener(table));
-        AppLauncher.run(1);
-        assertEquals("none", table[0]);
+        assertEquals("none", read(classicTable()));
         assertTrue(GoogleGameManager.getInstance().removeGame);
     }
 }
