@@ -2342,6 +2342,8 @@ public class GoogleGameManager {
                     }
                 }
             } else {
+                // The inviter hears of the decline on its own topic.
+                sendDeclineNotification(InvitationManager.getInstance().getDisplayNamePlayer(), matchmaker, "");
                 declineInvitePlayer();
             }
         } catch (Exception e) {

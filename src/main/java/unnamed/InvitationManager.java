@@ -31,6 +31,10 @@ public class InvitationManager {
         return notificationId;
     }
 
+    public String getDisplayNamePlayer() {
+        return displayNamePlayer;
+    }
+
     public String getIdGame() {
         return idGame;
     }

@@ -14,7 +14,7 @@ public class VolleyRequestQueue {
     private final RequestQueue requestQueue;
 
     private VolleyRequestQueue(Context context) {
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public static synchronized VolleyRequestQueue getInstance(Context context) {

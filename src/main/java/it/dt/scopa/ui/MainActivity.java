@@ -377,7 +377,14 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         GameStateManager.StateStore s = GameStateManager.getInstance().getStateStore();
         boolean end = s.isMatchFinished();
         if (end && !s.getBoolean("update_data_statistics_leaderboard_end_game")) {
-            updateStatistics(s.getInt("score_score_user") > s.getInt("score_score_android"));
+            boolean won = s.getInt("score_score_user") > s.getInt("score_score_android");
+            updateStatistics(won);
+            // The match's points wait in the leaderboards' pending counters until they are submitted.
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            preferences.edit().putInt("last_increment_score_leaderboard", preferences.getInt("last_increment_score_leaderboard", 0) + s.getInt("score_score_user"))
+                    .putInt("leader_last_increment_score_leaderboard", preferences.getInt("leader_last_increment_score_leaderboard", 0) + s.getInt("score_score_user"))
+                    .putBoolean("leader_match_winner_leaderboard", won).commit();
+            GoogleGameManager.getInstance().updateLeaderboards();
             s.updateStatisticsLeaderboard();
         }
         Bundle a = new Bundle();

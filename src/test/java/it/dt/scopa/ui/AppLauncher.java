@@ -18,7 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+
+import fcm.FcmSendServer;
 
 import it.dt.scopa.service.BackgroundMusicService;
 import it.dt.scopa.service.SoundPoolService;
@@ -34,6 +38,12 @@ public final class AppLauncher {
 
     public static ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
+        // The messaging endpoint that invitations are posted to starts with the app, as its host's does.
+        try {
+            FcmSendServer.start(app.getString(R.string.fcm_send_url));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         // Each start is a fresh device's: no Google account signed in yet, no online game joined.
         GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
         FirebaseAuth.getInstance().signOut();

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.games.Games;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,8 +74,9 @@ public class GameFlowTest {
     }
 
     @Test
-    public void theMatchEndsAtTheSetScoreCountsInTheStatisticsAndANewOneStarts() {
+    public void theMatchEndsAtTheSetScoreCountsInTheStatisticsAndTheLeaderboardAndANewOneStarts() {
         MainActivity activity = AppLauncher.start().get();
+        GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).silentSignIn();
         GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
         state.putInt("op_punteggio_fine_partita", 1);
         state.putInt("scope_utente", 30);
@@ -84,6 +90,14 @@ public class GameFlowTest {
         assertEquals(1, statistics.getInt("stat_today_match_winner", 0));
         assertEquals(100, statistics.getInt("stat_today_match_win_percent", 0));
         assertEquals(1, statistics.getInt("stat_general_serie_corrente", 0));
+
+        // Signed in, the match's points reach the leaderboard and nothing is left pending.
+        long points = state.getInt("score_score_user");
+        assertEquals(points, Games.getLeaderboardsClient(activity, GoogleSignIn.getLastSignedInAccount(activity))
+                .loadCurrentPlayerLeaderboardScore(activity.getString(R.string.leaderboard_points_id), 2, 0).getResult().get().getRawScore());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(0, preferences.getInt("last_increment_score_leaderboard", -1));
+        assertEquals(0, preferences.getInt("leader_last_increment_score_leaderboard", -1));
 
         activity.showStatistics(1);
         assertEquals(" 1 ", activity.statisticsFragment.matchWinnerView.getText().toString());

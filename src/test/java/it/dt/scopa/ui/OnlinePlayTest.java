@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.database.DataSnapshot;
@@ -19,12 +20,19 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import it.dt.scopa.service.KillAppListenerService;
@@ -268,6 +276,59 @@ public class OnlinePlayTest {
 
         assertEquals("g1", GoogleGameManager.getInstance().multiplayerGameId);
         assertEquals("Luigi_luigi_1_scopa_" + GoogleGameManager.getInstance().buildParticipantToken(), read(game.child("info")));
+    }
+
+    @Test
+    public void anInvitationReachesTheChallengersTopicAndItsDeclineTheInviters() throws Exception {
+        System.setProperty("user.name", "mario");
+        MainActivity activity = AppLauncher.start().get();
+        signIn(activity);
+        ChallengerManager.getInstance().addChallenger("id-luigi", "Luigi", "luigi");
+        AppLauncher.run(1);
+        ListView challengers = (ListView) activity.searchFragment.pagerAdapter.challengeFragment.getView();
+        challengers.performItemClick(null, 0, 0);
+        activity.searchFragment.inviteButton.performClick();
+        AppLauncher.run(1);
+
+        String gameId = GoogleGameManager.getInstance().multiplayerGameId;
+        JSONObject invitation = received("/topics/scopaluigi");
+        assertEquals(gameId, invitation.getString("idGame"));
+        assertEquals("Mario", invitation.getString("namePlayer"));
+        assertEquals("mario", invitation.getString("displayNamePlayer"));
+        assertEquals("1", invitation.getString("variantGame"));
+
+        // Luigi's device gets the invitation, shows it and declines it.
+        System.setProperty("user.name", "luigi");
+        MainActivity luigi = AppLauncher.start().get();
+        signIn(luigi);
+        RemoteMessage.Builder message = new RemoteMessage.Builder("scopaluigi");
+        for (java.util.Iterator<String> keys = invitation.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            message.addData(key, invitation.getString(key));
+        }
+        Robolectric.setupService(MultiplayerFirebaseCloudMessagingService.class).onMessageReceived(message.build());
+        AppLauncher.run(1);
+        luigi.inviteDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppLauncher.run(1);
+
+        JSONObject decline = received("/topics/scopamario");
+        assertEquals(gameId, decline.getString("idGame"));
+        assertEquals("luigi", decline.getString("declineInvitePlayerToPlay"));
+    }
+
+    /** The first message the messaging endpoint holds for a topic, as the device subscribed to it receives it. */
+    private static JSONObject received(String topic) throws Exception {
+        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.fcm_send_url) + "?to=" + URLEncoder.encode(topic, "UTF-8"));
+        for (int attempt = 0; attempt < 50; attempt++) {
+            try (InputStream in = url.openStream()) {
+                JSONArray messages = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (messages.length() > 0) {
+                    return messages.getJSONObject(0);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("nothing sent to " + topic);
     }
 
     @Test
