@@ -923,9 +923,9 @@ public class GoogleGameManager {
 
     /**
      * Clears the abort and call counters, gameStarted3, seedRoomStarted, the empty-list warning
-     * and the last message, and resets the shared game state with multiplayer turned off. Participants,
-     * references, listeners and abortDeclineCounterFlag are left as they are. Of the identity
-     * fields only displayName3 is cleared, so setInfoUser does not refetch the others.
+     * and the last message, and resets the shared game state with multiplayer turned off.
+     * Participants, references, listeners and abortDeclineCounterFlag are left as they are. Of the
+     * identity fields only displayName3 is cleared, so setInfoUser does not refetch the others.
      */
     public void resetMultiplayerState() {
         try {
@@ -6134,8 +6134,8 @@ public class GoogleGameManager {
     }
 
     /**
-     * The room is ready once every player has added itself to readyToPlay; the activity then goes
-     * on with the online match, once for each time the players are not ready yet.
+     * The room is ready once every player has added itself to readyToPlay; while the players are
+     * not yet marked ready, the activity then goes on with the online match.
      */
     public ValueEventListener getReadyToPlayListener() {
         return new ValueEventListener() {

@@ -43,19 +43,17 @@ import unnamed.GameStateManager;
 import unnamed.GoogleGameManager;
 
 /**
- * Online play: the sign-in it asks for, the search for challengers, a random match's table, an
- * invitation received and accepted, the table left when the app is swiped away, and the challengers
- * kept in the saved game.
+ * Online play: the sign-in it asks for, the search for challengers, a random match played whole
+ * against a second device (written and read through the stand-in database), the rules a move must
+ * meet, an invitation sent through the messaging stand-in and declined, an invitation received and
+ * accepted, the table left when the app is swiped away, and the challengers kept in the saved game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePlayTest {
 
     @Test
     public void onlinePlaySignsThePlayerInAndOpensTheSearch() {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
-
-        signIn(activity);
+        MainActivity activity = signedIn("mario");
 
         GoogleGameManager manager = GoogleGameManager.getInstance();
         assertTrue(manager.isSignedIn2());
@@ -121,15 +119,10 @@ public class OnlinePlayTest {
 
     @Test
     public void aJoinedTableTakesMovesOnlyFromTheReadyOpponentWithItsNextCounter() {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
-        signIn(activity);
+        MainActivity activity = signedIn("mario");
         // Luigi's device has opened a table in the classic slot.
-        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child("g2");
+        DatabaseReference game = luigisGame("g2");
         game.child("time").setValue(GAME_TIME);
-        game.child("info").setValue("Luigi_luigi_1");
-        game.child("readyToPlay").setValue(0);
-        game.child("message").setValue("none");
         classicTable().setValue("1_scopa_g2_scopa_luigi");
 
         activity.viewGameOnlineDialog(true, false, "");
@@ -154,6 +147,15 @@ public class OnlinePlayTest {
         assertFalse(manager.removeGame);
         assertEquals(-1, manager.parseNewMessage("0*3*Luigi*0=b*2;100;0"));
         assertTrue(manager.removeGame);
+    }
+
+    /** A game Luigi's device has opened: his seat taken, no one ready, no move yet. */
+    private static DatabaseReference luigisGame(String id) {
+        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child(id);
+        game.child("info").setValue("Luigi_luigi_1");
+        game.child("readyToPlay").setValue(0);
+        game.child("message").setValue("none");
+        return game;
     }
 
     private static final long GAME_TIME = 1_765_000_000_000L;
@@ -223,22 +225,26 @@ public class OnlinePlayTest {
 
     /** Mario signs in and asks for a random match while the classic table is free. */
     private static MainActivity openRandomTable() {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
         classicTable().setValue("none");
-        signIn(activity);
+        MainActivity activity = signedIn("mario");
         activity.viewGameOnlineDialog(true, false, "");
         AppLauncher.run(5);
         return activity;
     }
 
-    /** Online play from the board: the sign-in screen it opens answers for the local player. */
-    private static void signIn(MainActivity activity) {
+    /**
+     * The app started on the device of the given user, who asks for online play from the board:
+     * the sign-in screen it opens answers for that player.
+     */
+    private static MainActivity signedIn(String user) {
+        System.setProperty("user.name", user);
+        MainActivity activity = AppLauncher.start().get();
         activity.onAction(31);
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9001, signIn.requestCode);
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
         AppLauncher.run(5);
+        return activity;
     }
 
     /** A node's value, as a device reading it once sees it. */
@@ -258,14 +264,9 @@ public class OnlinePlayTest {
 
     @Test
     public void anInvitationReceivedInTheAppIsAcceptedAndItsGameJoined() {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
-        signIn(activity);
+        MainActivity activity = signedIn("mario");
         // The inviter's device has opened the game.
-        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child("g1");
-        game.child("info").setValue("Luigi_luigi_1");
-        game.child("readyToPlay").setValue(0);
-        game.child("message").setValue("none");
+        DatabaseReference game = luigisGame("g1");
         game.child("invitedPlayers").setValue(2);
 
         Robolectric.setupService(MultiplayerFirebaseCloudMessagingService.class).onMessageReceived(new RemoteMessage.Builder("scopa")
@@ -280,9 +281,7 @@ public class OnlinePlayTest {
 
     @Test
     public void anInvitationReachesTheChallengersTopicAndItsDeclineTheInviters() throws Exception {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
-        signIn(activity);
+        MainActivity activity = signedIn("mario");
         ChallengerManager.getInstance().addChallenger("id-luigi", "Luigi", "luigi");
         AppLauncher.run(1);
         ListView challengers = (ListView) activity.searchFragment.pagerAdapter.challengeFragment.getView();
@@ -298,9 +297,7 @@ public class OnlinePlayTest {
         assertEquals("1", invitation.getString("variantGame"));
 
         // Luigi's device gets the invitation, shows it and declines it.
-        System.setProperty("user.name", "luigi");
-        MainActivity luigi = AppLauncher.start().get();
-        signIn(luigi);
+        MainActivity luigi = signedIn("luigi");
         RemoteMessage.Builder message = new RemoteMessage.Builder("scopaluigi");
         for (java.util.Iterator<String> keys = invitation.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -333,9 +330,7 @@ public class OnlinePlayTest {
 
     @Test
     public void theChallengersAreSavedInTheGameSaveAndComeBackOnAnotherDevice() {
-        System.setProperty("user.name", "mario");
-        MainActivity activity = AppLauncher.start().get();
-        signIn(activity);
+        MainActivity activity = signedIn("mario");
         ChallengerManager.getInstance().addChallenger("id-luigi", "Luigi", "luigi");
         AppLauncher.run(1);
 
