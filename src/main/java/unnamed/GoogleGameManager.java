@@ -986,11 +986,11 @@ public class GoogleGameManager {
                 for (int si = 0; si < (participants == null ? -1 : participants.length); si++) {
                     if (participants[si] != null) {
                         DebugLog.log("GoogleGameManager setParticipantOffline positionRoom: " + participants[si].getSeat() + " isOnline? " + participants[si].isActive() + " seed: " + participants[si].getSessionId());
-                        // Only the first slot with this id is handled. The break also fires when
-                        // that participant is already offline, which leaves
-                        // partecipanteMultiPlayer null, so a repeated call for the same id does
+                        // Only the first slot with this display name is handled. The break also
+                        // fires when that participant is already offline, which leaves
+                        // partecipanteMultiPlayer null, so a repeated call for the same name does
                         // nothing further.
-                        if (participants[si].getId().equals(participantId)) {
+                        if (participants[si].getDisplayName().equals(participantId)) {
                             DebugLog.log("GoogleGameManager setParticipantOffline positionPlayer: " + TableUtils.getPositionLabel((byte) participants[si].getIndex()));
                             if (participants[si].isActive()) {
                                 participants[si].setActive(false);
@@ -1006,9 +1006,9 @@ public class GoogleGameManager {
                                     getActivityContext().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Falls back to the id when the nickname is null or
-                                            // blank.
-                                            String nickname = participants[iIndex].getNickname() != null && !participants[iIndex].getNickname().trim().equals("") ? participants[iIndex].getNickname().trim() : participants[iIndex].getId();
+                                            // Falls back to the display name when the nickname is
+                                            // null or blank.
+                                            String nickname = participants[iIndex].getNickname() != null && !participants[iIndex].getNickname().trim().equals("") ? participants[iIndex].getNickname().trim() : participants[iIndex].getDisplayName();
                                             getActivityContext().onEventStub(nickname, participants[iIndex].getIndex());
                                         }
                                     });
@@ -1124,15 +1124,15 @@ public class GoogleGameManager {
     }
 
     /**
-     * Matches on getId rather than on a display name. Null or empty input, a null array or no
-     * match gives null. The byte index limits the scan to arrays of at most 127 slots.
+     * Null or empty input, a null array or no match gives null. The byte index limits the scan to
+     * arrays of at most 127 slots.
      */
     public Participant getParticipantForDisplayName(String displayName) {
         Participant participant = null;
         try {
             if (displayName != null && !displayName.equals("") && participants != null) {
                 for (byte si = 0; si < participants.length; si++) {
-                    if (participants[si] != null && participants[si].getId().equals(displayName)) {
+                    if (participants[si] != null && participants[si].getDisplayName().equals(displayName)) {
                         participant = participants[si];
                         break;
                     }
@@ -1687,6 +1687,7 @@ public class GoogleGameManager {
 
                 addMessageListener();
                 addGameListener();
+                addPlayersListener();
                 GameStateManager.getInstance().setMultiplayer(true);
 
             }
@@ -3364,6 +3365,8 @@ public class GoogleGameManager {
             if (removeGame) {
                 return;
             }
+            // This device leaves: cancelGame tells it of no match ended by the other side.
+            removeGame = true;
             cancelGame(richiestaEsplicitaDiabbandonoPartita);
             DebugLog.log("GoogleGameManager deleteMe 2 gameStartBoolean: " + gameStarted2);
             // Read after cancelGame has run, so its effect on gameStarted2 counts. Matchmaker
@@ -4176,7 +4179,7 @@ public class GoogleGameManager {
 			final Participant participantMultiplayer=getParticipantByPosition((byte)position);
 			if(participantMultiplayer==null)
 				return;
-			if(participantMultiplayer.getId()==null||participantMultiplayer.getId().equals(""))
+			if(participantMultiplayer.getDisplayName()==null||participantMultiplayer.getDisplayName().equals(""))
 				return;
 			// Firebase may run doTransaction several times, once per retry against fresh server
 			// data, so the removal of the game node and the reset of the game id and start flag
@@ -4192,7 +4195,7 @@ public class GoogleGameManager {
 						// position.
 						if(mutableData==null||mutableData.getValue(String.class)==null)
 							return Transaction.abort();
-						String infoString=deleteParticipant(mutableData.getValue(String.class), participantMultiplayer.getId(), true);
+						String infoString=deleteParticipant(mutableData.getValue(String.class), participantMultiplayer.getDisplayName(), true);
 						// A null or empty result from callGetPlayerKey is taken to mean no players
 						// remain, so the whole game node is removed instead of writing an empty
 						// info string.
@@ -4722,6 +4725,14 @@ public class GoogleGameManager {
                             gameReference.child("message").removeEventListener(messageListener);
                         }
 
+                        // addPlayersListener sets the four players' listeners together.
+                        if (player1Listener != null && gameReference != null) {
+                            gameReference.child("player1").removeEventListener(player1Listener);
+                            gameReference.child("player2").removeEventListener(player2Listener);
+                            gameReference.child("player1Bis").removeEventListener(player1BisListener);
+                            gameReference.child("player2Bis").removeEventListener(player2BisListener);
+                        }
+
                         // A counter still at 1 means this client created the previous game itself,
                         // since joiners always store 2 or more. That game node is deleted before
                         // searching again.
@@ -4740,6 +4751,7 @@ public class GoogleGameManager {
                         messageListener = null;
                         invitedPlayersListener = null;
                         gameListener = null;
+                        player1Listener = player2Listener = player1BisListener = player2BisListener = null;
 
                         DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction *********************************************************************");
                         DebugLog.log("GoogleGameManager findMatchOnline mMatchmaker.runTransaction mutableData: " + mutableData);
@@ -6041,15 +6053,22 @@ public class GoogleGameManager {
     /**
      * Stops following the current online game: the listeners are detached and the game is marked
      * as removed, so later database changes are ignored; deleteMe then takes this player out of
-     * the game's info. An explicit leave also closes the dialogs left open.
+     * the game's info. An explicit leave also closes the dialogs left open. A started match that
+     * ends while this device is still in it (deleteMe marks the game removed first) was ended by
+     * the other side: the activity tells the staying player.
      */
     public void cancelGame(boolean explicitLeave) {
         try {
+            boolean endedByOpponent = gameStarted2 && !removeGame;
             removeListeners();
             removeGame = true;
             GameStateManager.getInstance().setMultiplayer(false);
             if (explicitLeave && getActivityContext() != null) {
                 getActivityContext().dismissAllDialogs();
+            }
+            // A transaction's handler may run off the UI thread.
+            if (endedByOpponent && getActivityContext() != null) {
+                getActivityContext().runOnUiThread(getActivityContext()::onOpponentLeft);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6127,6 +6146,7 @@ public class GoogleGameManager {
             }
             addMessageListener();
             addGameListener();
+            addPlayersListener();
             GameStateManager.getInstance().setMultiplayer(true);
         } catch (Exception e) {
             e.printStackTrace();

@@ -414,11 +414,17 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         showFragment(summaryFragment);
     }
 
-    /** Leaves the summary for the next hand (online, from the shared seed), or for a new match once this one is over. */
+    /**
+     * Leaves the summary for the next hand (online, from the shared seed), or for a new match once
+     * this one is over; a finished online match is left as the leave dialog leaves it.
+     */
     public void onBackPressedSummary(boolean auto) {
         ((CustomApplication) getApplication()).stopNextSmazzataTimer();
         GameStateManager game = GameStateManager.getInstance();
         if (game.getStateStore().isMatchFinished()) {
+            if (game.isMultiplayer2()) {
+                GoogleGameManager.getInstance().deleteMe(true);
+            }
             newMatch();
         } else {
             if (game.isMultiplayer2()) {
@@ -620,13 +626,10 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
                         getString(R.string.app_name) + " " + s.getInt("score_score_user") + " - " + s.getInt("score_score_android")), null));
                 break;
             case 23:
-                if (s.getBoolean("inizio_partita_multiplayer") && s.isMatchFinished()) {
-                    if (GameStateManager.getInstance().isRivincitaMultiplayer2()) {
-                        // The rematch asked for starts once the other device asks too (onPlayersReady).
-                        GoogleGameManager.getInstance().addReadyToPlay();
-                        break;
-                    }
-                    new NoRevengeDialog(this).show();
+                if (s.getBoolean("inizio_partita_multiplayer") && s.isMatchFinished() && GameStateManager.getInstance().isRivincitaMultiplayer2()) {
+                    // The rematch asked for starts once the other device asks too (onPlayersReady).
+                    GoogleGameManager.getInstance().addReadyToPlay();
+                    break;
                 }
                 onBackPressedSummary(false);
                 break;
@@ -856,8 +859,17 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         showInvite(getIntent());
     }
 
+    /**
+     * A turn ends: the player's own is played by the auto-play; the opponent's turn timer stops,
+     * and when his time ran out he is taken out of the game.
+     */
     public void endTurnTimerCode(int player, boolean timeout, String source) {
-        if (player == 1 && boardFragment.autoPlayTimer != null) {
+        if (player != 1) {
+            stopTempoDiGioco();
+            if (timeout) {
+                GoogleGameManager.getInstance().deleteParticipantInInfo(player);
+            }
+        } else if (boardFragment.autoPlayTimer != null) {
             boardFragment.autoPlayTimer.onFinish();
         }
     }
@@ -869,6 +881,21 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
     public void onPlayerDisconnected(String name, int position) {
         if (resumed) {
             Toast.makeText(this, getString(R.string.player_left_message, name), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The other side ended the online match: mid-match the play stops and the staying player
+     * chooses to go on against the device or to start anew; at its end there is no rematch.
+     */
+    public void onOpponentLeft() {
+        if (GameStateManager.getInstance().getStateStore().isMatchFinished()) {
+            new NoRevengeDialog(this).show();
+        } else {
+            ((CustomApplication) getApplication()).stopAllCountDownTimers(true);
+            boardFragment.cancelTimers();
+            continueGameDialog = new ContinueGameDialog(this);
+            continueGameDialog.show();
         }
     }
 

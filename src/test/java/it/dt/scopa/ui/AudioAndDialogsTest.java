@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.GameStateManager;
 import unnamed.GooglePlayServicesDialog;
-import unnamed.NoRevengeDialog;
 
 /**
  * Music and sounds as the settings say, the dialogs the board opens, and the menu.
@@ -64,7 +63,7 @@ public class AudioAndDialogsTest {
     }
 
     @Test
-    public void leavingAnOnlineMatchAsksFirstAndItsEndWithoutRematchIsTold() {
+    public void leavingAnOnlineMatchAsksFirst() {
         MainActivity activity = AppLauncher.start().get();
         GameStateManager.getInstance().setMultiplayer(true);
         activity.onBackPressed();
@@ -72,12 +71,6 @@ public class AudioAndDialogsTest {
         activity.leaveGameDialog.findViewById(R.id.firstButtonCustomDialog).performClick();
         assertFalse(GameStateManager.getInstance().isMultiplayer2());
         assertFalse(activity.isFinishing());
-
-        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
-        state.putBoolean("inizio_partita_multiplayer", true);
-        state.putBoolean("score_end_game", true);
-        activity.onAction(23);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NoRevengeDialog);
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,8 +43,10 @@ import it.dt.scopa.service.KillAppListenerService;
 import it.dt.scopa.service.MultiplayerFirebaseCloudMessagingService;
 import it.dt.scopa.ui.fragment.BoardGameFragment;
 import unnamed.ChallengerManager;
+import unnamed.ContinueGameDialog;
 import unnamed.GameStateManager;
 import unnamed.GoogleGameManager;
+import unnamed.NoRevengeDialog;
 
 /**
  * Online play: the sign-in it asks for, the search for challengers, a random match played whole
@@ -65,8 +71,9 @@ public class OnlinePlayTest {
     @Test
     public void anOnlineMatchIsPlayedWithAnotherDeviceThroughTheDatabaseAndARematchStartsAtNil() {
         MainActivity activity = openRandomTable();
+        ChallengerManager.getInstance().challengers.clear();
         GoogleGameManager manager = GoogleGameManager.getInstance();
-        DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child(manager.multiplayerGameId);
+        DatabaseReference game = game();
         assertEquals("1_scopa_" + manager.multiplayerGameId + "_scopa_mario", read(classicTable()));
         assertEquals(manager.buildParticipantToken(), read(game.child("info")));
 
@@ -103,8 +110,12 @@ public class OnlinePlayTest {
         state.putInt("scope_utente", 30);
         playOnline(activity, message, luigiSent, marioSent);
 
-        // The match is over: both ask for the rematch, which starts at 0 to 0.
+        // The match is over: Luigi's level is on the board and he is among the recent challengers.
         assertTrue(state.isMatchFinished());
+        assertEquals("7", activity.boardFragment.levelOpponentText.getText().toString());
+        assertEquals(View.VISIBLE, activity.boardFragment.levelOpponentFrame.getVisibility());
+        assertEquals(java.util.List.of("Luigi luigi id-luigi"), ChallengerManager.getInstance().getChallengers());
+        // Both ask for the rematch, which starts at 0 to 0.
         activity.summaryFragment.continueGameMultiplayerButton.performClick();
         AppLauncher.run(5);
         assertEquals(1L, read(game.child("readyToPlay")));
@@ -149,6 +160,123 @@ public class OnlinePlayTest {
         assertTrue(manager.removeGame);
     }
 
+    /** Mario's random table with Luigi seated and both ready: Luigi's turn, the hand's first. */
+    private static MainActivity matchWithLuigi() {
+        MainActivity activity = openRandomTable();
+        luigiTakesTheOtherSeat(game());
+        game().child("readyToPlay").setValue(2);
+        AppLauncher.run(1);
+        return activity;
+    }
+
+    /** That match played through one hand to its end, the end score of 1 reached with Mario's scope. */
+    private static MainActivity finishedMatchWithLuigi() {
+        MainActivity activity = matchWithLuigi();
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        state.putInt("op_punteggio_fine_partita", 1);
+        state.putInt("scope_utente", 30);
+        int[] luigiSent = {0};
+        luigiPlays(game().child("message"), luigiSent);
+        playOnline(activity, game().child("message"), luigiSent, new int[]{0});
+        assertTrue(state.isMatchFinished());
+        return activity;
+    }
+
+    /** Whether the game is seen removed from now on, as the other device's game listener sees it. */
+    private static boolean[] watchRemoval(DatabaseReference game) {
+        boolean[] removed = {false};
+        game.addValueEventListener(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                removed[0] |= snapshot.getValue() == null;
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        return removed;
+    }
+
+    /** The online game this device follows. */
+    private static DatabaseReference game() {
+        return FirebaseDatabase.getInstance().getReference("scopaGames").child(GoogleGameManager.getInstance().multiplayerGameId);
+    }
+
+    @Test
+    public void anOpponentWhoStopsPlayingIsTakenOutAfterHisTurnTimeAndTheDeviceTakesHisSeat() {
+        MainActivity activity = matchWithLuigi();
+        boolean[] removed = watchRemoval(game());
+        // Luigi leads and sends nothing: after his 22 seconds he is taken out, and the game with him.
+        AppLauncher.run(20);
+        assertFalse(removed[0]);
+        AppLauncher.run(3);
+        assertTrue(removed[0]);
+        assertEquals(activity.getString(R.string.player_left_message, "Luigi"), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.continueGameDialog.isShowing());
+
+        activity.continueGameDialog.yesButton.performClick();
+        GameFlowTest.playHand(activity);
+        assertSame(activity.summaryFragment, activity.shownFragment);
+        assertEquals(36, (int) GameStateManager.getInstance().getStateStore().getInt("progressivo_carta"));
+    }
+
+    @Test
+    public void anOpponentWhoLeavesMidHandStopsThePlayUntilTheStayingPlayerChooses() {
+        MainActivity activity = matchWithLuigi();
+        GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
+        luigiPlays(game().child("message"), new int[]{0});
+        AppLauncher.run(3);
+        // On Mario's turn Luigi's device leaves: with two players it removes the game.
+        game().removeValue();
+        AppLauncher.run(30);
+        assertTrue(activity.continueGameDialog.isShowing());
+        assertEquals(1, (int) state.getInt("progressivo_carta"));
+
+        activity.continueGameDialog.noButton.performClick();
+        AppLauncher.run(10);
+        assertFalse(state.getBoolean("inizio_partita_multiplayer"));
+        assertFalse(GameStateManager.getInstance().isMultiplayer2());
+        assertTrue(state.getInt("progressivo_carta") <= 1);
+    }
+
+    @Test
+    public void anOpponentMarkedOfflineInTheGameIsNamedInANotice() {
+        MainActivity activity = matchWithLuigi();
+        game().child("info").setValue("Mario_mario_1_scopa_Luigi_luigi_0");
+        AppLauncher.run(1);
+        assertEquals(activity.getString(R.string.player_left_message, "Luigi"), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.continueGameDialog.isShowing());
+    }
+
+    @Test
+    public void aRematchAskedForIsRefusedWhenTheOpponentLeaves() {
+        MainActivity activity = finishedMatchWithLuigi();
+        DatabaseReference game = game();
+        activity.summaryFragment.continueGameMultiplayerButton.performClick();
+        AppLauncher.run(1);
+        game.removeValue();
+        AppLauncher.run(1);
+
+        NoRevengeDialog noRevenge = (NoRevengeDialog) ShadowDialog.getLatestDialog();
+        assertTrue(noRevenge.isShowing());
+        noRevenge.firstButton.performClick();
+        assertFalse(GameStateManager.getInstance().isRivincitaMultiplayer2());
+    }
+
+    @Test
+    public void closingAFinishedOnlineMatchLeavesItsGameWithNoDialog() {
+        MainActivity activity = finishedMatchWithLuigi();
+        boolean[] removed = watchRemoval(game());
+        activity.summaryFragment.chiudiButton.performClick();
+        AppLauncher.run(1);
+
+        assertTrue(removed[0]);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof NoRevengeDialog || dialog instanceof ContinueGameDialog);
+        }
+        assertFalse(GameStateManager.getInstance().isMultiplayer2());
+        assertSame(activity.boardFragment, activity.shownFragment);
+    }
+
     /** A game Luigi's device has opened: his seat taken, no one ready, no move yet. */
     private static DatabaseReference luigisGame(String id) {
         DatabaseReference game = FirebaseDatabase.getInstance().getReference("scopaGames").child(id);
@@ -164,6 +292,9 @@ public class OnlinePlayTest {
     private static DatabaseReference luigiTakesTheOtherSeat(DatabaseReference game) {
         game.child("time").setValue(GAME_TIME);
         game.child("info").setValue(read(game.child("info")) + "_scopa_Luigi_luigi_1");
+        // His device then writes his info on his seat: name, display name, online, app version and level; his player id.
+        game.child("player2").setValue("Luigi_luigi_1_59_7");
+        game.child("player2Bis").setValue("id-luigi");
         AppLauncher.run(30);
         return game.child("message");
     }
