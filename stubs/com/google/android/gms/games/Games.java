@@ -1,5 +1,5 @@
 // Stand-in for Play Games (play-services-games, not served here), a sign-in service and a game server:
-// the signed-in account's player, its friends (none), leaderboards and saved games, kept in memory.
+// the signed-in account's player, its friends (as PlayersClient says), leaderboards and saved games, kept in memory.
 package com.google.android.gms.games;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for Play Games' Player: the signed-in account's player.
+// Stand-in for Play Games' Player: the signed-in account's player, or one of its friends.
 package com.google.android.gms.games;
 
 import android.net.Uri;
@@ -10,6 +10,6 @@ public interface Player {
 
     String getDisplayName();
 
-    /** The player's picture; the local player has none. */
+    /** The player's picture; players here have none. */
     Uri getIconImageUri();
 }

@@ -444,6 +444,30 @@ public class OnlinePlayTest {
         assertEquals("luigi", decline.getString("declineInvitePlayerToPlay"));
     }
 
+    @Test
+    public void theFriendsPageListsThePlayersFriendsAndAFriendPickedIsInvited() throws Exception {
+        MainActivity activity = signedIn("mario");
+        assertEquals(0, friendsPage(activity).getCount());
+
+        System.setProperty("playgames.friends", "luigi,peach");
+        try {
+            activity = signedIn("mario");
+            ListView friends = friendsPage(activity);
+            assertEquals("luigi", friends.getItemAtPosition(0));
+            assertEquals("peach", friends.getItemAtPosition(1));
+            friends.performItemClick(null, 1, 1);
+            activity.searchFragment.inviteButton.performClick();
+            AppLauncher.run(1);
+            assertEquals(GoogleGameManager.getInstance().multiplayerGameId, received("/topics/scopapeach").getString("idGame"));
+        } finally {
+            System.clearProperty("playgames.friends");
+        }
+    }
+
+    private static ListView friendsPage(MainActivity activity) {
+        return (ListView) activity.searchFragment.pagerAdapter.friendsFragment.getView();
+    }
+
     /** The first message the messaging endpoint holds for a topic, as the device subscribed to it receives it. */
     private static JSONObject received(String topic) throws Exception {
         URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.fcm_send_url) + "?to=" + URLEncoder.encode(topic, "UTF-8"));
