@@ -304,14 +304,14 @@ public class CardPlayer {
 				}
 			}
 			// When both candidates exist, the capturing card is returned unless its computation is
-			// smaller than the safe card's.
+			// greater than the safe card's: lower is better, as in the choices above.
 			if (notSafeCard == null && safeCard == null)
 				return null; // Nothing to pick
 			if (notSafeCard != null && safeCard == null)
 				return notSafeCard;
 			else if (notSafeCard == null && safeCard != null)
 				return safeCard;
-			else if (oldComputationNotSafe >= oldComputation)
+			else if (oldComputationNotSafe <= oldComputation)
 				return notSafeCard;
 			else
 				return safeCard;

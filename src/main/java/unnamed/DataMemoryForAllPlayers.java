@@ -786,10 +786,9 @@ public class DataMemoryForAllPlayers {
                     opponentPrimiera[symbolIndex] = rank;
                 }
 
-                // The target moves on only when this card is the current target and has just
-                // become a side's best in the suit.
-                if (!(playerPrimiera[symbolIndex] == rank && playerPrimiera[symbolIndex] == primieraTarget[symbolIndex]
-                        || opponentPrimiera[symbolIndex] == rank && opponentPrimiera[symbolIndex] == primieraTarget[symbolIndex])) {
+                // The target moves on only when this card is the current target, whichever side
+                // took it.
+                if (primieraTarget[symbolIndex] != rank) {
                     return;
                 }
 

@@ -121,6 +121,8 @@ public class DetailsScorePagerAdapter extends FragmentPagerAdapter {
         }
     }
     public void resetGroups(int pUser, int pAndroid){
+        totalPointsUser = pUser;
+        totalPointsAndroid = pAndroid;
         if (carteGroup != null)
             carteGroup.refresh();
         if (primieraGroup != null)

@@ -948,9 +948,6 @@ public class GameStateManager {
             //Controllo che ancora non abbia calcolato lo score della partita
             if (stateStore.getBoolean("score_calcolato")) return;
 
-            if (stateStore.getBoolean("inizio_partita_multiplayer"))
-                stateStore.putInt("contatore_smazzate_multiplayer", stateStore.getInt("contatore_smazzate_multiplayer") + 1);
-
 
             // Primiera needs a card of every suit, so a side missing a suit totals 0 here. Equal
             // totals give the point to neither side.
@@ -1425,7 +1422,8 @@ public class GameStateManager {
             else scopeSubite.clear();
 
             counterCarteDaGiocareNelMazzo = 0;
-            final int currentRound = stateStore.getCurrentRound();
+            // Before the first play the first hand is already dealt, so the round counts as 1.
+            final int currentRound = Math.max(1, stateStore.getCurrentRound());
 
             for( byte index=0; index<length_TOTALE_CARTE; index++ ) {
                 Card cardGame = cards[index];

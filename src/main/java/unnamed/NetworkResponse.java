@@ -103,6 +103,7 @@ public class NetworkResponse {
      * @param networkTimeMs Round-trip network time to receive network response
      */
     public NetworkResponse(int statusCode, byte[] data, Map<String, String> headers, List<Header> allHeaders, boolean notModified, long networkTimeMs) {
+        this.statusCode = statusCode;
         this.data = data;
         this.headers = headers;
         if( allHeaders == null ) {
@@ -114,7 +115,11 @@ public class NetworkResponse {
             this.allHeaders = Collections.unmodifiableList(allHeaders);
         }
         this.notModified = notModified;
+        this.networkTimeMs = networkTimeMs;
     }
+
+    /** The HTTP status code. */
+    public final int statusCode;
 
     /** The HTTP data. */
     public final byte[] data;
@@ -127,4 +132,7 @@ public class NetworkResponse {
 
     /** True if the server returned Not Modified. */
     public final boolean notModified;
+
+    /** Network roundtrip time in milliseconds. */
+    public final long networkTimeMs;
 }

@@ -127,6 +127,18 @@ public class GameRulesTest {
         assertSame(card('c', 3), game.settingsStore.pickCard(game.getPlayerTable((byte) 0), false));
     }
 
+    @Test
+    public void theDevicePlaysTheCardThatLeavesTheFewestWaysToSweepOverACapture() {
+        // Taking the 2 leaves the 3 for any of four unseen threes; laying the 10 leaves 15, which no card sweeps.
+        onTable(card('b', 2), card('s', 3));
+        CardPlayer player = game.settingsStore;
+        player.table = game.getCardPile();
+        player.cardRules = DataMemoryForAllPlayers.getInstance();
+        player.cardRules.updateSensitiveCards();
+        GameStateManager.Card[] hand = {card('c', 2), card('d', 10), null};
+        assertSame(card('d', 10), player.chooseSafeCard(false, hand, game.getCardPile().getTotal(), false));
+    }
+
     /** Every card captured: the local player takes the listed ones, the device the rest. */
     private void captured(String userCards) {
         for (GameStateManager.Card c : state.getCards()) {

@@ -98,6 +98,10 @@ public class LibraryCopiesTest {
         Map<String, String> back = NetworkResponse.convertToHeaderMap(response.allHeaders);
         assertEquals("1", back.get("etag"));
         assertNull(NetworkResponse.convertToHeaderList(null));
+
+        NetworkResponse notFound = new NetworkResponse(404, "gone".getBytes(), false, 120, response.allHeaders);
+        assertEquals(404, notFound.statusCode);
+        assertEquals(120, notFound.networkTimeMs);
     }
 
     @Test

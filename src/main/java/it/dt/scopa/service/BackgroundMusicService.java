@@ -74,7 +74,7 @@ public class BackgroundMusicService extends Service implements MediaPlayer.OnErr
     }
 
     public void pauseMusic() {
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             // The position is read after pausing so resumeMusic restarts from the same point.
             pausedPosition = mediaPlayer.getCurrentPosition();
@@ -82,7 +82,7 @@ public class BackgroundMusicService extends Service implements MediaPlayer.OnErr
     }
 
     public void resumeMusic() {
-        if (!mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             mediaPlayer.seekTo(pausedPosition);
             mediaPlayer.start();
         }

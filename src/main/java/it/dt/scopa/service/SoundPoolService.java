@@ -41,11 +41,11 @@ public class SoundPoolService extends Service {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build();
                 soundPool = new SoundPool.Builder()
+                        .setMaxStreams(10)
                         .setAudioAttributes(audioAttributes)
                         .build();
             } else {
-                // The legacy constructor allows 10 streams. The Builder above keeps its default of
-                // one stream.
+                // The legacy constructor allows 10 streams, as the Builder above does.
                 soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
             }
             if(soundPool!=null) {

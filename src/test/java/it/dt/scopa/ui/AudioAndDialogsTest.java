@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -37,6 +38,12 @@ public class AudioAndDialogsTest {
         activity.onAction(8);
         assertFalse(activity.musicService.mediaPlayer.isPlaying());
         assertFalse(shadowOf(activity.soundService.soundPool).wasResourcePlayed(R.raw.bonus_scopa_sound_effect));
+
+        // After a playback error the music is gone, and the app still pauses and resumes.
+        activity.musicService.onError(activity.musicService.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        SettingsActivity.music = true;
+        activity.onPause();
+        activity.onResume();
     }
 
     @Test

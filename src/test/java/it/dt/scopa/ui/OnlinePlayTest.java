@@ -97,6 +97,7 @@ public class OnlinePlayTest {
         assertEquals(36, (int) state.getInt("progressivo_carta"));
         assertEquals(18, marioSent[0]);
         assertEquals(0L, read(game.child("readyToPlay")));
+        assertEquals(1, (int) state.getInt("contatore_smazzate_multiplayer"));
 
         // The next hand is dealt from the same seed, with the deal passed to Luigi, once both are ready again.
         activity.summaryFragment.continueGameMultiplayerButton.performClick();

@@ -1356,9 +1356,8 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                 }
             }
 
-            // The width is read before the layout pass. The listener below stays registered until
-            // the frame reports a different width, so it acts on the first pass that actually
-            // resized the frame.
+            // The width is read before the layout pass. The listener below removes itself on the
+            // next pass and acts only if that pass resized the frame.
             final int levelUserFrameLayoutWidth = levelUserFrame.getWidth();
 
             ViewTreeObserver obs = levelUserFrame.getViewTreeObserver();
@@ -1367,11 +1366,11 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
 
                     public void onGlobalLayout() {
                         try {
+                            levelUserFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             if (levelUserFrame.getWidth() != levelUserFrameLayoutWidth) {
                                 // Centres the frame in a band userScoreWidth wide at the right
                                 // edge of the screen. A 1080 screen, a 200 band and a 60 frame
                                 // give 1080 - 70 - 60 = 950.
-                                levelUserFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                                 ((RelativeLayout.LayoutParams) levelUserFrame.getLayoutParams()).leftMargin = ImageUtils.screenWidth -
                                         Math.round((ImageUtils.userScoreWidth - levelUserFrame.getWidth()) / 2.0f)
@@ -1395,8 +1394,8 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                         try {
                             // Same right-edge centring as the user frame, but the top lines up
                             // with the top highlight.
+                            levelOpponentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             if (levelOpponentFrame.getWidth() != levelOpponentFrameWidth) {
-                                levelOpponentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                                 ((RelativeLayout.LayoutParams) levelOpponentFrame.getLayoutParams()).leftMargin = ImageUtils.screenWidth -
                                         Math.round((ImageUtils.userScoreWidth - levelOpponentFrame.getWidth()) / 2.0f)
@@ -1540,10 +1539,10 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                         try {
                             DebugLog.log("BoardGameFragment onCreate widthPreAttendereSpot: " + widthPreAttendereSpot);
                             DebugLog.log("BoardGameFragment onCreate attendereSpotCustomTextView.getWidth(): " + attendereSpot.getWidth());
-                            // Waits for a pass that changed the width, then centres the label on
+                            // On the next pass, if it changed the width, centres the label on
                             // the first table row.
+                            attendereSpot.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             if (attendereSpot.getWidth() != widthPreAttendereSpot) {
-                                attendereSpot.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                                 ((RelativeLayout.LayoutParams) attendereSpot.getLayoutParams()).leftMargin = (ImageUtils.screenWidth - attendereSpot.getWidth()) / 2;
                                 ((RelativeLayout.LayoutParams) attendereSpot.getLayoutParams()).topMargin = tblcrtSlots.getSlotY((byte) 0);
