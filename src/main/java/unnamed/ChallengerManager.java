@@ -42,9 +42,9 @@ public class ChallengerManager {
 
             for (i = 0;i < challengers.size(); i++){
                 stringaDaCercare = challengers.get(i);
-                // Matching is by substring, so any entry containing the nickname anywhere counts;
-                // it is moved to the front with the new name and id.
-                if (stringaDaCercare != null && stringaDaCercare.indexOf(nickname) != -1) {
+                // An entry whose nickname field is this nickname counts; it is moved to the front
+                // with the new name and id.
+                if (stringaDaCercare != null && stringaDaCercare.indexOf(" " + nickname + " ") != -1) {
                     // la stringa da aggiungere è già presente (basta analizzare il nickname visto che id, nickname e nome sono messi insieme) quindi dovrebbe essere sicuramente la
                     // stessa e quindi va rimossa e aggiunta in testa alla lista
                     challengers.remove(i);
@@ -133,7 +133,7 @@ public class ChallengerManager {
         try {
             for (i = 0; i < challengers.size(); i++) {
                 stringaDaCercare = challengers.get(i);
-                if (stringaDaCercare != null && stringaDaCercare.indexOf(nickName) != -1) {
+                if (stringaDaCercare != null && stringaDaCercare.indexOf(" " + nickName + " ") != -1) {
                     // Only the first space-separated word is returned, so a name with spaces comes
                     // back truncated.
                     vettore = stringaDaCercare.split(" ");

@@ -461,13 +461,11 @@ public class GoogleGameManager {
                                 }
                                 // Only an existing string value is replaced. Returning success on
                                 // a null value would create the node instead of updating it.
+                                // With no message node to overwrite, the abort's onComplete
+                                // retries through the failure path.
                                 if (mutableData != null && mutableData.getValue(String.class) != null) {
                                     mutableData.setValue(message);
                                     return Transaction.success(mutableData);
-                                }
-                                // No message node to overwrite: retry through the failure path while online
-                                if (NetworkChecker.isConnected()) {
-                                    sendMessageFailure(message);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -565,6 +563,7 @@ public class GoogleGameManager {
      * Posts the given JSON to the FCM send endpoint through Volley. The request is queued only
      * when an activity context and a request queue both exist; otherwise it is dropped silently.
      * Responses and errors are only logged, and nothing is retried or reported back to the caller.
+     * The client holds no messaging key: the endpoint that fcm_send_url names authorises the send.
      */
     public final void sendNotification(JSONObject notification) {
         try {
@@ -583,7 +582,6 @@ public class GoogleGameManager {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
                     headers.put("Content-Type", "application/json");
                     return headers;
                 }
@@ -2807,7 +2805,7 @@ public class GoogleGameManager {
                             ((CustomApplication) getActivityContext().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
                         }
                     } else {
-                        if (splitString.length > 1) {
+                        if (splitString.length > 1 && getActivityContext() != null) {
                             if (!((CustomApplication) getActivityContext().getApplication()).isCloseRoomForTimeoutActive()) {
                                 if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
                                     ((CustomApplication) getActivityContext().getApplication()).startCloseRoomForTimeoutTimer("updateParticipants");
@@ -2825,10 +2823,9 @@ public class GoogleGameManager {
                     addParticipantMultiplayer(counter, token);
                     counter++;
                     DebugLog.log("GoogleGameManager updateParticipants getDisplayNameUserPlayer: " + getDisplayNameUserPlayer());
-                    // The entry gets "_1" when the token contains this user's display name and
-                    // "_0" otherwise. This is a substring match, so own name "Ann" also marks a
-                    // token naming "Anna". For example "x_Bob" becomes "x_Bob_1" for user Bob.
-                    String value = (token.indexOf(getDisplayNameUserPlayer()) != -1) ? "1" : "0";
+                    // The entry gets "_1" when the token's display name is this user's and "_0"
+                    // otherwise. For example "x_Bob_1" becomes "x_Bob_1_1" for user Bob.
+                    String value = (participants[counter - 1] != null && getDisplayNameUserPlayer().equals(participants[counter - 1].getDisplayName())) ? "1" : "0";
                     String tokenNuovo = token + SEPARATOR2 + value;
                     DebugLog.log("GoogleGameManager updateParticipants token modificato: " + tokenNuovo);
                     lista.add(tokenNuovo);
@@ -2845,7 +2842,7 @@ public class GoogleGameManager {
                 }
                 addParticipantMultiplayer(0, participantsString);
 
-                String value = (participantsString.indexOf(getDisplayNameUserPlayer()) == -1) ? "0" : "1";
+                String value = (participants[0] != null && getDisplayNameUserPlayer().equals(participants[0].getDisplayName())) ? "1" : "0";
                 String nextOpponentNameTemp = participantsString + SEPARATOR2 + value;
                 lista.add(nextOpponentNameTemp);
             }
@@ -3023,7 +3020,7 @@ public class GoogleGameManager {
      * modified copy.
      */
     public final void loadLivelloSnapshot() {
-        SnapshotsClient mSnapshotsClient = null;
+        final SnapshotsClient mSnapshotsClient;
         final boolean CREATE_IF_MISSING = true;
         final int CONFLICT_POLICY = com.google.android.gms.games.SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED;
         String mUniqueName = "livelloDiGioco";
@@ -3073,6 +3070,8 @@ public class GoogleGameManager {
                                 return null;
                             }
                             bytesSnapshot = snapshot.getSnapshotContents().readFully();
+                            // Closed once read, so that the next open of it succeeds.
+                            mSnapshotsClient.discardAndClose(snapshot);
                         }
                     } catch (Exception e) {
                         Log.e("Scopa", "Exception GoogleGameManager executeLivelloGameSaving");
@@ -3161,12 +3160,19 @@ public class GoogleGameManager {
             if (matchmakerReference == null) {
                 return;
             }
+            // The game this player leaves: leaving clears multiplayerGameId before the
+            // transaction runs.
+            final String leftGameId = multiplayerGameId;
             matchmakerReference.runTransaction(new Transaction.Handler() {
+                // Whether the run that commits takes the count to zero.
+                boolean countEnded;
+
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     String matchmakingTransactionString;
                     String splitString[];
                     int contatore;
+                    countEnded = false;
                     try {
                         if (getActivityContext() != null) {
                             if (getActivityContext().getApplication() != null) {
@@ -3177,13 +3183,14 @@ public class GoogleGameManager {
                         DebugLog.log("GoogleGameManager deleteMMatchMaker doTransaction idGameMultiplayerString: " + multiplayerGameId);
                         DebugLog.log("GoogleGameManager deleteMMatchMaker doTransaction nextMatchmaker: " + currentMatchKey);
                         if (mutableData != null) {
-                            // A null current value aborts instead of waiting for the server value,
-                            // so onComplete then reports not committed.
+                            // A null current value, which may be the locally cached one of the
+                            // first run, commits unchanged; Firebase then runs this again on the
+                            // server's value.
                             if (mutableData.getValue(String.class) != null) {
                                 // Only a slot whose value contains this game id, as a substring,
                                 // is changed. Any other value commits unchanged, which onComplete
                                 // treats as success.
-                                if(mutableData.getValue(String.class).indexOf(multiplayerGameId) != -1) {
+                                if(mutableData.getValue(String.class).indexOf(leftGameId) != -1) {
                                     matchmakingTransactionString = mutableData.getValue(String.class);
                                     splitString = matchmakingTransactionString.split(SEPARATOR);
                                     // A value with fewer than three fields also commits unchanged.
@@ -3198,20 +3205,10 @@ public class GoogleGameManager {
                                             if (contatore == 0) {
                                                 matchmakingTransactionString = "none";
                                             } else {
-                                                matchmakingTransactionString = contatore + SEPARATOR + multiplayerGameId + SEPARATOR + getDisplayNameUserPlayer();
+                                                matchmakingTransactionString = contatore + SEPARATOR + leftGameId + SEPARATOR + getDisplayNameUserPlayer();
                                             }
                                             mutableData.setValue(matchmakingTransactionString);
-                                            if (contatore == 0) {
-                                                // At zero this game's presence entry is removed,
-                                                // unless it is also the next matchmaker, compared
-                                                // ignoring case.
-                                                if (!multiplayerGameId.equalsIgnoreCase(currentMatchKey)) {
-                                                    if (onlineUsersReference != null
-                                                            && onlineUsersReference.child(multiplayerGameId) != null) {
-                                                        onlineUsersReference.child(multiplayerGameId).removeValue();
-                                                    }
-                                                }
-                                            }
+                                            countEnded = contatore == 0;
                                         }
                                         catch (Exception e) {
                                             // A non-numeric count aborts the transaction.
@@ -3219,8 +3216,8 @@ public class GoogleGameManager {
                                         }
                                     }
                                 }
-                                return Transaction.success(mutableData);
                             }
+                            return Transaction.success(mutableData);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3237,6 +3234,14 @@ public class GoogleGameManager {
                         // as a message instead.
                         if (committed) {
                             deleteMatchMakerCounter = 0;
+                            // At zero this game's presence entry is removed, unless it is also
+                            // the next matchmaker, compared ignoring case.
+                            if (countEnded && !leftGameId.equalsIgnoreCase(currentMatchKey)) {
+                                if (onlineUsersReference != null
+                                        && onlineUsersReference.child(leftGameId) != null) {
+                                    onlineUsersReference.child(leftGameId).removeValue();
+                                }
+                            }
                         } else {
                             checkAbort(multiplayerGameId, -1, 0);
                         }
@@ -3256,7 +3261,7 @@ public class GoogleGameManager {
      * loadLivelloSnapshot. Open failures are only logged.
      */
     public final void loadSfidantiSnapshot() {
-        SnapshotsClient mSnapshotsClient = null;
+        final SnapshotsClient mSnapshotsClient;
         final boolean CREATE_IF_MISSING = true;
         final int CONFLICT_POLICY = com.google.android.gms.games.SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED;
         String mUniqueName = "sfidanti";
@@ -3300,6 +3305,7 @@ public class GoogleGameManager {
                         }
                         try {
                             bytesSnapshot = snapshot.getSnapshotContents().readFully();
+                            mSnapshotsClient.discardAndClose(snapshot);
                         } catch (IOException e) {
                             Log.e("NOTIFICATION TAG", "Error while reading Snapshot.", e);
                             DebugLog.log("GoogleGameManager loadSfidantiSnapshot continueWith null");
@@ -3681,9 +3687,10 @@ public class GoogleGameManager {
             DebugLog.log("GoogleGameManager deleteMeInInfo mGamesReference != null: " + (gamesReference != null));
 
             // Firebase may run this handler more than once and may first pass a locally cached
-            // null. Aborting on null ends with committed false, which leads to the retry path in
-            // onComplete.
-            gamesReference.child(multiplayerGameId).child("info").runTransaction(new Transaction.Handler() {
+            // null. A null commits unchanged, and Firebase then runs the handler again on the
+            // server's value when it holds one.
+            final String infoGameId = multiplayerGameId;
+            gamesReference.child(infoGameId).child("info").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     try {
@@ -3695,21 +3702,19 @@ public class GoogleGameManager {
 
                         DebugLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB doTransaction: " + mutableData);
                         if (mutableData == null || mutableData.getValue(String.class) == null) {
-                            return Transaction.abort();
+                            return Transaction.success(mutableData);
                         }
 
                         String valoreSalvato = mutableData.getValue(String.class);
                         String valoreDaAggiornare = deleteParticipant(valoreSalvato, getDisplayNameUserPlayer(), isDecline);
 
-                        // A null or empty result means nobody is left at the table. The whole game
-                        // node is deleted and the info value is left unchanged.
+                        // A null or empty result means nobody is left at the table. The info is
+                        // removed, and once that commits onComplete deletes the whole game node.
                         if (valoreDaAggiornare == null || valoreDaAggiornare.equals("")) {
                             DebugLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB idGameMultiplayerString removeValue: " + multiplayerGameId);
 
                             // quindi il tavolo dovrà essere cancellato dal db perchè non c'è nessuno al suo interno
-                            gamesReference.child(multiplayerGameId).removeValue();
-                            multiplayerGameId = "";
-                            gameStarted2 = false;
+                            mutableData.setValue(null);
                         } else {
                             mutableData.setValue(valoreDaAggiornare);
                         }
@@ -3727,6 +3732,9 @@ public class GoogleGameManager {
                     try {
                         DebugLog.log("GoogleGameManager deleteMeInInfo INFO_MULTIPLAYER_DB onComplete committed: " + committed);
                         if (committed) {
+                            if (dataSnapshot != null && dataSnapshot.getValue() == null) {
+                                gamesReference.child(infoGameId).removeValue();
+                            }
                             abortDeleteMeCounter = 0;
                             gameStarted2 = false;
                             multiplayerGameId = "";
@@ -3800,7 +3808,9 @@ public class GoogleGameManager {
                             return null;
                         }
 
-                        return snapshot.getSnapshotContents().readFully();
+                        byte[] bytes = snapshot.getSnapshotContents().readFully();
+                        snapshotsClient.discardAndClose(snapshot);
+                        return bytes;
                     } catch (IOException e) {
                         Log.e("NOTIFICATION TAG", "Error while reading Snapshot.", e);
 
@@ -4059,7 +4069,8 @@ public class GoogleGameManager {
                     String[] dataArray = valuesString.split("_scopa_");
 
                     for (String data : dataArray) {
-                        if (data.contains(dipslayName)) {
+                        String[] dataFields = data.split(Pattern.quote("_"));
+                        if (dataFields.length > 1 && dataFields[1].equals(dipslayName)) {
                             continue;
                         }
 
@@ -4183,27 +4194,24 @@ public class GoogleGameManager {
 				return;
 			// Firebase may run doTransaction several times, once per retry against fresh server
 			// data, so the removal of the game node and the reset of the game id and start flag
-			// below can run more than once, and they are not undone if the transaction later
-			// aborts.
-			gamesReference.child(multiplayerGameId).child("info").runTransaction(new Transaction.Handler(){
+			// wait for onComplete.
+			final String infoGameId = multiplayerGameId;
+			gamesReference.child(infoGameId).child("info").runTransaction(new Transaction.Handler(){
 				@Override
 				public Transaction.Result doTransaction(MutableData mutableData){
 					try{
 						DebugLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB doTransaction: "+mutableData);
-						// With no string value present the transaction aborts; onComplete then
-						// gets committed false and falls back to sending message 2 for this
-						// position.
+						// No string value, which may be the locally cached null of the first run,
+						// commits unchanged; Firebase then runs this again on the server's value.
 						if(mutableData==null||mutableData.getValue(String.class)==null)
-							return Transaction.abort();
+							return Transaction.success(mutableData);
 						String infoString=deleteParticipant(mutableData.getValue(String.class), participantMultiplayer.getDisplayName(), true);
 						// A null or empty result from callGetPlayerKey is taken to mean no players
-						// remain, so the whole game node is removed instead of writing an empty
-						// info string.
-						if(infoString==null||infoString.equals("")){
-							gamesReference.child(multiplayerGameId).removeValue();
-							multiplayerGameId = "";
-							gameStarted2 = false;
-						}else mutableData.setValue(infoString);
+						// remain, so the info is removed instead of writing an empty info string,
+						// and onComplete removes the whole game node.
+						if(infoString==null||infoString.equals(""))
+							mutableData.setValue(null);
+						else mutableData.setValue(infoString);
 						return Transaction.success(mutableData);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -4214,8 +4222,14 @@ public class GoogleGameManager {
 				public void onComplete(DatabaseError databaseError,boolean b,DataSnapshot dataSnapshot){
 					try{
 						DebugLog.log("GoogleGameManager deleteParticipantInInfo INFO_MULTIPLAYER_DB onComplete committed: "+b);
-						if(b) // transazione confermata
+						if(b){ // transazione confermata
 							abortDeleteParticipantCounter = 0;
+							if(dataSnapshot!=null&&dataSnapshot.getValue()==null){
+								gamesReference.child(infoGameId).removeValue();
+								multiplayerGameId = "";
+								gameStarted2 = false;
+							}
+						}
 						else checkAbort(multiplayerGameId, position, 2);
 					}catch(Exception e){
 						e.printStackTrace();
@@ -4633,10 +4647,9 @@ public class GoogleGameManager {
 	public void queryUserOnlineInvited(final List<String> utentiSelezionatiList){
 		try{
 			DebugLog.log("GoogleGameManager queryUserOnlineInvited utentiSelezionatiList: "+utentiSelezionatiList);
-			// 300000 ms is five minutes. Ordering by time ascending with limitToFirst(2) returns
-			// the two oldest entries in that window, so at most one user is picked from those two,
-			// and if both are already selected the list comes back empty.
-			final Query queryOnlineUsers=onlineUsersReference.orderByChild("time").startAt(System.currentTimeMillis()-300000L).limitToFirst(2);
+			// 300000 ms is five minutes. Ordering by time ascending, the limit takes the oldest
+			// entries in that window, enough that one beyond those already selected is among them.
+			final Query queryOnlineUsers=onlineUsersReference.orderByChild("time").startAt(System.currentTimeMillis()-300000L).limitToFirst(2+(utentiSelezionatiList!=null?utentiSelezionatiList.size():0));
 			queryOnlineUsers.addValueEventListener(new ValueEventListener(){
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot){

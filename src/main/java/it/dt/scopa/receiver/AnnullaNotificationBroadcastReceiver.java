@@ -23,12 +23,15 @@ public class AnnullaNotificationBroadcastReceiver extends BroadcastReceiver {
             String idGame = intent.getStringExtra("idGame");
             DebugLog.log("AnnullaNotificationBroadcastReceiver notificationId: " + notificationId);
             DebugLog.log("AnnullaNotificationBroadcastReceiver matchmaker: " + idGame);
-            // A throw here skips the cancel below, leaving the notification shown.
-            GoogleGameManager.getInstance().declineFriendMatchOnline(idGame);
-            InvitationManager.getInstance().reset();
+            // Even if the decline throws, the invitation is reset and its notification cancelled.
+            try {
+                GoogleGameManager.getInstance().declineFriendMatchOnline(idGame);
+            } finally {
+                InvitationManager.getInstance().reset();
 
-            NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyManager.cancel(notificationId);
+                NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                mNotifyManager.cancel(notificationId);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

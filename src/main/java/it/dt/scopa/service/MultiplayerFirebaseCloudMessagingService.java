@@ -90,9 +90,9 @@ public class MultiplayerFirebaseCloudMessagingService extends FirebaseMessagingS
                 DebugLog.log("MultiplayerFirebaseCloudMessagingService onMessageReceived remoteMessage.getData(): " + remoteMessage.getData());
                 DebugLog.log("MultiplayerFirebaseCloudMessagingService onMessageReceived SettingsActivity.NOTIFICATION_PREFERENCE_VALUE: " + SettingsActivity.notification);
                 // With this flag false, no notification is shown. An invite carrying idGame is
-                // accepted directly when MainActivity exists.
+                // accepted directly when MainActivity exists; a decline, which carries it too, is not.
                 if (!SettingsActivity.notification) {
-                    if(remoteMessage.getData().get("idGame")!=null) {
+                    if(remoteMessage.getData().get("idGame")!=null && remoteMessage.getData().get("declineInvitePlayerToPlay")==null) {
                         if(CustomApplication.getCurrentMainActivity()!=null){
                             CustomApplication.getCurrentMainActivity().acceptInvitationFromId(remoteMessage.getData().get("idGame"));
                         }

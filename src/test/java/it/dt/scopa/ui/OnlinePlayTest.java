@@ -2,6 +2,7 @@ package it.dt.scopa.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,12 +206,14 @@ public class OnlinePlayTest {
     @Test
     public void anOpponentWhoStopsPlayingIsTakenOutAfterHisTurnTimeAndTheDeviceTakesHisSeat() {
         MainActivity activity = matchWithLuigi();
-        boolean[] removed = watchRemoval(game());
+        DatabaseReference game = game();
+        boolean[] removed = watchRemoval(game);
         // Luigi leads and sends nothing: after his 22 seconds he is taken out, and the game with him.
         AppLauncher.run(20);
         assertFalse(removed[0]);
         AppLauncher.run(3);
         assertTrue(removed[0]);
+        assertNull(read(game));
         assertEquals(activity.getString(R.string.player_left_message, "Luigi"), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.continueGameDialog.isShowing());
 
@@ -266,11 +269,13 @@ public class OnlinePlayTest {
     @Test
     public void closingAFinishedOnlineMatchLeavesItsGameWithNoDialog() {
         MainActivity activity = finishedMatchWithLuigi();
-        boolean[] removed = watchRemoval(game());
+        DatabaseReference game = game();
+        boolean[] removed = watchRemoval(game);
         activity.summaryFragment.chiudiButton.performClick();
         AppLauncher.run(1);
 
         assertTrue(removed[0]);
+        assertNull(read(game));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof NoRevengeDialog || dialog instanceof ContinueGameDialog);
         }
@@ -412,6 +417,19 @@ public class OnlinePlayTest {
     }
 
     @Test
+    public void withNotificationsOffADeclineIsNotTakenForAnInvitation() {
+        signedIn("mario");
+        DatabaseReference game = luigisGame("g3");
+        SettingsActivity.notification = false;
+        Robolectric.setupService(MultiplayerFirebaseCloudMessagingService.class).onMessageReceived(new RemoteMessage.Builder("scopa")
+                .addData("idGame", "g3").addData("declineInvitePlayerToPlay", "luigi").build());
+        AppLauncher.run(5);
+
+        assertEquals("", GoogleGameManager.getInstance().multiplayerGameId);
+        assertEquals("Luigi_luigi_1", read(game.child("info")));
+    }
+
+    @Test
     public void anInvitationReachesTheChallengersTopicAndItsDeclineTheInviters() throws Exception {
         MainActivity activity = signedIn("mario");
         ChallengerManager.getInstance().addChallenger("id-luigi", "Luigi", "luigi");
@@ -489,6 +507,9 @@ public class OnlinePlayTest {
         MainActivity activity = signedIn("mario");
         ChallengerManager.getInstance().addChallenger("id-luigi", "Luigi", "luigi");
         AppLauncher.run(1);
+        // A nickname inside another's is another challenger.
+        ChallengerManager.getInstance().addChallenger("id-lu", "Lu", "lu");
+        AppLauncher.run(1);
 
         // The same player on another device: nothing kept locally.
         ChallengerManager.getInstance().challengers.clear();
@@ -497,7 +518,7 @@ public class OnlinePlayTest {
         GoogleGameManager.getInstance().handleConnected(GoogleSignIn.getLastSignedInAccount(activity));
         AppLauncher.run(5);
 
-        assertEquals(java.util.List.of("Luigi luigi id-luigi"), ChallengerManager.getInstance().getChallengers());
+        assertEquals(java.util.List.of("Lu lu id-lu", "Luigi luigi id-luigi"), ChallengerManager.getInstance().getChallengers());
     }
 
     @Test
