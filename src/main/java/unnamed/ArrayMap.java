@@ -10,82 +10,82 @@ import java.util.Set;
 public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
 
     /**
-     * Created once by n() and reused by entrySet, keySet and values.
+     * Created once by getCollection() and reused by entrySet, keySet and values.
      */
-    public MapCollections<K, V> h;
+    public MapCollections<K, V> mCollections;
     
 @Override
 public Set<Map.Entry<K, V>> entrySet() {
 
- return n().l();
+ return getCollection().getEntrySet();
 }
 
 @Override
 public Set<K> keySet() {
 
- return n().m();
+ return getCollection().getKeySet();
 }
 
-public final MapCollections<K, V> n() {
+public final MapCollections<K, V> getCollection() {
 
  // Built lazily on first use. The check is not synchronized, so concurrent first calls may each
  // create an instance.
- if (h == null) {
+ if (mCollections == null) {
          // Every callback delegates to this map, so the views read and write its live contents.
-         h = new MapCollections<K, V>() {
-			@Override public int d() {
-                 return ArrayMap.this.c;
+         mCollections = new MapCollections<K, V>() {
+			@Override public int colGetSize() {
+                 return ArrayMap.this.mSize;
             }
 
-			@Override public Object b(int index, int offset) {
+			@Override public Object colGetEntry(int index, int offset) {
                  // Entry index i occupies slots 2i and 2i+1. Example: index 3 with offset 1 reads
                  // slot 7.
-                 return ArrayMap.this.b[(index<<1) + offset];
+                 return ArrayMap.this.mArray[(index<<1) + offset];
             }
 
-			@Override public int e(Object key) {
-                 return ArrayMap.this.f(key);
+			@Override public int colIndexOfKey(Object key) {
+                 return ArrayMap.this.indexOfKey(key);
             }
 
-			@Override public int f(Object value) {
-                 return ArrayMap.this.h(value);
+			@Override public int colIndexOfValue(Object value) {
+                 return ArrayMap.this.indexOfValue(value);
             }
 
-			@Override public Map<K, V> c() {
+			@Override public Map<K, V> colGetMap() {
                  return ArrayMap.this;
             }
 
-			@Override public void g(K object, V object1) {
-                 ArrayMap.this.put(object, object1);
+			@Override public void colPut(K key, V value) {
+                 ArrayMap.this.put(key, value);
 
             }
 
-			@Override public V i(int i, V v1) {
-                 return ArrayMap.this.l(i, v1);
+			@Override public V colSetValue(int index, V value) {
+                 return ArrayMap.this.setValueAt(index, value);
             }
 
-			@Override public void h(int index) {
-                 ArrayMap.this.k(index);
+			@Override public void colRemoveAt(int index) {
+                 ArrayMap.this.removeAt(index);
             }
 
-			@Override public void a() {
+			@Override public void colClear() {
                  ArrayMap.this.clear();
             }
       };
  }
- return h;
+ return mCollections;
 }
 
-public boolean o(Collection<?> collection) {
+public boolean retainAll(Collection<?> collection) {
 
- return MapCollections.p(this, collection);
+ return MapCollections.retainAllHelper(this, collection);
 }
 
 @Override
 public void putAll(Map<? extends K, ? extends V> map) {
 
  // Called once with the combined count before any put.
- c(c + map.size());
+ ensureCapacity(mSize + map.size());
  for (Map.Entry<? extends K, ? extends V> entry : map.entrySet()) {
          // Goes through put, so a key already present takes the value from the argument map.
          put(entry.getKey(), entry.getValue());
@@ -95,7 +95,7 @@ public void putAll(Map<? extends K, ? extends V> map) {
 @Override
 public Collection<V> values() {
 
- return n().n();
+ return getCollection().getValues();
 }
  
 public ArrayMap() {

@@ -34,10 +34,10 @@ public class BoundedPool <T> implements Pool<T> {
   public T acquire() {
     // Last in, first out; returns null when empty.
     if (this.size > 0) {
-      final int partamount = this.size - 1;
-      final T result = (T) this.items[partamount];
+      final int lastIndex = this.size - 1;
+      final T result = (T) this.items[lastIndex];
       // Clears the slot so the pool holds no reference to a handed-out object.
-      this.items[partamount] = null;
+      this.items[lastIndex] = null;
       this.size--;
       return result;
     }
@@ -47,16 +47,16 @@ public class BoundedPool <T> implements Pool<T> {
   /**
    * Releases the first items passed in to this pool, as long as there is room for them.
    *
-   * @param partitems The items to release
-   * @param partamount The number of leading items to release.
+   * @param releasedItems The items to release
+   * @param count The number of leading items to release.
    */
   @Override
-  public void releaseAll(T[] partitems, int partamount) {
-    // Takes at most partamount leading items; items beyond free space are dropped. With capacity 3
+  public void releaseAll(T[] releasedItems, int count) {
+    // Takes at most count leading items; items beyond free space are dropped. With capacity 3
     // and size 2, releasing 3 items keeps only the first.
-    final int freeCountToAdd = partitems.length > partamount ? partamount : partitems.length;
+    final int freeCountToAdd = releasedItems.length > count ? count : releasedItems.length;
     for (int i = 0; i < freeCountToAdd; i++) {
-      T item = partitems[i];
+      T item = releasedItems[i];
       if (this.size < items.length) {
         items[this.size] = item;
         this.size++;

@@ -57,7 +57,7 @@ public class LibraryCopiesTest {
         map.keySet().remove("a");
         assertTrue(map.values().contains(30));
         assertFalse(map.containsKey("a"));
-        assertTrue(map.o(List.of("c")));
+        assertTrue(map.retainAll(List.of("c")));
         assertEquals(Map.of("c", 30), new TreeMap<>(map));
     }
 
