@@ -124,9 +124,9 @@ public class CaptureCalculator {
         List<Card> result = new ArrayList<>();
         try {
             int rif = 0;
-            byte tableSizeCards = table.size2();
+            byte tableSizeCards = table.size();
             for(byte i=0; i < tableSizeCards; i++) {
-                Card tableCard = table.get2(i);
+                Card tableCard = table.get(i);
                 if(playedCard.getRank() == tableCard.getRank()) {
                     if(rif > tableCard.getCurrentValue())
                         result.add(tableCard);
@@ -150,7 +150,7 @@ public class CaptureCalculator {
     public List<List<Card>> getCaptureOptions(Card playedCard){
         List<List<Card>> result = new ArrayList<>();
         try {
-            if(table.size2() > 0) {
+            if(table.size() > 0) {
                 //  Raccolgo in un'unica opzione tutte le carte ammesse
                 List<Card> resultCombinationAll = collectAllCaptures(playedCard);
                 if(resultCombinationAll.size() > 0)
@@ -187,9 +187,9 @@ public class CaptureCalculator {
             List<List<Card>> temp = new ArrayList<>();
             List<Card> validCombination = new ArrayList<>();
             //  Raccolgo TUTTE le carte da tavolo a valore più basso della carta calata
-            byte tableSizeCards = table.size2();
+            byte tableSizeCards = table.size();
             for(byte i=0; i < tableSizeCards; i++) {
-                Card tableCard = table.get2(i);
+                Card tableCard = table.get(i);
                 if(tableCard.getRank() < playedCard.getRank())
                     validCombination.add(tableCard);
             }
@@ -249,9 +249,9 @@ public class CaptureCalculator {
         try {
             List<Card> cards = new ArrayList<>();
             //  Per ogni carta  a  indice "i"
-            byte tableSize = table.size2();
+            byte tableSize = table.size();
             for(byte i=0; i < tableSize; i++) {
-                Card card = table.get2(i);
+                Card card = table.get(i);
                 //  aggiungi alla lista delle "singole"  "i"
                 cards.add(card);
                 List<Card> single = new ArrayList<>();

@@ -76,10 +76,10 @@ public class CardPlayer {
 			}
 			boolean hasSangu = false;
 			byte totalSensitive = 0;
-			for (byte symbol = 0; symbol < table.size2(); ++symbol) {
-				if (table.get2(symbol).getRank() == 1)
+			for (byte symbol = 0; symbol < table.size(); ++symbol) {
+				if (table.get(symbol).getRank() == 1)
 					hasSangu = true;
-				if (cardRules.getSensitiveCards().contains(table.get2(symbol).getRank()))
+				if (cardRules.getSensitiveCards().contains(table.get(symbol).getRank()))
 					++totalSensitive;
 			}
 			// Lower computation is preferred, and 4 sits above any start value, although the first

@@ -200,7 +200,7 @@ public class ChallengerManager {
 
     }
     public final void saveToSnapshot() {
-        if (!GoogleGameManager.getInstance().isSignedIn2() || CustomApplication.getCurrentMainActivity() == null)
+        if (!GoogleGameManager.getInstance().isSignedIn() || CustomApplication.getCurrentMainActivity() == null)
             return;
 
         try {

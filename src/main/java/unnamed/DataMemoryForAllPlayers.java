@@ -221,7 +221,7 @@ public class DataMemoryForAllPlayers {
      *
      * @param cardGame carta appena catturata o scartata
      */
-    public final void updateTakeCard2(GameStateManager.Card cardGame) {
+    public final void updateTakeCard(GameStateManager.Card cardGame) {
         if (cardGame == null) {
             return;
         }
@@ -231,7 +231,7 @@ public class DataMemoryForAllPlayers {
             // than 0 or 1 is marked but not counted.
             markSymbolTaken(cardGame.getRank(), cardGame.getSuit());
             // Side 1 counts as the player's take and side 0 as the other side's; the same split is
-            // passed to updatePrimiera2.
+            // passed to updatePrimiera.
             if (cardGame.getSide() == 1) {
                 capturedCount++;
                 if (cardGame.getSuit() == 100) {
@@ -239,7 +239,7 @@ public class DataMemoryForAllPlayers {
                     denariState[cardGame.getRank() - 1] = 2;
                 }
 
-                updatePrimiera2(cardGame.getRank(), cardGame.getSuit(), true);
+                updatePrimiera(cardGame.getRank(), cardGame.getSuit(), true);
             } else if (cardGame.getSide() == 0) {
                 discardedCount++;
                 if (cardGame.getSuit() == 100) {
@@ -247,7 +247,7 @@ public class DataMemoryForAllPlayers {
                     denariState[cardGame.getRank() - 1] = 3;
                 }
 
-                updatePrimiera2(cardGame.getRank(), cardGame.getSuit(), false);
+                updatePrimiera(cardGame.getRank(), cardGame.getSuit(), false);
             }
         } catch (Exception e) {
             Log.d("Scopa", "DataMemoryForAllPlayers updateTakeCard(CardGame)");
@@ -328,7 +328,7 @@ public class DataMemoryForAllPlayers {
      *
      * @param cardToPlay mossa appena resa nota
      */
-    public void updateHistoricalCards2(GameStateManager.CardGameTurn cardToPlay) {
+    public void updateHistoricalCards(GameStateManager.CardGameTurn cardToPlay) {
         try {
             if (cardToPlay != null) {
                 // A take counts only when capture options exist and the selected index points into
@@ -351,9 +351,9 @@ public class DataMemoryForAllPlayers {
                             updateNonPossessedSymbol(cardToPlay.getCard().getRank(), cardToPlay.getCard().getOwner());
                         }
 
-                        // The played card goes through updateTakeCard2 together with the captured
+                        // The played card goes through updateTakeCard together with the captured
                         // cards below, so it also counts as taken.
-                        updateTakeCard2(cardToPlay.getCard());
+                        updateTakeCard(cardToPlay.getCard());
                     } else {
                         GameStateManager.getInstance().getPlayerTable(cardToPlay.getCard().getOwner());
 
@@ -376,7 +376,7 @@ public class DataMemoryForAllPlayers {
                 // value.
                 if (validCardToTake) {
                     for (byte j = 0; j < cardToPlay.getCaptures().get(cardToPlay.getSelectedIndex()).size(); j++) {
-                        updateTakeCard2(cardToPlay.getCaptures().get(cardToPlay.getSelectedIndex()).get(j));
+                        updateTakeCard(cardToPlay.getCaptures().get(cardToPlay.getSelectedIndex()).get(j));
                     }
                 }
             }
@@ -703,7 +703,7 @@ public class DataMemoryForAllPlayers {
 
     // Next rank down in primiera order (7, 6, 1, 5, 4, 3, 2, 8, 9, 10), 0 after the last.
     public final byte nextPrimieraCard(byte rank) {
-        // Rank 10 and any unlisted rank return 0, which ends the walk in updatePrimiera2.
+        // Rank 10 and any unlisted rank return 0, which ends the walk in updatePrimiera.
         switch (rank) {
             case 1:
                 return (byte) 5;
@@ -755,7 +755,7 @@ public class DataMemoryForAllPlayers {
      * @param symbol suit symbol
      * @param player true when taken by the player side
      */
-    public final void updatePrimiera2(byte rank, byte symbol, boolean player) {
+    public final void updatePrimiera(byte rank, byte symbol, boolean player) {
         try {
             // Rank is not range-checked here. For a known suit, a rank outside 1..10 throws at
             // this switch and is logged.

@@ -286,19 +286,19 @@ public class GameStateManager {
             stateStore.getAndroidPile().clear();
 
             DebugLog.log("StateGameManager nuovaSmazzata 4");
-            userTable.clear3();
-            androidTable.clear3();
-            cardPile.clear2();
+            userTable.clear();
+            androidTable.clear();
+            cardPile.clear();
 
-            DebugLog.log("StateGameManager nuovaSmazzata 5 seed carte: " + stateStore.getString2("seed_carte"));
-            // getString2 gives an empty string for a missing key, and new Long rejects it with
+            DebugLog.log("StateGameManager nuovaSmazzata 5 seed carte: " + stateStore.getString("seed_carte"));
+            // getString gives an empty string for a missing key, and new Long rejects it with
             // NumberFormatException. The catch below then skips the dealing and every step after
             // it.
-            if (partitaSalvata) dealPredefinedCards(new Long(stateStore.getString2("seed_carte")));
+            if (partitaSalvata) dealPredefinedCards(new Long(stateStore.getString("seed_carte")));
             else dealRandomCards();
             DebugLog.log("StateGameManager nuovaSmazzata 6");
 
-            // Cards are placed after dealing, because place and add2 read the side, group and
+            // Cards are placed after dealing, because place and add read the side, group and
             // index set during the deal.
             assignCardsToPlayers();
             DebugLog.log("StateGameManager nuovaSmazzata 7");
@@ -321,13 +321,13 @@ public class GameStateManager {
         try {
             DebugLog.log("StateGameManager nuovaSmazzataMultiplayer nuovaPartita: " + nuovaPartita);
             DebugLog.log("StateGameManager nuovaSmazzataMultiplayer ripristinoPartita: " + ripristinoPartita);
-            DebugLog.log("StateGameManager nuovaSmazzataMultiplayer isRivincitaMultiplayer(): " + isRivincitaMultiplayer2());
+            DebugLog.log("StateGameManager nuovaSmazzataMultiplayer isRivincitaMultiplayer(): " + isRivincitaMultiplayer());
             DebugLog.log("StateGameManager nuovaSmazzataMultiplayer NUMERO_RIVINCITE_IN_MULTIPLAYER_CONSECUTIVE_FATTE_CON_SETESSO_AVVERSARIO: " + stateStore.getInt("num_rivincite_in_multi_fatte_stesso_avversario"));
             DebugLog.log("StateGameManager nuovaSmazzataMultiplayer SCORE_SCORE_USER: " + stateStore.getInt("score_score_user"));
             DebugLog.log("StateGameManager nuovaSmazzataMultiplayer SCORE_SCORE_ANDROID: " + stateStore.getInt("score_score_android"));
 
             //**FA LA RIVINCITA!!!***
-            if (!ripristinoPartita && !nuovaPartita && isRivincitaMultiplayer2()) {
+            if (!ripristinoPartita && !nuovaPartita && isRivincitaMultiplayer()) {
                 // A rematch. resetGame clears scores and piles, the dealer already moved by
                 // calculateScore is kept, and the rematch counter goes up.
                 int giocatoreMazziere = stateStore.getInt("giocatore_mazziere");
@@ -368,17 +368,17 @@ public class GameStateManager {
             stateStore.getUserPile().clear();
             stateStore.getAndroidPile().clear();
 
-            userTable.clear3();
-            androidTable.clear3();
-            cardPile.clear2();
+            userTable.clear();
+            androidTable.clear();
+            cardPile.clear();
 
             // Live multiplayer deals from the shared seed_carte_multiplayer, and a restore deals
             // from the ripristino copy. Otherwise a new seed is drawn from the clock.
-            if (isMultiplayer2())
-                dealPredefinedCards(new Long(stateStore.getString2("seed_carte_multiplayer")));
+            if (isMultiplayer())
+                dealPredefinedCards(new Long(stateStore.getString("seed_carte_multiplayer")));
             else
             if (ripristinoPartita)
-                dealPredefinedCards(new Long(stateStore.getString2("seed_carte_multiplayer_ripristino")));
+                dealPredefinedCards(new Long(stateStore.getString("seed_carte_multiplayer_ripristino")));
             else
                 dealRandomCards();
 
@@ -445,7 +445,7 @@ public class GameStateManager {
                 startNewRound(false, true);
             }
             DebugLog.log("StateGameManager ripristinoPartita giocatore di turno: " + PlayerUtils.getGiocatoreName(stateStore.getInt("giocatore_di_turno").byteValue()));
-            DebugLog.log("StateGameManager ripristinoPartita seed multiplayer: " + stateStore.getString2("seed_carte_multiplayer"));
+            DebugLog.log("StateGameManager ripristinoPartita seed multiplayer: " + stateStore.getString("seed_carte_multiplayer"));
 
             boolean error = false;
             // Replays every saved play in order. Players alternate, so before play i each side has
@@ -1069,7 +1069,7 @@ public class GameStateManager {
                 switch (player) {
                     case 0: table = userTable; break;
                     case 1: table = androidTable; break;
-                    default: cardPile.add2(cardGame); break;
+                    default: cardPile.add(cardGame); break;
                 }
 
                 if (table != null) table.place(cardGame);
@@ -1130,11 +1130,11 @@ public class GameStateManager {
         return interactive;
     }
 
-    public boolean isMultiplayer2() {
+    public boolean isMultiplayer() {
         return multiplayer;
     }
 
-    public boolean isRivincitaMultiplayer2() {
+    public boolean isRivincitaMultiplayer() {
         return stateStore.getBoolean("rivincita_partita_multiplayer");
     }
 
@@ -1161,9 +1161,9 @@ public class GameStateManager {
                 // On an empty table this still yields one capture group with no cards, so the ace
                 // follows the capture path below rather than being laid on the table.
                 List<List<Card>> captures = new ArrayList(1);
-                List<Card> presa = new ArrayList(cardPile.size2());
-                for (byte cntCarte = 0; cntCarte < cardPile.size2(); cntCarte++ )
-                    presa.add( cardPile.get2(cntCarte) );
+                List<Card> presa = new ArrayList(cardPile.size());
+                for (byte cntCarte = 0; cntCarte < cardPile.size(); cntCarte++ )
+                    presa.add( cardPile.get(cntCarte) );
                 captures.add(presa);
                 cardGameInProgress.setCaptures( captures );
             } else
@@ -1239,7 +1239,7 @@ public class GameStateManager {
                 }
 
                 //se ho fatto scopa
-                if ( cardPile.size2() == 0 &&
+                if ( cardPile.size() == 0 &&
                         stateStore.getInt("progressivo_carta") != 36 &&
                         ( cardGame.getRank() != 1 || total_primaPerAsso == 1 || !assoPigliaTutto ) ) {
                     // Owner 0 adds to scope_avversario and any other owner to scope_utente,
@@ -1256,7 +1256,7 @@ public class GameStateManager {
             } else {
                 cardGame.setSide((byte) 2);
                 cardGame.setInPlay(true);
-                cardPile.add2(cardGame);
+                cardPile.add(cardGame);
             }
 
             // The record stores the card's rank in its suit field and the card's suit in its value
@@ -1296,7 +1296,7 @@ public class GameStateManager {
 
 
             //Aggiorno la lista delle sensitive cards ogni volta che un giocatore gioca una carta.
-            this.dataSync.updateHistoricalCards2(cardGameInProgress);
+            this.dataSync.updateHistoricalCards(cardGameInProgress);
             // getCardsRemainingInRound is non-zero only at 0 or a multiple of 6. dataSync
             // therefore starts a new turn only when a fresh hand is about to be played, e.g. after
             // the sixth play.
@@ -1347,7 +1347,7 @@ public class GameStateManager {
                 stateStore.getTurn().setTurnSide(stateStore.getInt("giocatore_di_turno").byteValue());
                 playCard(cardGame, capturePos, userTable);
             }else {
-                if (isMultiplayer2())
+                if (isMultiplayer())
                     GoogleGameManager.getInstance().deleteMe(false);
             }
 
@@ -1362,7 +1362,7 @@ public class GameStateManager {
      */
     public final void finishRound() {
         try {
-            DebugLog.log("StateGameManager managerFineSmazzata inizio seed multiplayer: "+stateStore.getString2("seed_carte_multiplayer"));
+            DebugLog.log("StateGameManager managerFineSmazzata inizio seed multiplayer: "+stateStore.getString("seed_carte_multiplayer"));
 
             stateStore.getTurn().reset();
             stateStore.getTurn().setTurnSide((byte) 2);
@@ -1371,13 +1371,13 @@ public class GameStateManager {
             // round.
             stateStore.putInt("progressivo_prese", stateStore.getInt("progressivo_prese") + 1);
 
-            final List<Card> cards = new ArrayList( cardPile.size2() == 0 ? 1 : cardPile.size2() );
+            final List<Card> cards = new ArrayList( cardPile.size() == 0 ? 1 : cardPile.size() );
             // Leftover table cards go to whoever captured last. startNewRound sets this to the
             // dealer, so when nobody captured they go to the dealer.
             final byte lastPlayer = stateStore.getInt("ultimo_gioc_presa_carte_banco").byteValue();
-            for (byte cntCarte = 0; cntCarte < cardPile.size2(); cntCarte++ )
+            for (byte cntCarte = 0; cntCarte < cardPile.size(); cntCarte++ )
             {
-                final GameStateManager.Card cardGame = cardPile.get2(cntCarte);
+                final GameStateManager.Card cardGame = cardPile.get(cntCarte);
                 cardGame.setSide( lastPlayer );
                 cardGame.setInPlay(false);
                 cardGame.setCaptureOrder( (byte)(int)stateStore.getInt("progressivo_prese") );
@@ -1396,7 +1396,7 @@ public class GameStateManager {
             cardGameInProgress.setSelectedIndex( 0 );
             cardGameInProgress.setTurnSide( (byte) 2 );
 
-            dataSync.updateHistoricalCards2( cardGameInProgress );
+            dataSync.updateHistoricalCards( cardGameInProgress );
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -1461,7 +1461,7 @@ public class GameStateManager {
      */
     public boolean playNextCard(boolean skipAnimation, boolean salvataggio) {
         try {
-            DebugLog.log("StateGameManager nextCardGameToPlay isMultiplayer(): "+isMultiplayer2());
+            DebugLog.log("StateGameManager nextCardGameToPlay isMultiplayer(): "+isMultiplayer());
 
             stateStore.getTurn().reset();
             stateStore.getTurn().setTurnSide(stateStore.getInt("giocatore_di_turno").byteValue());
@@ -1474,7 +1474,7 @@ public class GameStateManager {
 
 
             // At 34 plays, two plays remain in the round.
-            if( isMultiplayer2() &&
+            if( isMultiplayer() &&
                     stateStore.getInt("progressivo_carta") == 34 ) {
                 GoogleGameManager.getInstance().notifyLastTurn();
             }
@@ -1489,7 +1489,7 @@ public class GameStateManager {
             if( skipAnimation ) return false;
 
             //Non faccio scattare il timer se sono a giocare dal menù della partita salvata.
-            if (isMultiplayer2() &&
+            if (isMultiplayer() &&
                     !salvataggio &&
                     GoogleGameManager.getInstance().isParticipantReady(stateStore.getInt("giocatore_di_turno").byteValue()))
                 ((CustomApplication)CustomApplication.getCurrentMainActivity()
@@ -1508,7 +1508,7 @@ public class GameStateManager {
             // A ready remote participant plays through onTopCardSelected. The local side only
             // enables input.
             if (!skipAnimation &&
-                    isMultiplayer2() &&
+                    isMultiplayer() &&
                     !salvataggio &&
                     GoogleGameManager.getInstance().isParticipantReady(stateStore.getInt("giocatore_di_turno").byteValue())) {
                 setInteractive(true);
@@ -1675,7 +1675,7 @@ public class GameStateManager {
     }
 
     /**
-     * cards, values and total are kept in step: add2 and remove update all three, and clear2
+     * cards, values and total are kept in step: add and remove update all three, and clear
      * resets them.
      */
     public static class CardPile {
@@ -1706,7 +1706,7 @@ public class GameStateManager {
             return instance;
         }
 
-        public void add2( final Card cardGame ) {
+        public void add( final Card cardGame ) {
             try {
                 // A card already in the pile is ignored, so its rank is never added to total
                 // twice.
@@ -1720,7 +1720,7 @@ public class GameStateManager {
                 exc.printStackTrace();
             }
         }
-        public Card get2(byte position) {
+        public Card get(byte position) {
             return cards.get(position);
         }
 
@@ -1738,8 +1738,8 @@ public class GameStateManager {
 
         public boolean containsValue(byte value) {
             try {
-                for (byte i = 0; i < this.size2(); i++) {
-                    final Card cardGame = this.get2(i);
+                for (byte i = 0; i < this.size(); i++) {
+                    final Card cardGame = this.get(i);
                     if (cardGame.getRank() == value) return true;
                 }
             }catch(Exception e) {
@@ -1751,7 +1751,7 @@ public class GameStateManager {
         /**
          * Returned as a byte, which holds any pile drawn from 40 cards.
          */
-        public byte size2() {
+        public byte size() {
             return (byte)cards.size();
         }
 
@@ -1771,7 +1771,7 @@ public class GameStateManager {
             }
         }
 
-        public void clear2() {
+        public void clear() {
             try {
                 cards.clear();
                 values.clear();
@@ -1893,7 +1893,7 @@ public class GameStateManager {
         public CardBoard(byte owner) {
             this.owner = owner;
             grid = new Card[6][3];
-            this.clear3();
+            this.clear();
         }
 
         /**
@@ -1969,7 +1969,7 @@ public class GameStateManager {
             }
         }
 
-        public void clear3() {
+        public void clear() {
 
             try {
                 for( byte index1 = 0; index1 < grid.length; index1++ ) {
@@ -2351,7 +2351,7 @@ public class GameStateManager {
          * Retrieve a string state from the store
          * @return The corresponding string state
          */
-        public String getString2(final String key) {
+        public String getString(final String key) {
             return stringValues.containsKey(key) ? stringValues.get(key) : "";
         }
 

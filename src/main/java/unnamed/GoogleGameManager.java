@@ -303,7 +303,7 @@ public class GoogleGameManager {
     public final void sendMessageFailure(String message2) {
         try {
             if (!removeGame) {
-                if (isSignedIn2()) {
+                if (isSignedIn()) {
                     abortSendMessagePlayer(message2);
                 } else {
                     DebugLog.log("BoardGameFragment sendMessageFailure isSignedIn false");
@@ -311,7 +311,7 @@ public class GoogleGameManager {
                     // starts. displayName3 is cleared again only after a send commits.
                     displayName3 = message2;
                     googlePlayAction = 4;
-                    signInSilently2();
+                    signInSilently();
                 }
             }
         } catch (Exception e) {
@@ -442,13 +442,13 @@ public class GoogleGameManager {
         DebugLog.log("GoogleGameManager sendMessagePlayer ultimo messaggio ricevuto: " + lastMessage);
         DebugLog.log("GoogleGameManager sendMessagePlayer messageGameReference != null: " + (messagesReference != null));
         DebugLog.log("GoogleGameManager sendMessagePlayer gameStartBoolean: " + gameStarted2);
-        DebugLog.log("GoogleGameManager sendMessagePlayer isMultiplayer: " + GameStateManager.getInstance().isMultiplayer2());
+        DebugLog.log("GoogleGameManager sendMessagePlayer isMultiplayer: " + GameStateManager.getInstance().isMultiplayer());
 
         try {
             if (messagesReference != null) {
                 // These flags are checked again inside the transaction. It runs later and the game
                 // may be torn down in between.
-                if (!removeGame && gameStarted2 && GameStateManager.getInstance().isMultiplayer2()) {
+                if (!removeGame && gameStarted2 && GameStateManager.getInstance().isMultiplayer()) {
                     messagesReference.runTransaction(new Transaction.Handler() {
                         @Override
                         public Transaction.Result doTransaction(MutableData mutableData) {
@@ -975,7 +975,7 @@ public class GoogleGameManager {
         return null;
     }
 
-    public final void setParticipantOffline2(String participantId) {
+    public final void setParticipantOffline(String participantId) {
         try {
             if (participantId != null && !participantId.equals("")) {
                 Participant partecipanteMultiPlayer = null;
@@ -1146,7 +1146,7 @@ public class GoogleGameManager {
     public void resetReadyToPlay() {
         try {
             // Online participants start unready. An offline one is preset as ready with value "0",
-            // the same value setParticipantOffline2 writes when a player drops.
+            // the same value setParticipantOffline writes when a player drops.
             for (int si = 0; si < participants.length; si++) {
                 if (participants[si] != null) {
                     if (participants[si].isActive()) {
@@ -1205,7 +1205,7 @@ public class GoogleGameManager {
      * resulting exception is only printed. Success goes to callSignIn, failure to
      * handleDisconnected.
      */
-    public void signInSilently2() {
+    public void signInSilently() {
         try {
             DebugLog.log("GoogleGameManager signInSilently() mGoogleSignInClient == null? " + (signInClient == null));
 
@@ -1281,7 +1281,7 @@ public class GoogleGameManager {
      * Local and Firebase state is cleared first, so the app reads as signed out even if the Google
      * sign-out fails. handleDisconnected runs whether or not that sign-out succeeds.
      */
-    public void signOut2() {
+    public void signOut() {
         try {
             DebugLog.log("signOut()");
 
@@ -1432,7 +1432,7 @@ public class GoogleGameManager {
      */
     public final void applyLeaderboardBonus(int ctx, int p) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 googlePlayAction = 1;
 
                 return;
@@ -1457,12 +1457,12 @@ public class GoogleGameManager {
                                     // + 20 = 520.
                                     score += p;
 
-                                    submitScore2(ctx, score);
+                                    submitScore(ctx, score);
                                 }
                             } catch (Exception e) {
                                 // Any failure while reading the result falls back to
                                 // callPostMessage with the same leaderboard id and bonus.
-                                submitScore2(ctx, p);
+                                submitScore(ctx, p);
 
                                 Log.e("Scopa", "Exception GameHelperManager checkBonusPlayerLeader onResult");
 
@@ -1486,10 +1486,10 @@ public class GoogleGameManager {
      */
     public void stopGameInMultiplayer() {
         try {
-            DebugLog.log("GoogleGameManager stopGameInMultiplayer isMultiplayer? " + GameStateManager.getInstance().isMultiplayer2());
+            DebugLog.log("GoogleGameManager stopGameInMultiplayer isMultiplayer? " + GameStateManager.getInstance().isMultiplayer());
             DebugLog.log("GoogleGameManager stopGameInMultiplayer INIZIO_PARTITA_MULTIPLAYER? " + GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer"));
 
-            if ((GameStateManager.getInstance().isMultiplayer2())) {
+            if ((GameStateManager.getInstance().isMultiplayer())) {
                 getInstance().declineInvite(false);
             }
 
@@ -1700,9 +1700,9 @@ public class GoogleGameManager {
      * sent and for which player. commit writes synchronously, so the record is stored before this
      * returns.
      */
-    public final void submitScore2(int ctx, long p) {
+    public final void submitScore(int ctx, long p) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 googlePlayAction = 1;
 
                 return;
@@ -1730,7 +1730,7 @@ public class GoogleGameManager {
      */
     public void checkAppVersion() {
         try {
-            if ((appVersionRef != null && isSignedIn2() && isFirebaseAuthenticated())) {
+            if ((appVersionRef != null && isSignedIn() && isFirebaseAuthenticated())) {
                 appVersionRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public final void onCancelled(DatabaseError et) {
@@ -1785,12 +1785,12 @@ public class GoogleGameManager {
     }
 
     /**
-     * Same as submitScore2 but with the "leader" keys, so the two records never overwrite each
+     * Same as submitScore but with the "leader" keys, so the two records never overwrite each
      * other.
      */
     public final void submitScoreLeader(int ctx, long p) {
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 googlePlayAction = 1;
 
                 return;
@@ -1820,7 +1820,7 @@ public class GoogleGameManager {
         try {
             DebugLog.log("GoogleGameManager checkVersionPrivacyTerms");
 
-            if ((privacyTermsVersionRef != null && isSignedIn2() && isFirebaseAuthenticated())) {
+            if ((privacyTermsVersionRef != null && isSignedIn() && isFirebaseAuthenticated())) {
                 DebugLog.log("GoogleGameManager checkVersionPrivacyTerms ok");
 
                 privacyTermsVersionRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -2170,7 +2170,7 @@ public class GoogleGameManager {
             if (PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()).getInt("last_id_leaderboard", -1) != LeaderboardManager.getInstance().getLeaderboardId()) {
                 lastSubmitLeaderboard = 0l;
             }
-            updateLeaderboard2(
+            updateLeaderboard(
                     LeaderboardManager.getInstance().getLeaderboardId(),
                     preferences.getInt("last_increment_score_leaderboard", 0),
                     lastSubmitLeaderboard);
@@ -2240,13 +2240,13 @@ public class GoogleGameManager {
      * Does nothing for an increment of 0 or below. When signed out, it sets googlePlayAction to 1 and
      * submits nothing; otherwise it resets googlePlayAction to -1.
      */
-    public final void updateLeaderboard2(final int leaderboardId, final int increment, final long lastSubmitLeaderboard) {
+    public final void updateLeaderboard(final int leaderboardId, final int increment, final long lastSubmitLeaderboard) {
         if (increment <= 0) {
             return;
         }
 
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 googlePlayAction = 1;
                 return;
             }
@@ -2270,7 +2270,7 @@ public class GoogleGameManager {
                                     if (leaderboardScoreAnnotatedData != null) {
                                         // No score, or a score of 0, submits the increment alone.
                                         if ((leaderboardScoreAnnotatedData.get() == null) || (leaderboardScoreAnnotatedData.get().getRawScore() == 0l)) {
-                                            submitScore2(leaderboardId, increment);
+                                            submitScore(leaderboardId, increment);
                                         } else {
                                             long lastScore = leaderboardScoreAnnotatedData.get().getRawScore();
 
@@ -2281,18 +2281,18 @@ public class GoogleGameManager {
                                                 lastScore = lastSubmitLeaderboard;
                                             }
 
-                                            submitScore2(leaderboardId, (lastScore + increment));
+                                            submitScore(leaderboardId, (lastScore + increment));
                                         }
                                     } else {
                                         // Without remote data the remembered score is the base, so
                                         // 150 plus 10 submits 160.
-                                        submitScore2(leaderboardId, (lastSubmitLeaderboard + increment));
+                                        submitScore(leaderboardId, (lastSubmitLeaderboard + increment));
                                     }
                                 }
                             }).addOnFailureListener(getActivityContext(), new OnFailureListener() {
 
                         public void onFailure(Exception e) {
-                            submitScore2(leaderboardId, (lastSubmitLeaderboard + increment));
+                            submitScore(leaderboardId, (lastSubmitLeaderboard + increment));
                         }
                     });
         } catch (Exception e) {
@@ -2375,7 +2375,7 @@ public class GoogleGameManager {
     }
 
     /**
-     * Same flow as updateLeaderboard2, except that a positive remote score passes increment, base
+     * Same flow as updateLeaderboard, except that a positive remote score passes increment, base
      * and matchWinner separately to submitLeaderboardLeader. Every other path submits
      * lastSubmitLeaderboard plus increment through the fallback and drops matchWinner.
      */
@@ -2385,7 +2385,7 @@ public class GoogleGameManager {
         }
 
         try {
-            if (!isSignedIn2()) {
+            if (!isSignedIn()) {
                 googlePlayAction = 1;
                 return;
             }
@@ -2606,7 +2606,7 @@ public class GoogleGameManager {
      * Signed in means only that GoogleSignIn holds a cached last account. No activity, or any
      * exception, gives false.
      */
-    public boolean isSignedIn2() {
+    public boolean isSignedIn() {
         boolean zBool;
 
         try {
@@ -2673,7 +2673,7 @@ public class GoogleGameManager {
                                 if (participants[i] != null) {
                                     if (participants[i].getDisplayName().equals(splitSingleParticipantString[1])) {
                                         if (participants[i].isActive()) {
-                                            setParticipantOffline2(splitSingleParticipantString[1]);
+                                            setParticipantOffline(splitSingleParticipantString[1]);
                                             changeStatusBool = true;
                                         }
                                         // Display names are treated as unique: only the first
@@ -2705,7 +2705,7 @@ public class GoogleGameManager {
                                     }
                                 }
                                 if (!trovato) {
-                                    setParticipantOffline2(participants[i].getDisplayName());
+                                    setParticipantOffline(participants[i].getDisplayName());
                                     changeStatusBool = true;
                                 }
                             }
@@ -3464,7 +3464,7 @@ public class GoogleGameManager {
             // The seed is stored as a decimal string of a random long and is read back under
             // "seed_carte_multiplayer".
             GameStateManager.getInstance().setMultiplayerSeed("" + random.nextLong());
-            DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + GameStateManager.getInstance().getStateStore().getString2("seed_carte_multiplayer"));
+            DebugLog.log("GoogleGameManager managerRcWiatingRoom seed: " + GameStateManager.getInstance().getStateStore().getString("seed_carte_multiplayer"));
             DebugLog.log("GoogleGameManager managerRcWiatingRoom meParticipantMultiplayer != null? " + (localParticipant != null));
 
             if (localParticipant == null) {
@@ -3613,7 +3613,7 @@ public class GoogleGameManager {
                 gameStarted2 = false;
                 multiplayerGameId = "";
 
-                findFriendMatchOnline2("abortDeleteMeInInfo");
+                findFriendMatchOnline("abortDeleteMeInInfo");
             } else {
                 DebugLog.log("GoogleGameManager abortDeleteMeInInfo getActivity() != null? " + (getActivityContext() != null));
                 if (getActivityContext() != null && getActivityContext().getApplication() != null) {
@@ -3638,7 +3638,7 @@ public class GoogleGameManager {
                 gameStarted2 = false;
                 multiplayerGameId = "";
 
-                findFriendMatchOnline2("deleteMeInInfo");
+                findFriendMatchOnline("deleteMeInInfo");
                 return;
             }
 
@@ -3652,7 +3652,7 @@ public class GoogleGameManager {
                 abortDeleteMeCounter = 0;
                 gameStarted2 = false;
                 multiplayerGameId = "";
-                findFriendMatchOnline2("deleteMeInInfo onComplete 1");
+                findFriendMatchOnline("deleteMeInInfo onComplete 1");
                 return;
             }
 
@@ -3678,7 +3678,7 @@ public class GoogleGameManager {
                         abortDeleteMeCounter = 0;
                         gameStarted2 = false;
                         multiplayerGameId = "";
-                        findFriendMatchOnline2("deleteMeInInfo onComplete 1");
+                        findFriendMatchOnline("deleteMeInInfo onComplete 1");
                         return;
                     }
                 }
@@ -3738,7 +3738,7 @@ public class GoogleGameManager {
                             abortDeleteMeCounter = 0;
                             gameStarted2 = false;
                             multiplayerGameId = "";
-                            findFriendMatchOnline2("deleteMeInInfo onComplete 1");
+                            findFriendMatchOnline("deleteMeInInfo onComplete 1");
                         } else {
                             // After more than 3 aborts, a game node that is already gone is
                             // treated as left, which stops further retries.
@@ -3747,7 +3747,7 @@ public class GoogleGameManager {
                                     abortDeleteMeCounter = 0;
                                     gameStarted2 = false;
                                     multiplayerGameId = "";
-                                    findFriendMatchOnline2("deleteMeInInfo onComplete 2");
+                                    findFriendMatchOnline("deleteMeInInfo onComplete 2");
                                     return;
                                 }
                             }
@@ -3968,7 +3968,7 @@ public class GoogleGameManager {
 
                     boolean online2 = !splitSingleParticipant[2].equals("0");
                     if (!online2) {
-                        setParticipantOffline2(splitSingleParticipant[1]);
+                        setParticipantOffline(splitSingleParticipant[1]);
                     }
                 }
 
@@ -3995,7 +3995,7 @@ public class GoogleGameManager {
 
                     //se non è stato trovato, allora deve essere offline
                     if (!found) {
-                        setParticipantOffline2(participants[index].getDisplayName());
+                        setParticipantOffline(participants[index].getDisplayName());
                     }
                 }
 
@@ -4563,7 +4563,7 @@ public class GoogleGameManager {
 	 * Entro nella partita dell'amico impostata da requestFriendMatch
 	 * @param CHIAMATO_DA sorgente della chiamata, usata solo nel log
 	 */
-	public void findFriendMatchOnline2(String CHIAMATO_DA){
+	public void findFriendMatchOnline(String CHIAMATO_DA){
 		try{
 			DebugLog.log("GoogleGameManager findFriendMatchOnline() sorgente: "+CHIAMATO_DA);
 			DebugLog.log("GoogleGameManager findFriendMatchOnline() 1");
@@ -4635,7 +4635,7 @@ public class GoogleGameManager {
 			// When already in a room or a game has started, the invite stays stored in the fields
 			// and checkAbort runs instead of joining.
 			if(this.multiplayerGameId.equals("") &&!gameStarted2) // se non già presente in stanza, accetto l'invito
-				findFriendMatchOnline2("findFriendMatchOnline a due parametri");
+				findFriendMatchOnline("findFriendMatchOnline a due parametri");
 			else checkAbort(this.multiplayerGameId,2,3);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -5611,8 +5611,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
-                            DebugLog.log("GoogleGameManager addPlayersBisListener player1: " + GameStateManager.getInstance().isMultiplayer2());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer()) {
+                            DebugLog.log("GoogleGameManager addPlayersBisListener player1: " + GameStateManager.getInstance().isMultiplayer());
                             DebugLog.log("GoogleGameManager addPlayersBisListener player1 RETURN");
                             return;
                         }
@@ -5639,8 +5639,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
-                            DebugLog.log("GoogleGameManager addPlayersBisListener player2: " + GameStateManager.getInstance().isMultiplayer2());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer()) {
+                            DebugLog.log("GoogleGameManager addPlayersBisListener player2: " + GameStateManager.getInstance().isMultiplayer());
                             DebugLog.log("GoogleGameManager addPlayersBisListener player2 RETURN");
                             return;
                         }
@@ -5754,8 +5754,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
-                            DebugLog.log("GoogleGameManager addPlayersListener player1: " + GameStateManager.getInstance().isMultiplayer2());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer()) {
+                            DebugLog.log("GoogleGameManager addPlayersListener player1: " + GameStateManager.getInstance().isMultiplayer());
                             DebugLog.log("GoogleGameManager addPlayersListener player1 RETURN");
                             return;
                         }
@@ -5811,8 +5811,8 @@ public class GoogleGameManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (removeGame || !GameStateManager.getInstance().isMultiplayer2()) {
-                            DebugLog.log("GoogleGameManager addPlayersListener player2: " + GameStateManager.getInstance().isMultiplayer2());
+                        if (removeGame || !GameStateManager.getInstance().isMultiplayer()) {
+                            DebugLog.log("GoogleGameManager addPlayersListener player2: " + GameStateManager.getInstance().isMultiplayer());
                             DebugLog.log("GoogleGameManager addPlayersListener player2 RETURN");
                             return;
                         }
@@ -6176,7 +6176,7 @@ public class GoogleGameManager {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Integer ready = dataSnapshot.getValue(Integer.class);
                 roomReady = ready != null && ready >= getMaxPlayers();
-                if (roomReady && !isParticipantReady((byte) 0) && GameStateManager.getInstance().isMultiplayer2() && getActivityContext() != null) {
+                if (roomReady && !isParticipantReady((byte) 0) && GameStateManager.getInstance().isMultiplayer() && getActivityContext() != null) {
                     getActivityContext().onPlayersReady();
                 }
             }

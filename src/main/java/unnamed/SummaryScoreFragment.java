@@ -127,12 +127,12 @@ public class SummaryScoreFragment extends Fragment implements View.OnClickListen
                     this.continueGameMultiplayerButton.setText(getResources().getString(R.string.continue_game_multiplayer_button_summary_score));
                     DebugLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton SCORE_END_GAME: "+GameStateManager.getInstance().getStateStore().getBoolean("score_end_game") );
                     DebugLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton INIZIO_PARTITA_MULTIPLAYER: "+GameStateManager.getInstance().getStateStore().getBoolean("inizio_partita_multiplayer") );
-                    DebugLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton isRivincitaMultiplayer: "+GameStateManager.getInstance().isRivincitaMultiplayer2() );
+                    DebugLog.log("XXXXXXXXXXXXXXXXXX SummaryScoreFragment changeLabelContinueGameMultiplayerButton isRivincitaMultiplayer: "+GameStateManager.getInstance().isRivincitaMultiplayer() );
 
                    if(GameStateManager.getInstance().getStateStore().getBoolean("score_end_game")){
                    // Skipped while a multiplayer rematch is running, so the multiplayer action row
                    // stays as it is.
-                   if(!GameStateManager.getInstance().isMultiplayer2() || !GameStateManager.getInstance().isRivincitaMultiplayer2()){
+                   if(!GameStateManager.getInstance().isMultiplayer() || !GameStateManager.getInstance().isRivincitaMultiplayer()){
                        this.actionDownMultiplayerLayout.setVisibility(View.GONE);
 
                        // A diagonal under 4 counts as a short screen. It gets the single short
@@ -331,7 +331,7 @@ public class SummaryScoreFragment extends Fragment implements View.OnClickListen
                 } else {
                     this.actionDownScoreLayout.setVisibility(View.VISIBLE);
                 }
-                DebugLog.log("SummaryScoreFragment setScore StateGameManager.getInstance().isMultiplayer(): " + GameStateManager.getInstance().isMultiplayer2());
+                DebugLog.log("SummaryScoreFragment setScore StateGameManager.getInstance().isMultiplayer(): " + GameStateManager.getInstance().isMultiplayer());
                 // Decides continue/close only when the row is not already visible, so a layout
                 // chosen earlier by the countdown logic is kept.
                 if (continuaChiudiLayout.getVisibility() != View.VISIBLE) {
@@ -339,7 +339,7 @@ public class SummaryScoreFragment extends Fragment implements View.OnClickListen
                         this.continuaChiudiLayout.setVisibility(View.VISIBLE);
                         this.continuaButton.setVisibility(View.VISIBLE);
                         this.chiudiButton.setVisibility(View.GONE);
-                    } else if (GameStateManager.getInstance().isMultiplayer2()) {
+                    } else if (GameStateManager.getInstance().isMultiplayer()) {
                         this.continuaChiudiLayout.setVisibility(View.VISIBLE);
                         this.continuaButton.setVisibility(View.VISIBLE);
                         this.chiudiButton.setVisibility(View.GONE);

@@ -26,9 +26,9 @@ public class GameRulesTest {
         game = GameStateManager.getInstance();
         state = game.getStateStore();
         game.startNewMatch(11, false, false, false, false, "test");
-        game.getCardPile().clear2();
-        game.userTable.clear3();
-        game.androidTable.clear3();
+        game.getCardPile().clear();
+        game.userTable.clear();
+        game.androidTable.clear();
     }
 
     /** The card of that suit and rank; the deck is laid out 'd', 'b', 'c', 's'. */
@@ -41,7 +41,7 @@ public class GameRulesTest {
             c.setSide((byte) 2);
             c.setOwner((byte) 2);
             c.setInPlay(true);
-            game.getCardPile().add2(c);
+            game.getCardPile().add(c);
         }
     }
 
@@ -65,13 +65,13 @@ public class GameRulesTest {
         assertEquals(1, options.size());
         assertEquals(List.of(card('c', 5)), options.get(0));
 
-        game.getCardPile().clear2();
+        game.getCardPile().clear();
         onTable(card('b', 1), card('c', 4), card('s', 2), card('b', 3));
         options = game.getCardPile().findGroups(card('d', 5));
         assertEquals(2, options.size());
         assertTrue(options.get(0).size() == 2 && options.get(1).size() == 2);
 
-        game.getCardPile().clear2();
+        game.getCardPile().clear();
         onTable(card('b', 2), card('c', 3));
         options = game.getCardPile().findGroups(card('d', 5));
         assertEquals(1, options.size());
@@ -87,13 +87,13 @@ public class GameRulesTest {
         game.onCardSelected((byte) 'd', (byte) 5, -1);
         assertEquals(-1, state.getTurn().getSelectedIndex());
         assertEquals(0, (int) state.getInt("progressivo_carta"));
-        assertEquals(2, game.getCardPile().size2());
+        assertEquals(2, game.getCardPile().size());
 
         game.onCardSelected((byte) 'd', (byte) 5, 1);
         assertEquals(1, (int) state.getInt("progressivo_carta"));
-        assertEquals(1, game.getCardPile().size2());
+        assertEquals(1, game.getCardPile().size());
         // Equal options come in table order reversed: option 1 is the first card laid.
-        assertSame(card('b', 5), game.getCardPile().get2((byte) 0));
+        assertSame(card('b', 5), game.getCardPile().get((byte) 0));
         assertEquals(1, card('c', 5).getSide());
         assertEquals(0, (int) state.getInt("giocatore_di_turno"));
     }
@@ -115,7 +115,7 @@ public class GameRulesTest {
         inHand((byte) 1, card('d', 1), card('s', 9), card('s', 8));
         state.putInt("giocatore_di_turno", 1);
         game.onCardSelected((byte) 'd', (byte) 1, -1);
-        assertEquals(0, game.getCardPile().size2());
+        assertEquals(0, game.getCardPile().size());
         assertEquals(1, card('b', 7).getSide());
         assertEquals(0, (int) state.getInt("scope_utente"));
     }

@@ -222,7 +222,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
             manager.handleActivityResult(requestCode, resultCode, data);
             // The online play that asked for the sign-in goes on once signed in.
             int pendingAction = manager.googlePlayAction;
-            if ((pendingAction == 2 || pendingAction == 3) && manager.isSignedIn2()) {
+            if ((pendingAction == 2 || pendingAction == 3) && manager.isSignedIn()) {
                 manager.googlePlayAction = -1;
                 manager.checkMultiplayer(pendingAction == 2);
             }
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         GameStateManager game = GameStateManager.getInstance();
         int played = game.getStateStore().getInt("progressivo_carta");
         game.onCardSelected(seed, symbol, mode);
-        if (game.isMultiplayer2() && game.getStateStore().getInt("progressivo_carta") > played) {
+        if (game.isMultiplayer() && game.getStateStore().getInt("progressivo_carta") > played) {
             // Online the play goes to the other device as <seat>*<counter>*<name>*0=b*<rank>;<suit>;<capture>.
             GoogleGameManager manager = GoogleGameManager.getInstance();
             manager.sendMessagePlayer(manager.getParticipantValue(0) + "*" + manager.nextTurnCounter() + "*" + manager.getNameUserPlayer()
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
     /** The deal has laid every card; online, this device is then ready for the hand's first turn. */
     public void checkCardsDealt() {
         boardFragment.setTurnHighlight();
-        if (GameStateManager.getInstance().isMultiplayer2() && !GoogleGameManager.getInstance().isParticipantReady((byte) 0)) {
+        if (GameStateManager.getInstance().isMultiplayer() && !GoogleGameManager.getInstance().isParticipantReady((byte) 0)) {
             GoogleGameManager.getInstance().addReadyToPlay();
         }
     }
@@ -349,7 +349,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
             endOfHand();
             return;
         }
-        if (gameStateManager.isMultiplayer2() && !GoogleGameManager.getInstance().isParticipantReady((byte) 0)) {
+        if (gameStateManager.isMultiplayer() && !GoogleGameManager.getInstance().isParticipantReady((byte) 0)) {
             return;
         }
         boolean played = gameStateManager.playNextCard(skipAnimation, false);
@@ -358,7 +358,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
             boardFragment.animateTableCardsToPlayer(getCardSelectionState());
         } else if (played) {
             ((CustomApplication) getApplication()).startCardToPlayTimer();
-        } else if (!gameStateManager.isMultiplayer2() || GoogleGameManager.getInstance().isCurrentPlayer()) {
+        } else if (!gameStateManager.isMultiplayer() || GoogleGameManager.getInstance().isCurrentPlayer()) {
             boardFragment.animatePlayerCards((byte) 1, false, getCardSelectionState());
         }
     }
@@ -371,7 +371,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
     /** Scores the hand and shows the summary; at the end of the match the statistics count it. */
     public void endOfHand() {
         GameStateManager.getInstance().calculateScore();
-        if (GameStateManager.getInstance().isMultiplayer2()) {
+        if (GameStateManager.getInstance().isMultiplayer()) {
             GoogleGameManager.getInstance().resetReadyToPlay();
         }
         GameStateManager.StateStore s = GameStateManager.getInstance().getStateStore();
@@ -422,12 +422,12 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         ((CustomApplication) getApplication()).stopNextSmazzataTimer();
         GameStateManager game = GameStateManager.getInstance();
         if (game.getStateStore().isMatchFinished()) {
-            if (game.isMultiplayer2()) {
+            if (game.isMultiplayer()) {
                 GoogleGameManager.getInstance().deleteMe(true);
             }
             newMatch();
         } else {
-            if (game.isMultiplayer2()) {
+            if (game.isMultiplayer()) {
                 game.startMultiplayerRound(false, false);
             } else {
                 game.startNewRound(false, false);
@@ -551,7 +551,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
             onBackPressedSummary(false);
         } else if (shownFragment != null && shownFragment != boardFragment) {
             showFragment(shownFragment == scoreDetailsFragment && summaryFragment != null ? summaryFragment : boardFragment);
-        } else if (GameStateManager.getInstance().isMultiplayer2()) {
+        } else if (GameStateManager.getInstance().isMultiplayer()) {
             leaveGameDialog = new LeaveGameDialog(this);
             leaveGameDialog.show();
         } else {
@@ -626,7 +626,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
                         getString(R.string.app_name) + " " + s.getInt("score_score_user") + " - " + s.getInt("score_score_android")), null));
                 break;
             case 23:
-                if (s.getBoolean("inizio_partita_multiplayer") && s.isMatchFinished() && GameStateManager.getInstance().isRivincitaMultiplayer2()) {
+                if (s.getBoolean("inizio_partita_multiplayer") && s.isMatchFinished() && GameStateManager.getInstance().isRivincitaMultiplayer()) {
                     // The rematch asked for starts once the other device asks too (onPlayersReady).
                     GoogleGameManager.getInstance().addReadyToPlay();
                     break;
@@ -945,7 +945,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
 
     /** Signs out of Google and forgets the player's and the opponent's profile. */
     public void clearOpponentProfile() {
-        GoogleGameManager.getInstance().signOut2();
+        GoogleGameManager.getInstance().signOut();
         photoUri = null;
         boardFragment.setUserPhotoUri(null);
         boardFragment.setUserNameView(GoogleGameManager.getInstance().getNameUserPlayer());
@@ -954,7 +954,7 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
 
     public void handleGoogleError(boolean signIn, String source) {
         if (signIn) {
-            GoogleGameManager.getInstance().signInSilently2();
+            GoogleGameManager.getInstance().signInSilently();
         }
     }
 

@@ -141,7 +141,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			speedGame = sharedPreferences.getInt("SpeedGame", defaultSpeed);
 			
 			//Google play games
-			signedInGoogle = GoogleGameManager.getInstance().isSignedIn2();
+			signedInGoogle = GoogleGameManager.getInstance().isSignedIn();
 			
             vibrationDefault = true;
             vibration = sharedPreferences.getBoolean("Vibration", vibrationDefault);
@@ -309,7 +309,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// refresh once and clears the flag, so the next resume refreshes as usual.
 		if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pushNotificationManagerDialogVisualizzatoSettingFlag", false))
 		{
-			boolean isSignInGoogleGamManager = GoogleGameManager.getInstance().isSignedIn2();
+			boolean isSignInGoogleGamManager = GoogleGameManager.getInstance().isSignedIn();
 			
             // The Google Play Games category is usable only while signed in.
             googlePlayGamesCategory.setEnabled(isSignInGoogleGamManager);
@@ -431,7 +431,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 	else if(sPreferenceKey.equalsIgnoreCase("StateSignGoogle"))
 	{
-		signedInGoogle = GoogleGameManager.getInstance().isSignedIn2();
+		signedInGoogle = GoogleGameManager.getInstance().isSignedIn();
 		
 		//Modifica sommarjo preferenza relativa al SignOut su google
 		signGooglePreference.setSummary(getResources().getString(signedInGoogle ? R.string.label_sign_in : R.string.label_sign_out));

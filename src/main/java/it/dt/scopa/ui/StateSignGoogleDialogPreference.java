@@ -78,7 +78,7 @@ public class StateSignGoogleDialogPreference extends DialogPreference {
         		mainActivity.clearOpponentProfile();
         	}
         	else
-        		GoogleGameManager.getInstance().signOut2();
+        		GoogleGameManager.getInstance().signOut();
         	
         	// Disabilita anche il menù delle impostazioni attivi soltanto in caso di 
         	// connessione attiva agli account google

@@ -76,7 +76,7 @@ public class AudioAndDialogsTest {
         activity.onBackPressed();
         assertTrue(activity.leaveGameDialog.isShowing());
         activity.leaveGameDialog.findViewById(R.id.firstButtonCustomDialog).performClick();
-        assertFalse(GameStateManager.getInstance().isMultiplayer2());
+        assertFalse(GameStateManager.getInstance().isMultiplayer());
         assertFalse(activity.isFinishing());
     }
 

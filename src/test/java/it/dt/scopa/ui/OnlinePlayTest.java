@@ -63,7 +63,7 @@ public class OnlinePlayTest {
         MainActivity activity = signedIn("mario");
 
         GoogleGameManager manager = GoogleGameManager.getInstance();
-        assertTrue(manager.isSignedIn2());
+        assertTrue(manager.isSignedIn());
         assertEquals("mario", manager.getDisplayNameUserPlayer());
         assertEquals("Mario", activity.boardFragment.nameUserTextView.getText().toString().trim());
         assertSame(activity.searchFragment, activity.shownFragment);
@@ -81,7 +81,7 @@ public class OnlinePlayTest {
         DatabaseReference message = luigiTakesTheOtherSeat(game);
         // Both devices draw the deal's seed from the game's time; Luigi, on the other seat, leads.
         GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
-        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString2("seed_carte_multiplayer"));
+        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString("seed_carte_multiplayer"));
         assertEquals(0, (int) state.getInt("giocatore_di_turno"));
         assertEquals(1L, read(game.child("readyToPlay")));
 
@@ -104,7 +104,7 @@ public class OnlinePlayTest {
         activity.summaryFragment.continueGameMultiplayerButton.performClick();
         AppLauncher.run(30);
         assertSame(activity.boardFragment, activity.shownFragment);
-        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString2("seed_carte_multiplayer"));
+        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString("seed_carte_multiplayer"));
         assertEquals(0, (int) state.getInt("giocatore_mazziere"));
         assertEquals(1, (int) state.getInt("giocatore_di_turno"));
         game.child("readyToPlay").setValue(2);
@@ -146,7 +146,7 @@ public class OnlinePlayTest {
         GameStateManager.StateStore state = GameStateManager.getInstance().getStateStore();
         assertEquals("none", read(classicTable()));
         assertEquals("Luigi_luigi_1_scopa_" + manager.buildParticipantToken(), read(game.child("info")));
-        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString2("seed_carte_multiplayer"));
+        assertEquals(String.valueOf(new Random(GAME_TIME).nextLong()), state.getString("seed_carte_multiplayer"));
         assertEquals(1, (int) state.getInt("giocatore_di_turno"));
 
         // Before Luigi is ready his moves are refused; then his own echo is, a counter already
@@ -238,7 +238,7 @@ public class OnlinePlayTest {
         activity.continueGameDialog.noButton.performClick();
         AppLauncher.run(10);
         assertFalse(state.getBoolean("inizio_partita_multiplayer"));
-        assertFalse(GameStateManager.getInstance().isMultiplayer2());
+        assertFalse(GameStateManager.getInstance().isMultiplayer());
         assertTrue(state.getInt("progressivo_carta") <= 1);
     }
 
@@ -263,7 +263,7 @@ public class OnlinePlayTest {
         NoRevengeDialog noRevenge = (NoRevengeDialog) ShadowDialog.getLatestDialog();
         assertTrue(noRevenge.isShowing());
         noRevenge.firstButton.performClick();
-        assertFalse(GameStateManager.getInstance().isRivincitaMultiplayer2());
+        assertFalse(GameStateManager.getInstance().isRivincitaMultiplayer());
     }
 
     @Test
@@ -279,7 +279,7 @@ public class OnlinePlayTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof NoRevengeDialog || dialog instanceof ContinueGameDialog);
         }
-        assertFalse(GameStateManager.getInstance().isMultiplayer2());
+        assertFalse(GameStateManager.getInstance().isMultiplayer());
         assertSame(activity.boardFragment, activity.shownFragment);
     }
 

@@ -2046,7 +2046,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                         }
                         // More than one card left, or a multiplayer2 game, leaves the choice to
                         // the activity.
-                        if (GameStateManager.getInstance().isMultiplayer2() || conta > 1) {
+                        if (GameStateManager.getInstance().isMultiplayer() || conta > 1) {
                             imageView = null;
                         }
                     }
@@ -2138,7 +2138,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
     public synchronized void setUserLevelView() {
         try {
             DebugLog.log("BoardGameFragment setLivelloUserProfileView");
-            if (LeaderboardManager.getInstance().getLevel() > 0 && GoogleGameManager.getInstance().isSignedIn2()) {
+            if (LeaderboardManager.getInstance().getLevel() > 0 && GoogleGameManager.getInstance().isSignedIn()) {
 
                 levelUserFrame.setVisibility(FrameLayout.VISIBLE);
                 levelUserFrame.setVisibility(FrameLayout.VISIBLE);
@@ -2254,7 +2254,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                 return;
             }
 
-            if (GameStateManager.getInstance().isMultiplayer2()) {
+            if (GameStateManager.getInstance().isMultiplayer()) {
                 GoogleGameManager.getInstance().checkSkipTurnConsecutive(autoPlay);
             }
 
