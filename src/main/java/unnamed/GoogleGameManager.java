@@ -96,10 +96,10 @@ public class GoogleGameManager {
     public byte localPosition = 2;
     public String playerName = "";
     public String displayName = "";
-    public String displayName2 = "";
+    public String userDisplayName = "";
     public String currentTurnId = "";
     public int googlePlayAction = -1;
-    public String displayName3 = "";
+    public String pendingMessage = "";
     public boolean authReady;
     public int variantMode;
     public Participant[] participants;
@@ -140,11 +140,11 @@ public class GoogleGameManager {
     public int callRemoveListeners;
     public int invitedPlayersCount;
     public String multiplayerGameId;
-    public boolean gameStarted;
+    public boolean declineKillApp;
     public int messageCount;
-    public boolean gameStarted2;
+    public boolean gameStarted;
     public boolean gameEndFlag;
-    public boolean gameStarted3;
+    public boolean waitingRoomHandled;
     public boolean gameStarted4;
     public boolean sendMessageFlag;
     public String currentMatchKey;
@@ -233,11 +233,11 @@ public class GoogleGameManager {
         callRemoveListeners = 0;
         invitedPlayersCount = 0;
         multiplayerGameId = "";
-        gameStarted = false;
+        declineKillApp = false;
         messageCount = 0;
-        gameStarted2 = false;
+        gameStarted = false;
         gameEndFlag = false;
-        gameStarted3 = false;
+        waitingRoomHandled = false;
         gameStarted4 = false;
         sendMessageFlag = false;
         currentMatchKey = "";
@@ -300,16 +300,16 @@ public class GoogleGameManager {
     /**
      * Retry path for a message that was not written. If removeGame is set, it does nothing.
      */
-    public final void sendMessageFailure(String message2) {
+    public final void sendMessageFailure(String message) {
         try {
             if (!removeGame) {
                 if (isSignedIn()) {
-                    abortSendMessagePlayer(message2);
+                    abortSendMessagePlayer(message);
                 } else {
                     DebugLog.log("BoardGameFragment sendMessageFailure isSignedIn false");
                     // The pending message and action code 4 are stored before the silent sign-in
-                    // starts. displayName3 is cleared again only after a send commits.
-                    displayName3 = message2;
+                    // starts. pendingMessage is cleared again only after a send commits.
+                    pendingMessage = message;
                     googlePlayAction = 4;
                     signInSilently();
                 }
@@ -385,7 +385,7 @@ public class GoogleGameManager {
                         // With one or no invited players, the room is treated as gone. The popup
                         // is shown only if the game had not started and a menu dialog is open.
                         if (invitedPlayersCount <= 1) {
-                            if (!gameStarted2) {
+                            if (!gameStarted) {
                                 if (activity.isMenuDialogShowing()) {
                                     activity.dismissAllDialogs();
                                     activity.showPopup(7);
@@ -393,7 +393,7 @@ public class GoogleGameManager {
                             }
                             // Clearing these means a later send or seed will not act on this room.
                             multiplayerGameId = "";
-                            gameStarted2 = false;
+                            gameStarted = false;
                             return;
                         }
 
@@ -441,14 +441,14 @@ public class GoogleGameManager {
         DebugLog.log("GoogleGameManager sendMessagePlayer message: " + message);
         DebugLog.log("GoogleGameManager sendMessagePlayer ultimo messaggio ricevuto: " + lastMessage);
         DebugLog.log("GoogleGameManager sendMessagePlayer messageGameReference != null: " + (messagesReference != null));
-        DebugLog.log("GoogleGameManager sendMessagePlayer gameStartBoolean: " + gameStarted2);
+        DebugLog.log("GoogleGameManager sendMessagePlayer gameStartBoolean: " + gameStarted);
         DebugLog.log("GoogleGameManager sendMessagePlayer isMultiplayer: " + GameStateManager.getInstance().isMultiplayer());
 
         try {
             if (messagesReference != null) {
                 // These flags are checked again inside the transaction. It runs later and the game
                 // may be torn down in between.
-                if (!removeGame && gameStarted2 && GameStateManager.getInstance().isMultiplayer()) {
+                if (!removeGame && gameStarted && GameStateManager.getInstance().isMultiplayer()) {
                     messagesReference.runTransaction(new Transaction.Handler() {
                         @Override
                         public Transaction.Result doTransaction(MutableData mutableData) {
@@ -482,7 +482,7 @@ public class GoogleGameManager {
                                 // Any non-committed result, aborts included, goes back through
                                 // sendMessageFailure.
                                 if (commit) {
-                                    displayName3 = "";
+                                    pendingMessage = "";
                                     counterAbortSendMessagePlayer = 0;
                                     if (localParticipant == null) {
                                         // The local participant is looked up at position 1 on
@@ -716,7 +716,7 @@ public class GoogleGameManager {
                     }
                 }
             }
-            final String displayNameUserPlayer = displayName2;
+            final String displayNameUserPlayer = userDisplayName;
             if (displayNameUserPlayer == null || displayNameUserPlayer.trim().equals("")) {
                 final GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivityContext());
                 if (googleSignInAccount != null) {
@@ -730,14 +730,14 @@ public class GoogleGameManager {
                                         if (player != null &&
                                                 player.getDisplayName() != null && !player.getDisplayName().trim().equals("")) {
 
-                                            displayName2 = player.getDisplayName().trim();
+                                            userDisplayName = player.getDisplayName().trim();
                                             // The online status update is sent only when
                                             // notifications are enabled, and only after
-                                            // displayName2 has been filled.
+                                            // userDisplayName has been filled.
                                             if (SettingsActivity.isNotificationEnabled()) {
                                                 GoogleGameManager.this.updateUserOnline("setInfoUser");
                                             }
-                                            DebugLog.log("GoogleGameManager setInfoUser displayNameUserPlayer? " + displayName2);
+                                            DebugLog.log("GoogleGameManager setInfoUser displayNameUserPlayer? " + userDisplayName);
                                             firebaseMessagingSubscribeToTopic();
                                             if (getActivityContext() != null) {
                                                 getActivityContext().dismissProfileDialog();
@@ -920,10 +920,10 @@ public class GoogleGameManager {
     }
 
     /**
-     * Clears the abort and call counters, gameStarted3, seedRoomStarted, the empty-list warning
-     * and the last message, and resets the shared game state with multiplayer turned off.
-     * Participants, references, listeners and abortDeclineCounterFlag are left as they are. Of the
-     * identity fields only displayName3 is cleared, so setInfoUser does not refetch the others.
+     * Clears the abort and call counters, waitingRoomHandled, seedRoomStarted, the empty-list
+     * warning, the last and the pending message, and resets the shared game state with multiplayer
+     * turned off. Participants, references, listeners and abortDeclineCounterFlag are left as they
+     * are. The identity fields are kept, so setInfoUser does not refetch them.
      */
     public void resetMultiplayerState() {
         try {
@@ -944,14 +944,14 @@ public class GoogleGameManager {
             counterAbortScopaAssoNRTavoloDisponibileListener = 0;
             callRemoveListeners = 0;
             counterAbortSbarazzinoNRTavoloDisponibileListener = 0;
-            gameStarted3 = false;
+            waitingRoomHandled = false;
             seedRoomStarted = false;
             emptyListWarning = false;
             GameStateManager.getInstance().getStateStore().resetGame("GoogleGameManager resetMultiplayerState");
             GameStateManager.getInstance().setMultiplayer(false);
             lastMessage = null;
             resetSessionState();
-            displayName3 = "";
+            pendingMessage = "";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1057,55 +1057,55 @@ public class GoogleGameManager {
     public final void assignRoleParticipant() {
         try {
             DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray.length: " + participants.length);
-            int idUserEsqueleto = -1;
+            int slotIndex = -1;
             int players = 0;
             for (int i = 0; i < participants.length; i++) {
                 if (participants[i] != null) {
                     DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + i);
-                    if (participants[i].getDisplayName().equals(getDisplayNameUserPlayer())) idUserEsqueleto = i;
+                    if (participants[i].getDisplayName().equals(getDisplayNameUserPlayer())) slotIndex = i;
                     players++;
                 }
             }
-            DebugLog.log("GoogleGameManager assignRoleParticipant idUserParticipant: " + idUserEsqueleto);
+            DebugLog.log("GoogleGameManager assignRoleParticipant idUserParticipant: " + slotIndex);
             DebugLog.log("GoogleGameManager assignRoleParticipant players: " + players);
             // Roles are only assigned when this device's name is found among the participants and at
             // least two slots are filled. Otherwise the decline flag is cleared and this device
             // leaves through deleteMe(true).
-            if (idUserEsqueleto >= 0 && idUserEsqueleto < participants.length && players > 1) {
+            if (slotIndex >= 0 && slotIndex < participants.length && players > 1) {
                 abortDeclineCounterFlag = true;
-                Participant participantMultiplayer = participants[idUserEsqueleto];
-                int players2 = getMaxPlayers();
-                DebugLog.log("GoogleGameManager assignRoleParticipant players: " + players2);
+                Participant participantMultiplayer = participants[slotIndex];
+                int maxPlayers = getMaxPlayers();
+                DebugLog.log("GoogleGameManager assignRoleParticipant players: " + maxPlayers);
                 // roles are rotated starting from the participant of this device
-                int giocatore2 = 2;
+                int role = 2;
                 // With two players the first pass gives this device role 1, and the wrap-around
                 // gives the other slot role 0. For example, with self at index 1 of 2, index 1
                 // gets role 1, then the index wraps to 0 and that slot gets role 0. Any other
                 // player count leaves role 2 on every visited slot.
-                for (int si = 0; si < players2; si++) {
-                    if (participants[idUserEsqueleto] != null) {
-                        if (players2 == 2) {
-                            if (si == 0) giocatore2 = 1;
-                            else if (si == 1) giocatore2 = 0;
+                for (int si = 0; si < maxPlayers; si++) {
+                    if (participants[slotIndex] != null) {
+                        if (maxPlayers == 2) {
+                            if (si == 0) role = 1;
+                            else if (si == 1) role = 0;
                         }
-                        participants[idUserEsqueleto].setIndex(giocatore2);
+                        participants[slotIndex].setIndex(role);
                         // A visited slot seated at position 0 with a non-empty nickname becomes
                         // currentTurnId, which getOpponentDisplayName shows once the multiplayer
                         // game has started.
-                        if (participants[idUserEsqueleto].getIndex() == 0 &&
-                                participants[idUserEsqueleto].getNickname() != null && !participants[idUserEsqueleto].getNickname().equals("")) {
-                            setCurrentTurnId(participants[idUserEsqueleto].getNickname());
+                        if (participants[slotIndex].getIndex() == 0 &&
+                                participants[slotIndex].getNickname() != null && !participants[slotIndex].getNickname().equals("")) {
+                            setCurrentTurnId(participants[slotIndex].getNickname());
                         }
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + idUserEsqueleto);
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: " + participants[idUserEsqueleto].getId());
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: " + TableUtils.getPositionLabel((byte) participants[idUserEsqueleto].getIndex()));
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: " + participants[idUserEsqueleto].getPhotoUri());
-                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: " + participants[idUserEsqueleto].isActive());
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray index: " + slotIndex);
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray idParticipant: " + participants[slotIndex].getId());
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray positionGameTable: " + TableUtils.getPositionLabel((byte) participants[slotIndex].getIndex()));
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray image: " + participants[slotIndex].getPhotoUri());
+                        DebugLog.log("GoogleGameManager assignRoleParticipant participantMultiplayerArray isOnline: " + participants[slotIndex].isActive());
                     }
-                    idUserEsqueleto++;
+                    slotIndex++;
                     // The wrap uses getMaxPlayers(), not the array length, so only the first
-                    // players2 slots take part in the rotation.
-                    if (idUserEsqueleto == players2) idUserEsqueleto = 0;
+                    // maxPlayers slots take part in the rotation.
+                    if (slotIndex == maxPlayers) slotIndex = 0;
                 }
             } else {
                 abortDeclineCounterFlag = false;
@@ -1172,10 +1172,10 @@ public class GoogleGameManager {
      * Returns "" for an id outside 1 to 6, when no activity can be found, or on any exception. The
      * activity it finds is also cached in the field.
      */
-    public String getModeMultiplayerName(int ctx) {
+    public String getModeMultiplayerName(int variant) {
         try {
             if (((activity != null) || ((activity = getActivityContext()) != null))) {
-                switch (ctx) {
+                switch (variant) {
                     case 1:
                         return activity.getResources().getString(R.string.scopa_classica_mode_multiplayer);
                     case 2:
@@ -1235,18 +1235,18 @@ public class GoogleGameManager {
         }
     }
 
-    public void checkMultiplayer(boolean ctx) {
+    public void checkMultiplayer(boolean search) {
         try {
             DebugLog.log("GoogleGameManager checkMultiplayer userFirebase != null? " + (firebaseUser != null));
 
             if (isFirebaseAuthenticated()) {
                 if (getActivityContext() != null) {
-                    getActivityContext().checkStartGameMultiPlayer(ctx);
+                    getActivityContext().checkStartGameMultiPlayer(search);
                 }
             } else {
                 // Remembers which multiplayer check to resume once sign-in completes: 2 for true,
                 // 3 for false.
-                googlePlayAction = ctx ? 2 : 3;
+                googlePlayAction = search ? 2 : 3;
 
                 startSignInIntent(false);
             }
@@ -1322,11 +1322,11 @@ public class GoogleGameManager {
      * cuts it to 15 characters: "mARIO rossi" gives "Mario". Null or blank input comes back
      * unchanged. On an exception, the value reached so far is returned.
      */
-    public final String formatPlayerName(String ctx) {
-        String name = ctx;
+    public final String formatPlayerName(String fullName) {
+        String name = fullName;
         try {
-            if (((ctx != null) && (!(ctx.trim().equals(""))))) {
-                String[] words = ctx.split(" ");
+            if (((fullName != null) && (!(fullName.trim().equals(""))))) {
+                String[] words = fullName.split(" ");
                 if (((words != null) && ((words.length) > 0))) {
                     name = words[0];
                 }
@@ -1375,14 +1375,14 @@ public class GoogleGameManager {
     }
 
     /**
-     * ctx true clears any pending action, so finishing this sign-in resumes nothing. The result
-     * comes back through the activity with request code 9001, so the activity's result handling
-     * must use the same code.
+     * fastSettingsInGame true clears any pending action, so finishing this sign-in resumes nothing.
+     * The result comes back through the activity with request code 9001, so the activity's result
+     * handling must use the same code.
      */
-    public void startSignInIntent(boolean ctx) {
+    public void startSignInIntent(boolean fastSettingsInGame) {
         try {
-            DebugLog.log("GoogleGameManager startSignInIntent fastSettingsInGameBool: " + ctx);
-            if (ctx) {
+            DebugLog.log("GoogleGameManager startSignInIntent fastSettingsInGameBool: " + fastSettingsInGame);
+            if (fastSettingsInGame) {
                 googlePlayAction = -1;
             }
 
@@ -1396,19 +1396,19 @@ public class GoogleGameManager {
 
     /**
      * Counts consecutive turns played automatically for the participant at position 1, and only
-     * while that participant is online. A manual play (ctx false) resets the count to 0.
-     * Synchronized so concurrent turn callbacks cannot lose an increment.
+     * while that participant is online. A manual play (cardSelectedAutomatically false) resets the
+     * count to 0. Synchronized so concurrent turn callbacks cannot lose an increment.
      */
-    public synchronized void checkSkipTurnConsecutive(boolean ctx) {
+    public synchronized void checkSkipTurnConsecutive(boolean cardSelectedAutomatically) {
         try {
-            DebugLog.log("GoogleGameManager checkSaltaTurnoConsecutivo cartaSelezionataAutomaticamente: " + ctx);
+            DebugLog.log("GoogleGameManager checkSaltaTurnoConsecutivo cartaSelezionataAutomaticamente: " + cardSelectedAutomatically);
 
             Participant participant = getParticipantByPosition((byte) 1);
 
             if (((participant != null) && (participant.isActive()))) {
                 DebugLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo prima: " + participant.getSkipTurnCounter());
 
-                participant.setSkipTurnCounter((ctx) ? participant.getSkipTurnCounter() + 1 : 0);
+                participant.setSkipTurnCounter((cardSelectedAutomatically) ? participant.getSkipTurnCounter() + 1 : 0);
                 DebugLog.log("GoogleGameManager checkSaltaTurnoConsecutivo CounterSaltaTurnoConsecutivo dopo: " + participant.getSkipTurnCounter());
 
                 DebugLog.log("GoogleGameManager checkSaltaTurnoConsecutivo MAX_SALTO_TURNO_DI_GIOCO_CONSECUTIVI_IN_MULTIPLAYER: 12");
@@ -1426,11 +1426,11 @@ public class GoogleGameManager {
     }
 
     /**
-     * Reads the single top score of leaderboard ctx and reports half of it plus the bonus p
-     * through callChangeTurn. Without a Google sign-in it only records pending action 1 and
+     * Reads the single top score of leaderboard leaderboardId and reports half of it plus bonus
+     * through submitScore. Without a Google sign-in it only records pending action 1 and
      * returns.
      */
-    public final void applyLeaderboardBonus(int ctx, int p) {
+    public final void applyLeaderboardBonus(int leaderboardId, int bonus) {
         try {
             if (!isSignedIn()) {
                 googlePlayAction = 1;
@@ -1439,7 +1439,7 @@ public class GoogleGameManager {
             }
 
             Games.getLeaderboardsClient(getActivityContext(), GoogleSignIn.getLastSignedInAccount(getActivityContext()))
-                    .loadTopScores(getActivityContext().getString(ctx), 2, 0, 1)
+                    .loadTopScores(getActivityContext().getString(leaderboardId), 2, 0, 1)
                     .addOnSuccessListener(getActivityContext(), new OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
                         public final void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> data) {
                             try {
@@ -1447,22 +1447,22 @@ public class GoogleGameManager {
 
                                 if (((data != null) && (data.get() != null))) {
                                     // An empty or missing score list counts as 0, so the result is
-                                    // then just p.
+                                    // then just bonus.
                                     score = (((data.get().getScores()) != null) && (data.get().getScores().getCount() > 0) && (data.get().getScores().get(0) != null)) ?
                                             data.get().getScores().get(0).getRawScore() : 0L;
 
                                     // half of the top score plus the bonus
                                     score /= 2L;
-                                    // Integer division: a top score of 1001 with p = 20 gives 500
+                                    // Integer division: a top score of 1001 with bonus 20 gives 500
                                     // + 20 = 520.
-                                    score += p;
+                                    score += bonus;
 
-                                    submitScore(ctx, score);
+                                    submitScore(leaderboardId, score);
                                 }
                             } catch (Exception e) {
                                 // Any failure while reading the result falls back to
-                                // callPostMessage with the same leaderboard id and bonus.
-                                submitScore(ctx, p);
+                                // submitScore with the same leaderboard id and bonus.
+                                submitScore(leaderboardId, bonus);
 
                                 Log.e("Scopa", "Exception GameHelperManager checkBonusPlayerLeader onResult");
 
@@ -1636,13 +1636,13 @@ public class GoogleGameManager {
     }
 
     /**
-     * ctx is a newline-separated list of invited players, and a null or blank list creates
-     * nothing. Each line may read "label - name". Only the part after the first " - " goes to the
-     * notification, while the full line is stored.
+     * invitedPlayers is a newline-separated list of invited players, and a null or blank list
+     * creates nothing. Each line may read "label - name". Only the part after the first " - " goes
+     * to the notification, while the full line is stored.
      */
-    public void createMatch(String ctx) {
+    public void createMatch(String invitedPlayers) {
         try {
-            if (((ctx != null) && (!(ctx.trim().equals(""))))) {
+            if (((invitedPlayers != null) && (!(invitedPlayers.trim().equals(""))))) {
                 // gamesReference and invitedPlayerNames must be non-null here. Otherwise the
                 // exception is only printed.
                 gameReference = gamesReference.push();
@@ -1655,7 +1655,7 @@ public class GoogleGameManager {
                 currentMatchKey = multiplayerGameId = gameReference.getKey();
                 invitedPlayerNames.clear();
 
-                String[] invitedLines = ctx.trim().split("\n");
+                String[] invitedLines = invitedPlayers.trim().split("\n");
 
                 for (String invitedLine : invitedLines) {
                     invitedPlayerNames.add(invitedLine.trim());
@@ -1696,11 +1696,11 @@ public class GoogleGameManager {
     }
 
     /**
-     * Submits p to leaderboard ctx, then zeroes the pending point counters and records what was
-     * sent and for which player. commit writes synchronously, so the record is stored before this
-     * returns.
+     * Submits score to leaderboard leaderboardId, then zeroes the pending point counters and records
+     * what was sent and for which player. commit writes synchronously, so the record is stored
+     * before this returns.
      */
-    public final void submitScore(int ctx, long p) {
+    public final void submitScore(int leaderboardId, long score) {
         try {
             if (!isSignedIn()) {
                 googlePlayAction = 1;
@@ -1709,11 +1709,11 @@ public class GoogleGameManager {
             }
 
             Games.getLeaderboardsClient(getActivityContext(), GoogleSignIn.getLastSignedInAccount(getActivityContext()))
-                    .submitScore(getActivityContext().getString(ctx), p);
+                    .submitScore(getActivityContext().getString(leaderboardId), score);
 
             PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()
 
-            ).edit().putInt("CONT_PUNTI_CLASSIFICA", 0).putInt("last_increment_score_leaderboard", 0).putLong("last_submit_score_leaderboard", p).putInt("last_id_leaderboard", ctx).putString("id_player_last_submit_score_leaderboard", playerName
+            ).edit().putInt("CONT_PUNTI_CLASSIFICA", 0).putInt("last_increment_score_leaderboard", 0).putLong("last_submit_score_leaderboard", score).putInt("last_id_leaderboard", leaderboardId).putString("id_player_last_submit_score_leaderboard", playerName
 
             ).commit();
         } catch (Exception e) {
@@ -1733,7 +1733,7 @@ public class GoogleGameManager {
             if ((appVersionRef != null && isSignedIn() && isFirebaseAuthenticated())) {
                 appVersionRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public final void onCancelled(DatabaseError et) {
+                    public final void onCancelled(DatabaseError databaseError) {
                         DebugLog.log("GoogleGameManager checkVersionApp onCancelled");
                     }
 
@@ -1788,7 +1788,7 @@ public class GoogleGameManager {
      * Same as submitScore but with the "leader" keys, so the two records never overwrite each
      * other.
      */
-    public final void submitScoreLeader(int ctx, long p) {
+    public final void submitScoreLeader(int leaderboardId, long score) {
         try {
             if (!isSignedIn()) {
                 googlePlayAction = 1;
@@ -1797,11 +1797,11 @@ public class GoogleGameManager {
             }
 
             Games.getLeaderboardsClient(getActivityContext(), GoogleSignIn.getLastSignedInAccount(getActivityContext()))
-                    .submitScore(getActivityContext().getString(ctx), p);
+                    .submitScore(getActivityContext().getString(leaderboardId), score);
 
             PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext()
 
-            ).edit().putInt("CONT_PUNTI_CLASSIFICA_LEADER", 0).putInt("leader_last_increment_score_leaderboard", 0).putLong("leader_last_submit_score_leaderboard", p).putInt("leader_last_id_leaderboard", ctx).putString("leader_id_player_last_submit_score_leaderboard", playerName
+            ).edit().putInt("CONT_PUNTI_CLASSIFICA_LEADER", 0).putInt("leader_last_increment_score_leaderboard", 0).putLong("leader_last_submit_score_leaderboard", score).putInt("leader_last_id_leaderboard", leaderboardId).putString("leader_id_player_last_submit_score_leaderboard", playerName
 
             ).commit();
         } catch (Exception e) {
@@ -1824,7 +1824,7 @@ public class GoogleGameManager {
                 DebugLog.log("GoogleGameManager checkVersionPrivacyTerms ok");
 
                 privacyTermsVersionRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                    public final void onCancelled(DatabaseError et) {
+                    public final void onCancelled(DatabaseError databaseError) {
                         DebugLog.log("GoogleGameManager checkVersionPrivacyTerms onCancelled");
 
                     }
@@ -1997,7 +1997,7 @@ public class GoogleGameManager {
     }
 
     public boolean isRoomClosing() {
-        return gameStarted3;
+        return waitingRoomHandled;
     }
 
     /**
@@ -2334,7 +2334,7 @@ public class GoogleGameManager {
             if ((multiplayerGameId != null) && (multiplayerGameId.equals(matchmaker))) {
                 // For this player's own game, a started game is left alone; otherwise the player
                 // leaves and popup 7 is shown.
-                if (!gameStarted2) {
+                if (!gameStarted) {
                     deleteMe(true);
                     if (getActivityContext() != null) {
                         getActivityContext().showPopup(7);
@@ -2471,9 +2471,9 @@ public class GoogleGameManager {
         try {
             String gameIdToDeclineInvite = null;
             DebugLog.log("GoogleGameManager declineInvitePlayer nextMatchmaker: " + currentMatchKey);
-            DebugLog.log("GoogleGameManager declineInvitePlayer gameStartBoolean: " + gameStarted2);
+            DebugLog.log("GoogleGameManager declineInvitePlayer gameStartBoolean: " + gameStarted);
             DebugLog.log("GoogleGameManager declineInvitePlayer idGameMultiplayerString: " + multiplayerGameId);
-            if (!gameStarted2 && !multiplayerGameId.equals("")) {
+            if (!gameStarted && !multiplayerGameId.equals("")) {
                 gameIdToDeclineInvite = multiplayerGameId;
             } else if ((currentMatchKey != null) && (!currentMatchKey.equals(""))) {
                 gameIdToDeclineInvite = currentMatchKey;
@@ -2607,22 +2607,22 @@ public class GoogleGameManager {
      * exception, gives false.
      */
     public boolean isSignedIn() {
-        boolean zBool;
+        boolean signedIn;
 
         try {
             DebugLog.log("GoogleGameManager isSignedIn getActivity() == null? " + (getActivityContext() == null));
             if (getActivityContext() == null) {
                 return false;
             }
-            GoogleSignInAccount zAccount = GoogleSignIn.getLastSignedInAccount(getActivityContext());
-            DebugLog.log("GoogleGameManager isSignedIn account == null? " + (zAccount == null));
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivityContext());
+            DebugLog.log("GoogleGameManager isSignedIn account == null? " + (account == null));
 
-            zBool = zAccount != null ? true : false;
+            signedIn = account != null ? true : false;
         } catch (Exception e) {
             e.printStackTrace();
-            zBool = false;
+            signedIn = false;
         }
-        return zBool;
+        return signedIn;
     }
 
     // Each token of participantsString is one participant; tokens are joined by "_scopa_".
@@ -2640,10 +2640,10 @@ public class GoogleGameManager {
                 return;
             }
 
-            DebugLog.log("GoogleGameManager updateParticipants gameStartBoolean: " + gameStarted2);
+            DebugLog.log("GoogleGameManager updateParticipants gameStartBoolean: " + gameStarted);
             // After the start the slots are kept and only online flags change. Before it, the
             // slots are rebuilt from scratch in the else branch.
-            if (gameStarted2) {
+            if (gameStarted) {
                 // Online count taken before any update, to compare with counterOnline afterwards.
                 for (int i = 0; i < participants.length; i++) {
                     if (participants[i] != null) {
@@ -2729,14 +2729,14 @@ public class GoogleGameManager {
                     return;
                 }
 
-                // gameStarted2 is always true in this branch, so the test reduces to fewer than
+                // gameStarted is always true in this branch, so the test reduces to fewer than
                 // two online players. For example, three tokens with status "1" keep the game
                 // going, but only one cancels it and removes the shared game node.
-                if ((gameStarted2 || friendMatchPending) && counterOnline < 2) {
+                if ((gameStarted || friendMatchPending) && counterOnline < 2) {
                     try {
                         cancelGame(false);
                         multiplayerGameId = "";
-                        gameStarted2 = false;
+                        gameStarted = false;
                         // The reference is dropped after removal so later null checks skip it.
                         if (gameReference != null) {
                             gameReference.removeValue();
@@ -2749,11 +2749,11 @@ public class GoogleGameManager {
                         return;
                     }
                 }
-                else if (!gameStarted2 && !friendMatchPending && invitedPlayersCount <= counterOnline) {
+                else if (!gameStarted && !friendMatchPending && invitedPlayersCount <= counterOnline) {
                     try {
                         cancelGame(false);
                         multiplayerGameId = "";
-                        gameStarted2 = false;
+                        gameStarted = false;
                         if (gameReference != null) {
                             gameReference.removeValue();
                             gameReference = null;
@@ -2786,21 +2786,21 @@ public class GoogleGameManager {
                 // The game starts when the list fills every slot, or, when invitations were
                 // counted, when the token count equals invitedPlayersCount.
                 if (splitString.length == getMaxPlayers()) {
-                    gameStarted2 = true;
+                    gameStarted = true;
                 } else {
                     if (invitedPlayersCount > 0) {
                         if (invitedPlayersCount == splitString.length) {
-                            gameStarted2 = true;
+                            gameStarted = true;
                         }
                     }
                 }
 
-                DebugLog.log("GoogleGameManager updateParticipants gameStartBoolean: " + gameStarted2);
+                DebugLog.log("GoogleGameManager updateParticipants gameStartBoolean: " + gameStarted);
 
                 // The waiting timer applies only to rooms of more than two. It stops once started
                 // and starts only once, after at least two have joined.
                 if (getMaxPlayers() > 2) {
-                    if (gameStarted2) {
+                    if (gameStarted) {
                         if ((getActivityContext() != null) && (getActivityContext().getApplication() != null)) {
                             ((CustomApplication) getActivityContext().getApplication()).stopCloseRoomForTimeoutTimer("updateParticipants");
                         }
@@ -2832,7 +2832,7 @@ public class GoogleGameManager {
                 }
 
                 // Seeding waits until every slot has been filled above.
-                if (gameStarted2) {
+                if (gameStarted) {
                     seedRoom();
                 }
             } else {
@@ -2856,7 +2856,7 @@ public class GoogleGameManager {
             if (lista.size() == 0) {
                 cancelGame(true);
                 multiplayerGameId = "";
-                gameStarted2 = false;
+                gameStarted = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2890,7 +2890,7 @@ public class GoogleGameManager {
 
         try {
             DebugLog.log("GoogleGameManager declineInvitePlayerToPlay displayNamePlayersInvited: " + invitedPlayerNames);
-            if (gameStarted2) {
+            if (gameStarted) {
                 return;
             }
 
@@ -2900,9 +2900,9 @@ public class GoogleGameManager {
 
             String declineOtherSinglePlayerString;
             String declineOtherPlayerString = "";
-            // gameStarted is set from declineInvite's killApp. Only then is the combined list
+            // declineKillApp is set from declineInvite's killApp. Only then is the combined list
             // built; otherwise every notification carries an empty list.
-            if (gameStarted) {
+            if (declineKillApp) {
                 for (String displayNameSinglePlayerInvited : invitedPlayerNames) {
                     if (!declineOtherPlayerString.equals("")) {
                         declineOtherPlayerString += SEPARATOR;
@@ -2950,9 +2950,9 @@ public class GoogleGameManager {
                     return;
                 }
                 // lastGameId is set before the reference check, so with a null
-                // onlineUsersReference later calls also skip the write. An empty displayName2
+                // onlineUsersReference later calls also skip the write. An empty userDisplayName
                 // leaves it empty and a later call tries again.
-                lastGameId = displayName2;
+                lastGameId = userDisplayName;
                 if (onlineUsersReference != null) {
                     if ((lastGameId != null) && (!lastGameId.equals(""))) {
                         // These are two separate writes, so readers can briefly see the name
@@ -2998,7 +2998,7 @@ public class GoogleGameManager {
             }
             // Kept for declineInvitePlayerToPlay, which builds the combined list only when this is
             // true.
-            gameStarted = killApp;
+            declineKillApp = killApp;
             getInstance().removeInvite();
             getInstance().declineInvitePlayerToPlay();
             // deleteMe(true) marks an explicit leave. closeApp comes last, after removal and
@@ -3144,7 +3144,7 @@ public class GoogleGameManager {
     public void deleteMMatchMaker() {
         String SEPARATOR = "_scopa_";
         try {
-            if (gameStarted2) {
+            if (gameStarted) {
                 return;
             }
 
@@ -3366,7 +3366,7 @@ public class GoogleGameManager {
     public void deleteMe(boolean richiestaEsplicitaDiabbandonoPartita) {
         try {
             DebugLog.log("GoogleGameManager deleteMe 1 removeGameBoolean: " + removeGame);
-            DebugLog.log("GoogleGameManager deleteMe 1 gameStartBoolean: " + gameStarted2);
+            DebugLog.log("GoogleGameManager deleteMe 1 gameStartBoolean: " + gameStarted);
             DebugLog.log("GoogleGameManager deleteMe 1 richiestaEsplicitaDiabbandonoPartita" + richiestaEsplicitaDiabbandonoPartita);
             if (removeGame) {
                 return;
@@ -3374,10 +3374,10 @@ public class GoogleGameManager {
             // This device leaves: cancelGame tells it of no match ended by the other side.
             removeGame = true;
             cancelGame(richiestaEsplicitaDiabbandonoPartita);
-            DebugLog.log("GoogleGameManager deleteMe 2 gameStartBoolean: " + gameStarted2);
-            // Read after cancelGame has run, so its effect on gameStarted2 counts. Matchmaker
+            DebugLog.log("GoogleGameManager deleteMe 2 gameStartBoolean: " + gameStarted);
+            // Read after cancelGame has run, so its effect on gameStarted counts. Matchmaker
             // cleanup applies only to games that never started.
-            if (!gameStarted2) {
+            if (!gameStarted) {
                 deleteMMatchMaker();
             }
             // Runs whether or not the matchmaker was touched.
@@ -3439,19 +3439,19 @@ public class GoogleGameManager {
     }
 
     /**
-     * Starts the match once the waiting room is complete. gameStarted3 is set before any other
-     * work, so a repeated or re-entrant call returns at once.
+     * Starts the match once the waiting room is complete. waitingRoomHandled is set before any
+     * other work, so a repeated or re-entrant call returns at once.
      */
     public void handleWaitingRoom(boolean rivincitaPartita, boolean addUserPlayerInRoom) {
         try {
-            DebugLog.log("GoogleGameManager managerRcWaitingRoom managerRcWaitingRoomBool: " + gameStarted3);
+            DebugLog.log("GoogleGameManager managerRcWaitingRoom managerRcWaitingRoomBool: " + waitingRoomHandled);
 
-            if (gameStarted3) {
+            if (waitingRoomHandled) {
                 return;
             }
 
-            gameStarted3 = true;
-            gameStarted2 = true;
+            waitingRoomHandled = true;
+            gameStarted = true;
 
             DebugLog.log("GoogleGameManager managerRcWiatingRoom rivincitaPartita: " + rivincitaPartita);
             // Without a random source no card seed can be shared, so the player leaves the room
@@ -3610,7 +3610,7 @@ public class GoogleGameManager {
             if (++abortDeleteMeCounter == 10) {
                 abortDeleteMeCounter = 0;
 
-                gameStarted2 = false;
+                gameStarted = false;
                 multiplayerGameId = "";
 
                 findFriendMatchOnline("abortDeleteMeInInfo");
@@ -3635,14 +3635,14 @@ public class GoogleGameManager {
         try {
             DebugLog.log("GoogleGameManager deleteMeInInfo idGameMultiplayerString: " + multiplayerGameId);
             if (multiplayerGameId.equals("")) {
-                gameStarted2 = false;
+                gameStarted = false;
                 multiplayerGameId = "";
 
                 findFriendMatchOnline("deleteMeInInfo");
                 return;
             }
 
-            if (removeGame && gameStarted2 && localPosition < 2) {
+            if (removeGame && gameStarted && localPosition < 2) {
                 if (gamesReference != null && !multiplayerGameId.equals("")) {
                     if (gamesReference.child(multiplayerGameId) != null) {
                         gamesReference.child(multiplayerGameId).removeValue();
@@ -3650,7 +3650,7 @@ public class GoogleGameManager {
                 }
 
                 abortDeleteMeCounter = 0;
-                gameStarted2 = false;
+                gameStarted = false;
                 multiplayerGameId = "";
                 findFriendMatchOnline("deleteMeInInfo onComplete 1");
                 return;
@@ -3658,7 +3658,7 @@ public class GoogleGameManager {
 
             // An empty or missing participant array skips this shortcut and falls through to the
             // transaction.
-            if (removeGame && !gameStarted2) {
+            if (removeGame && !gameStarted) {
                 int numberParticipants = 0;
 
                 if (participants != null && participants.length > 0) {
@@ -3676,7 +3676,7 @@ public class GoogleGameManager {
                         }
 
                         abortDeleteMeCounter = 0;
-                        gameStarted2 = false;
+                        gameStarted = false;
                         multiplayerGameId = "";
                         findFriendMatchOnline("deleteMeInInfo onComplete 1");
                         return;
@@ -3736,16 +3736,16 @@ public class GoogleGameManager {
                                 gamesReference.child(infoGameId).removeValue();
                             }
                             abortDeleteMeCounter = 0;
-                            gameStarted2 = false;
+                            gameStarted = false;
                             multiplayerGameId = "";
                             findFriendMatchOnline("deleteMeInInfo onComplete 1");
                         } else {
                             // After more than 3 aborts, a game node that is already gone is
                             // treated as left, which stops further retries.
-                            if (gameStarted3 && dataSnapshot != null) {
+                            if (waitingRoomHandled && dataSnapshot != null) {
                                 if (dataSnapshot.getValue() == null && abortDeleteMeCounter > 3) {
                                     abortDeleteMeCounter = 0;
-                                    gameStarted2 = false;
+                                    gameStarted = false;
                                     multiplayerGameId = "";
                                     findFriendMatchOnline("deleteMeInInfo onComplete 2");
                                     return;
@@ -3940,16 +3940,16 @@ public class GoogleGameManager {
             String value = "";
             DebugLog.log("GoogleGameManager deleteParticipant devoEffettuareIlNextCardBool: " + killApp);
             DebugLog.log("GoogleGameManager deleteParticipant participants: " + valuesString);
-            DebugLog.log("GoogleGameManager deleteParticipant gameStartBoolean: " + gameStarted2);
+            DebugLog.log("GoogleGameManager deleteParticipant gameStartBoolean: " + gameStarted);
             DebugLog.log("GoogleGameManager deleteParticipant displayNameParticipant: " + dipslayName);
 
             if (valuesString.indexOf(dipslayName) == -1) {
                 // If the name is not in the list, a started game keeps the list unchanged and an
                 // unstarted room gets an empty result.
-                return gameStarted2 ? valuesString : "";
+                return gameStarted ? valuesString : "";
             }
 
-            if (gameStarted2) {
+            if (gameStarted) {
                 String[] splitString = valuesString.split("_scopa_");
                 DebugLog.log("GoogleGameManager deleteParticipant splitString.length: " + splitString.length);
 
@@ -3966,8 +3966,8 @@ public class GoogleGameManager {
                     DebugLog.log("GoogleGameManager deleteParticipant splitSingleParticipantString[1]: " + splitSingleParticipant[1]);
                     DebugLog.log("GoogleGameManager deleteParticipant splitSingleParticipantString[2]: " + splitSingleParticipant[2]);
 
-                    boolean online2 = !splitSingleParticipant[2].equals("0");
-                    if (!online2) {
+                    boolean online = !splitSingleParticipant[2].equals("0");
+                    if (!online) {
                         setParticipantOffline(splitSingleParticipant[1]);
                     }
                 }
@@ -4084,20 +4084,20 @@ public class GoogleGameManager {
 
                     // When exactly one entry remains, the timeout that would close the room is
                     // stopped.
-                    if (!gameStarted2 && lista.size() == 1 && getActivityContext() != null && getActivityContext().getApplication() != null) {
+                    if (!gameStarted && lista.size() == 1 && getActivityContext() != null && getActivityContext().getApplication() != null) {
                         ((CustomApplication) getActivityContext().getApplication()).stopCloseRoomForTimeoutTimer("deleteParticipant");
                     }
 
                     DebugLog.log("GoogleGameManager deleteParticipant lista: " + lista);
                     // The invite list is refreshed only when someone else left. Removing oneself
                     // leaves it unchanged.
-                    if (!gameStarted2 && getActivityContext() != null && !dipslayName.equals(getDisplayNameUserPlayer())) {
+                    if (!gameStarted && getActivityContext() != null && !dipslayName.equals(getDisplayNameUserPlayer())) {
                         getActivityContext().updateInviteList(lista);
                     }
                 } else {
                     ArrayList<String> lista = new ArrayList<>();
                     if (valuesString.contains(dipslayName)) {
-                        if (!gameStarted2 && getActivityContext() != null && !dipslayName.equals(getDisplayNameUserPlayer())) {
+                        if (!gameStarted && getActivityContext() != null && !dipslayName.equals(getDisplayNameUserPlayer())) {
                             getActivityContext().updateInviteList(lista);
                         }
                     } else {
@@ -4128,7 +4128,7 @@ public class GoogleGameManager {
 				((CustomApplication) getActivityContext().getApplication()).stopCloseRoomForTimeoutTimer("managerRcWaitingRoom");
 			if(getActivityContext()!=null)
 				getActivityContext().dismissOnlineGameDialog();
-			gameStarted2 = true;
+			gameStarted = true;
 			// The listener is dropped and invitedPlayersCount set to -1 before the game state
 			// reset, so no later invitedPlayers update reaches this manager once the game has
 			// started.
@@ -4227,7 +4227,7 @@ public class GoogleGameManager {
 							if(dataSnapshot!=null&&dataSnapshot.getValue()==null){
 								gamesReference.child(infoGameId).removeValue();
 								multiplayerGameId = "";
-								gameStarted2 = false;
+								gameStarted = false;
 							}
 						}
 						else checkAbort(multiplayerGameId, position, 2);
@@ -4625,7 +4625,7 @@ public class GoogleGameManager {
 	public void requestFriendMatch(String friendMatchmaker, int nextVariantGame){
 		try{
 			DebugLog.log("GoogleGameManager findFriendMatchOnline idGameMultiplayerString: "+multiplayerGameId);
-			DebugLog.log("GoogleGameManager findFriendMatchOnline gameStartBoolean: "+gameStarted2);
+			DebugLog.log("GoogleGameManager findFriendMatchOnline gameStartBoolean: "+gameStarted);
 			DebugLog.log("GoogleGameManager findFriendMatchOnline matchmaker: "+friendMatchmaker);
 			DebugLog.log("GoogleGameManager findFriendMatchOnline variantGame: "+nextVariantGame);
 
@@ -4634,7 +4634,7 @@ public class GoogleGameManager {
 
 			// When already in a room or a game has started, the invite stays stored in the fields
 			// and checkAbort runs instead of joining.
-			if(this.multiplayerGameId.equals("") &&!gameStarted2) // se non già presente in stanza, accetto l'invito
+			if(this.multiplayerGameId.equals("") &&!gameStarted) // se non già presente in stanza, accetto l'invito
 				findFriendMatchOnline("findFriendMatchOnline a due parametri");
 			else checkAbort(this.multiplayerGameId,2,3);
 		}catch(Exception e){
@@ -4955,8 +4955,8 @@ public class GoogleGameManager {
                             if (firebaseUser != null) {
                                 // A display name that is already set is kept. The Firebase name is
                                 // used only when none is set.
-                                if (displayName2 == null || displayName2.equals("")) {
-                                    displayName2 = firebaseUser.getDisplayName();
+                                if (userDisplayName == null || userDisplayName.equals("")) {
+                                    userDisplayName = firebaseUser.getDisplayName();
                                     firebaseMessagingSubscribeToTopic();
                                 }
                                 checkAppVersion();
@@ -5043,10 +5043,10 @@ public class GoogleGameManager {
             // gameEndFlag holds the subscription result here. After a successful subscribe it is
             // true and further calls do nothing. A failed attempt sets it false, so a later call
             // tries again.
-            if (!gameEndFlag && displayName2 != null && !displayName2.trim().equals("")) {
+            if (!gameEndFlag && userDisplayName != null && !userDisplayName.trim().equals("")) {
                 // The topic is "scopa" plus the trimmed display name, e.g. "  Ann " gives
                 // "scopaAnn".
-                String topic = "scopa" + displayName2.trim();
+                String topic = "scopa" + userDisplayName.trim();
                 FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -5145,9 +5145,9 @@ public class GoogleGameManager {
                             // started yet.
                             if (dataSnapshot != null && dataSnapshot.getValue() == null) {
                                 DebugLog.log("GoogleGameManager addGameListener dataSnapshot.getValue() == null");
-                                cancelGame(!gameStarted2);
+                                cancelGame(!gameStarted);
                                 multiplayerGameId = "";
-                                gameStarted2 = false;
+                                gameStarted = false;
                             }
                         } catch (Exception exc) {
                             exc.printStackTrace();
@@ -5406,15 +5406,15 @@ public class GoogleGameManager {
     }
 
     /**
-     * The name is cached in displayName2 and filled from the Firebase user only while blank.
+     * The name is cached in userDisplayName and filled from the Firebase user only while blank.
      * setInfoUser runs on every blank read, even when Firebase has no name. Returns "" if an
      * exception occurs.
      */
     public String getDisplayNameUserPlayer() {
         try {
-            if (displayName2==null || displayName2.trim().equals("")) {
+            if (userDisplayName==null || userDisplayName.trim().equals("")) {
                 if (firebaseUser!=null && firebaseUser.getDisplayName() != null && !firebaseUser.getDisplayName().equals("")) {
-                    displayName2 = firebaseUser.getDisplayName();
+                    userDisplayName = firebaseUser.getDisplayName();
                 }
 
                 setInfoUser("getDisplayNameUserPlayer");
@@ -5425,7 +5425,7 @@ public class GoogleGameManager {
             return "";
         }
 
-        return displayName2;
+        return userDisplayName;
     }
 
     /**
@@ -5678,11 +5678,11 @@ public class GoogleGameManager {
         try {
 
             removeGame = false;
-            gameStarted2 = false;
+            gameStarted = false;
             multiplayerGameId = "";
             messageCount = 0;
             invitedPlayersCount = 0;
-            gameStarted = false;
+            declineKillApp = false;
 
             random = null;
 
@@ -5874,7 +5874,7 @@ public class GoogleGameManager {
             playerName = "";
             displayName = "";
 
-            displayName2 = "";
+            userDisplayName = "";
             photoUri = null;
 
             currentTurnId = "";
@@ -6072,7 +6072,7 @@ public class GoogleGameManager {
      */
     public void cancelGame(boolean explicitLeave) {
         try {
-            boolean endedByOpponent = gameStarted2 && !removeGame;
+            boolean endedByOpponent = gameStarted && !removeGame;
             removeListeners();
             removeGame = true;
             GameStateManager.getInstance().setMultiplayer(false);
@@ -6205,7 +6205,7 @@ public class GoogleGameManager {
 
     /** The new match's own values: nothing started, nothing removed, no message seen yet. */
     public void setupMatchValues() {
-        gameStarted2 = false;
+        gameStarted = false;
         removeGame = false;
         lastMessage = null;
         roomReady = false;
@@ -6227,7 +6227,7 @@ public class GoogleGameManager {
     /** Clears the per-game counters, the one-shot start flags and the last message before a new search. */
     public void resetGameState() {
         seedRoomStarted = false;
-        gameStarted3 = false;
+        waitingRoomHandled = false;
         matchCounter = 0;
         abortFindMatchCounter = 0;
         lastMessage = null;
