@@ -532,11 +532,11 @@ public class CardPlayer {
 				if (specialTarget &&
 						!this.cardRules.isSymbolWithoutPlayer(totalRank, (byte) 1, cardsOfPicker) &&
 						!this.table.containsValue(totalRank)) {
-					// A sensitive total stays acceptable if the hand holds that rank in suit 100,
+					// A sensitive total stays acceptable if the hand holds that rank in suit 'd',
 					// or if isDenariObtainable reports false for it.
 					for (byte playerCard = 0; playerCard < 3; ++playerCard)
 						if (cardsOfPicker[playerCard] != null && totalRank == cardsOfPicker[playerCard].getRank()
-								&& (cardsOfPicker[playerCard].getSuit() == 100 || !this.cardRules.isDenariObtainable(totalRank))) {
+								&& (cardsOfPicker[playerCard].getSuit() == 'd' || !this.cardRules.isDenariObtainable(totalRank))) {
 							specialTarget = false;
 							break;
 						}

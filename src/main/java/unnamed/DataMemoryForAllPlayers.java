@@ -234,7 +234,7 @@ public class DataMemoryForAllPlayers {
             // passed to updatePrimiera.
             if (cardGame.getSide() == 1) {
                 capturedCount++;
-                if (cardGame.getSuit() == 100) {
+                if (cardGame.getSuit() == 'd') {
                     denariCapturedCount++;
                     denariState[cardGame.getRank() - 1] = 2;
                 }
@@ -242,7 +242,7 @@ public class DataMemoryForAllPlayers {
                 updatePrimiera(cardGame.getRank(), cardGame.getSuit(), true);
             } else if (cardGame.getSide() == 0) {
                 discardedCount++;
-                if (cardGame.getSuit() == 100) {
+                if (cardGame.getSuit() == 'd') {
                     denariDiscardedCount++;
                     denariState[cardGame.getRank() - 1] = 3;
                 }
@@ -347,7 +347,7 @@ public class DataMemoryForAllPlayers {
                     if (validCardToTake) {
                         // For a non-denari take, the owner is recorded as non-possessed. Denari
                         // takes skip this step.
-                        if (cardToPlay.getCard().getSuit() != 100) {
+                        if (cardToPlay.getCard().getSuit() != 'd') {
                             updateNonPossessedSymbol(cardToPlay.getCard().getRank(), cardToPlay.getCard().getOwner());
                         }
 
@@ -359,14 +359,14 @@ public class DataMemoryForAllPlayers {
 
                         // A card left on the table gets state 1. isDenariObtainable and
                         // getBestFreePrimieraValue still treat it as free.
-                        if (cardToPlay.getCard().getSuit() == 100) {
+                        if (cardToPlay.getCard().getSuit() == 'd') {
                             denariState[cardToPlay.getCard().getRank() - 1] = 1;
                             updateSymbolWithoutPlayer(cardToPlay.getCard().getRank(), cardToPlay.getCard().getOwner());
-                        } else if (cardToPlay.getCard().getSuit() == 99) {
+                        } else if (cardToPlay.getCard().getSuit() == 'c') {
                             coppeState[cardToPlay.getCard().getRank() - 1] = 1;
-                        } else if (cardToPlay.getCard().getSuit() == 115) {
+                        } else if (cardToPlay.getCard().getSuit() == 's') {
                             spadeState[cardToPlay.getCard().getRank() - 1] = 1;
-                        } else if (cardToPlay.getCard().getSuit() == 98) {
+                        } else if (cardToPlay.getCard().getSuit() == 'b') {
                             bastoniState[cardToPlay.getCard().getRank() - 1] = 1;
                         }
                     }
@@ -529,23 +529,23 @@ public class DataMemoryForAllPlayers {
                 lowerPrimiera = opponentPrimiera;
             }
             hasFreeCards = false;
-            byte symbol = 100;
+            byte symbol = 'd';
             recoverable = 0;
             // Iteration order does not matter, because symbolIndex maps each symbol to its own
             // slot.
             for (byte i = 0; i < 4; i++) {
                 switch (i) {
                     case 0:
-                        symbol = 100;
+                        symbol = 'd';
                         break;
                     case 1:
-                        symbol = 115;
+                        symbol = 's';
                         break;
                     case 2:
-                        symbol = 99;
+                        symbol = 'c';
                         break;
                     case 3:
-                        symbol = 98;
+                        symbol = 'b';
                         break;
                     default:
                         break;
@@ -587,15 +587,15 @@ public class DataMemoryForAllPlayers {
         byte playerMax;
         try {
             byte[] states = null;
-            if (symbol != 115) {
+            if (symbol != 's') {
                 switch (symbol) {
-                    case 98:
+                    case 'b':
                         states = bastoniState;
                         break;
-                    case 99:
+                    case 'c':
                         states = coppeState;
                         break;
-                    case 100:
+                    case 'd':
                         states = denariState;
                         break;
                     default:
@@ -668,29 +668,29 @@ public class DataMemoryForAllPlayers {
         // Unknown symbols change nothing. The spade case falls into the empty default, which has
         // no further effect.
         switch (symbol) {
-            case 100:
+            case 'd':
                 denariAvailable[rank - 1] = false;
                 return;
-            case 99:
+            case 'c':
                 coppeAvailable[rank - 1] = false;
                 return;
-            case 98:
+            case 'b':
                 bastoniAvailable[rank - 1] = false;
                 return;
-            case 115:
+            case 's':
                 spadeAvailable[rank - 1] = false;
             default:
         }
     }
 
     public final byte symbolIndex(byte symbol) {
-        // Any symbol other than 100, 99 and 98, including spade's 115, maps to slot 3.
+        // Any symbol other than 'd', 'c' and 'b', including spade's 's', maps to slot 3.
         switch (symbol) {
-            case 100:
+            case 'd':
                 return 0;
-            case 99:
+            case 'c':
                 return 1;
-            case 98:
+            case 'b':
                 return 2;
             default:
                 return 3;
@@ -734,13 +734,13 @@ public class DataMemoryForAllPlayers {
         }
 
         switch (symbol) {
-            case 100:
+            case 'd':
                 return denariAvailable[rank - 1];
-            case 99:
+            case 'c':
                 return coppeAvailable[rank - 1];
-            case 115:
+            case 's':
                 return spadeAvailable[rank - 1];
-            case 98:
+            case 'b':
                 return bastoniAvailable[rank - 1];
             default:
                 return false;
@@ -760,16 +760,16 @@ public class DataMemoryForAllPlayers {
             // Rank is not range-checked here. For a known suit, a rank outside 1..10 throws at
             // this switch and is logged.
             switch (symbol) {
-                case 99:
+                case 'c':
                     coppeState[rank - 1] = player ? (byte) 2 : (byte) 3;
                     break;
-                case 98:
+                case 'b':
                     bastoniState[rank - 1] = player ? (byte) 2 : (byte) 3;
                     break;
-                case 100:
+                case 'd':
                     denariState[rank - 1] = player ? (byte) 2 : (byte) 3;
                     break;
-                case 115:
+                case 's':
                     spadeState[rank - 1] = player ? (byte) 2 : (byte) 3;
                     break;
             }

@@ -52,9 +52,9 @@ public class ItemDetailsScoreFragment extends Fragment {
      * onCreateView and stay null before it.
      */
     public ImageView[] denierImages = new ImageView[10];
-    public ImageView[] clubImages = new ImageView[10];
-    public ImageView[] swordImages = new ImageView[10];
     public ImageView[] cupImages = new ImageView[10];
+    public ImageView[] swordImages = new ImageView[10];
+    public ImageView[] clubImages = new ImageView[10];
     public LinearLayout userCardsLayout = null;
     public LinearLayout androidCardsLayout = null;
     public CustomTextView userCountView = null;
@@ -89,7 +89,7 @@ public class ItemDetailsScoreFragment extends Fragment {
 
                 // The loop index is zero-based, so ranks 1 to 10 are requested.
                 bitmap = CardImageLoader.loadCardImage(
-                        (byte) 100,(byte)(i+1),cardType);
+                        (byte) 'd',(byte)(i+1),cardType);
                 // The view shows the 0.8 scaled copy, but its layout size below is taken from the
                 // bitmap as loaded.
                 denierImages[i].setImageBitmap(ImageUtils.scaleBitmap(bitmap, 0.8f, 0.8f));
@@ -101,15 +101,15 @@ public class ItemDetailsScoreFragment extends Fragment {
                 }
                 denierImages[i].requestLayout();
 
-                bitmap = CardImageLoader.loadCardImage((byte) 99,(byte)(i+1),cardType);
-                clubImages[i].setImageBitmap(ImageUtils.scaleBitmap(bitmap, 0.8f, 0.8f));
-                if (clubImages[i].getLayoutParams() != null) {
-                    ((LinearLayout.LayoutParams) clubImages[i].getLayoutParams()).width = bitmap.getWidth();
-                    ((LinearLayout.LayoutParams) clubImages[i].getLayoutParams()).height = bitmap.getHeight();
+                bitmap = CardImageLoader.loadCardImage((byte) 'c',(byte)(i+1),cardType);
+                cupImages[i].setImageBitmap(ImageUtils.scaleBitmap(bitmap, 0.8f, 0.8f));
+                if (cupImages[i].getLayoutParams() != null) {
+                    ((LinearLayout.LayoutParams) cupImages[i].getLayoutParams()).width = bitmap.getWidth();
+                    ((LinearLayout.LayoutParams) cupImages[i].getLayoutParams()).height = bitmap.getHeight();
                 }
-                clubImages[i].requestLayout();
+                cupImages[i].requestLayout();
 
-                bitmap = CardImageLoader.loadCardImage((byte) 115,(byte)(i+1),cardType);
+                bitmap = CardImageLoader.loadCardImage((byte) 's',(byte)(i+1),cardType);
                 swordImages[i].setImageBitmap(ImageUtils.scaleBitmap(bitmap, 0.8f, 0.8f));
                 if (swordImages[i].getLayoutParams() != null) {
                     ((LinearLayout.LayoutParams) swordImages[i].getLayoutParams()).width = bitmap.getWidth();
@@ -117,13 +117,13 @@ public class ItemDetailsScoreFragment extends Fragment {
                 }
                 swordImages[i].requestLayout();
 
-                bitmap = CardImageLoader.loadCardImage((byte) 98,(byte)(i+1),cardType);
-                cupImages[i].setImageBitmap(ImageUtils.scaleBitmap(bitmap, 0.8f, 0.8f));
-                if (cupImages[i].getLayoutParams() != null) {
-                    ((LinearLayout.LayoutParams) cupImages[i].getLayoutParams()).width = bitmap.getWidth();
-                    ((LinearLayout.LayoutParams) cupImages[i].getLayoutParams()).height = bitmap.getHeight();
+                bitmap = CardImageLoader.loadCardImage((byte) 'b',(byte)(i+1),cardType);
+                clubImages[i].setImageBitmap(ImageUtils.scaleBitmap(bitmap, 0.8f, 0.8f));
+                if (clubImages[i].getLayoutParams() != null) {
+                    ((LinearLayout.LayoutParams) clubImages[i].getLayoutParams()).width = bitmap.getWidth();
+                    ((LinearLayout.LayoutParams) clubImages[i].getLayoutParams()).height = bitmap.getHeight();
                 }
-                cupImages[i].requestLayout();
+                clubImages[i].requestLayout();
             }
         } catch (Exception e) {
             // Any failure stops the loop. Suits and ranks after that point keep their previous
@@ -210,19 +210,19 @@ public class ItemDetailsScoreFragment extends Fragment {
                 ImageView view;
                 if (card != null) {
                     byte seed = card.getSuit();
-                    // A suit code outside the four cases falls back to the club images.
-                    ImageView[] listImages = clubImages;
+                    // A suit code outside the four cases falls back to the cup images.
+                    ImageView[] listImages = cupImages;
                     switch (seed) {
-                        case 100:
+                        case 'd':
                             listImages = denierImages;
                             break;
-                        case 98:
-                            listImages = cupImages;
-                            break;
-                        case 99:
+                        case 'b':
                             listImages = clubImages;
                             break;
-                        case 115:
+                        case 'c':
+                            listImages = cupImages;
+                            break;
+                        case 's':
                             listImages = swordImages;
                             break;
                     }
@@ -254,18 +254,18 @@ public class ItemDetailsScoreFragment extends Fragment {
                 ImageView view;
                 if (card != null) {
                     byte seed = card.getSuit();
-                    ImageView[] listImages = clubImages;
+                    ImageView[] listImages = cupImages;
                     switch (seed) {
-                        case 100:
+                        case 'd':
                             listImages = denierImages;
                             break;
-                        case 98:
-                            listImages = cupImages;
-                            break;
-                        case 99:
+                        case 'b':
                             listImages = clubImages;
                             break;
-                        case 115:
+                        case 'c':
+                            listImages = cupImages;
+                            break;
+                        case 's':
                             listImages = swordImages;
                             break;
                     }
@@ -448,16 +448,16 @@ public class ItemDetailsScoreFragment extends Fragment {
         return denierImages;
     }
 
-    private ImageView[] getClubImages() {
-        return clubImages;
+    private ImageView[] getCupImages() {
+        return cupImages;
     }
 
     private ImageView[] getSwordImages() {
         return swordImages;
     }
 
-    private ImageView[] getCupImages() {
-        return cupImages;
+    private ImageView[] getClubImages() {
+        return clubImages;
     }
 
     private ImageView getAndroidPhoto() {
@@ -506,7 +506,7 @@ public class ItemDetailsScoreFragment extends Fragment {
             // from the arguments. refresh reuses these views rather than creating new ones.
             for (byte i = 0; i < 10; i++) {
                 Bitmap bitmap;
-                bitmap = CardImageLoader.loadCardImage((byte) 100,
+                bitmap = CardImageLoader.loadCardImage((byte) 'd',
                         (byte) (i + 1), this.cardType);
                 // The application context is used, so these views do not hold the activity.
                 denierImages[i] = new ImageView(getActivity().getApplicationContext());
@@ -536,10 +536,10 @@ public class ItemDetailsScoreFragment extends Fragment {
                     });
                 }
 
-                final Bitmap clubBitmap = CardImageLoader.loadCardImage((byte) 99,(byte) (i + 1), this.cardType);
-                clubImages[i] = new ImageView(getActivity().getApplicationContext());
-                clubImages[i].setImageBitmap(ImageUtils.scaleBitmap(clubBitmap, 0.8f, 0.8f));
-                vto = clubImages[i].getViewTreeObserver();
+                final Bitmap cupBitmap = CardImageLoader.loadCardImage((byte) 'c',(byte) (i + 1), this.cardType);
+                cupImages[i] = new ImageView(getActivity().getApplicationContext());
+                cupImages[i].setImageBitmap(ImageUtils.scaleBitmap(cupBitmap, 0.8f, 0.8f));
+                vto = cupImages[i].getViewTreeObserver();
 
                 if (vto.isAlive()) {
                     final byte index = i;
@@ -548,13 +548,13 @@ public class ItemDetailsScoreFragment extends Fragment {
                         public void onGlobalLayout() {
                             try {
                                 ItemDetailsScoreFragment.this.
-                                        getClubImages()[index].getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                        getCupImages()[index].getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 ((LinearLayout.LayoutParams) ItemDetailsScoreFragment.this.
-                                        getClubImages()[index].getLayoutParams()).width = clubBitmap.getWidth();
+                                        getCupImages()[index].getLayoutParams()).width = cupBitmap.getWidth();
                                 ((LinearLayout.LayoutParams) ItemDetailsScoreFragment.this.
-                                        getClubImages()[index].getLayoutParams()).height = clubBitmap.getHeight();
+                                        getCupImages()[index].getLayoutParams()).height = cupBitmap.getHeight();
                                 ItemDetailsScoreFragment.this.
-                                        getClubImages()[index].requestLayout();
+                                        getCupImages()[index].requestLayout();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -562,7 +562,7 @@ public class ItemDetailsScoreFragment extends Fragment {
                     });
                 }
 
-                final Bitmap swordBitmap = CardImageLoader.loadCardImage((byte) 115,
+                final Bitmap swordBitmap = CardImageLoader.loadCardImage((byte) 's',
                         (byte) (i + 1), this.cardType);
                 swordImages[i] = new ImageView(getActivity().getApplicationContext());
                 swordImages[i].setImageBitmap(ImageUtils.scaleBitmap(swordBitmap, 0.8f, 0.8f));
@@ -589,11 +589,11 @@ public class ItemDetailsScoreFragment extends Fragment {
                     });
                 }
 
-                final Bitmap cupBitmap = CardImageLoader.loadCardImage((byte) 98,
+                final Bitmap clubBitmap = CardImageLoader.loadCardImage((byte) 'b',
                         (byte) (i + 1), this.cardType);
-                cupImages[i] = new ImageView(getActivity().getApplicationContext());
-                cupImages[i].setImageBitmap(ImageUtils.scaleBitmap(cupBitmap, 0.8f, 0.8f));
-                vto = cupImages[i].getViewTreeObserver();
+                clubImages[i] = new ImageView(getActivity().getApplicationContext());
+                clubImages[i].setImageBitmap(ImageUtils.scaleBitmap(clubBitmap, 0.8f, 0.8f));
+                vto = clubImages[i].getViewTreeObserver();
 
                 if (vto.isAlive()) {
                     final byte index = i;
@@ -602,13 +602,13 @@ public class ItemDetailsScoreFragment extends Fragment {
                         public void onGlobalLayout() {
                             try {
                                 ItemDetailsScoreFragment.this.
-                                        getCupImages()[index].getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                        getClubImages()[index].getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 ((LinearLayout.LayoutParams) ItemDetailsScoreFragment.this.
-                                        getCupImages()[index].getLayoutParams()).width = cupBitmap.getWidth();
+                                        getClubImages()[index].getLayoutParams()).width = clubBitmap.getWidth();
                                 ((LinearLayout.LayoutParams) ItemDetailsScoreFragment.this.
-                                        getCupImages()[index].getLayoutParams()).height = cupBitmap.getHeight();
+                                        getClubImages()[index].getLayoutParams()).height = clubBitmap.getHeight();
                                 ItemDetailsScoreFragment.this.
-                                        getCupImages()[index].requestLayout();
+                                        getClubImages()[index].requestLayout();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

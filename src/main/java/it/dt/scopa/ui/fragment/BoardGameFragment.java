@@ -1441,32 +1441,32 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
             deckImage.requestLayout();
 
 
-            // Reloads all 40 faces, ten symbols for each seed code. The codes 100, 99, 98 and 115
+            // Reloads all 40 faces, ten symbols for each seed code. The codes 'd', 'c', 'b' and 's'
             // must match getCardView and onCreateView, or lookups return the wrong card or null.
             for (byte i = 0; i < 10; i++) {
                 byte d = (byte) (i + 1);
-                Bitmap cardImage = CardImageLoader.loadCardBitmap((byte) 100, d, deckType);
+                Bitmap cardImage = CardImageLoader.loadCardBitmap((byte) 'd', d, deckType);
                 seedOneCards[i].setImageBitmap(cardImage);
                 seedOneCards[i].setVisibility(View.INVISIBLE);
                 ((RelativeLayout.LayoutParams) seedOneCards[i].getLayoutParams()).width = cardImage.getWidth();
                 ((RelativeLayout.LayoutParams) seedOneCards[i].getLayoutParams()).height = cardImage.getHeight();
                 seedOneCards[i].requestLayout();
 
-                cardImage = CardImageLoader.loadCardBitmap((byte) 99, d, deckType);
+                cardImage = CardImageLoader.loadCardBitmap((byte) 'c', d, deckType);
                 seedTwoCards[i].setImageBitmap(cardImage);
                 seedTwoCards[i].setVisibility(View.INVISIBLE);
                 ((RelativeLayout.LayoutParams) seedTwoCards[i].getLayoutParams()).width = cardImage.getWidth();
                 ((RelativeLayout.LayoutParams) seedTwoCards[i].getLayoutParams()).height = cardImage.getHeight();
                 seedTwoCards[i].requestLayout();
 
-                cardImage = CardImageLoader.loadCardBitmap((byte) 98, d, deckType);
+                cardImage = CardImageLoader.loadCardBitmap((byte) 'b', d, deckType);
                 seedThreeCards[i].setImageBitmap(cardImage);
                 seedThreeCards[i].setVisibility(View.INVISIBLE);
                 ((RelativeLayout.LayoutParams) seedThreeCards[i].getLayoutParams()).width = cardImage.getWidth();
                 ((RelativeLayout.LayoutParams) seedThreeCards[i].getLayoutParams()).height = cardImage.getHeight();
                 seedThreeCards[i].requestLayout();
 
-                cardImage = CardImageLoader.loadCardBitmap((byte) 115, d, deckType);
+                cardImage = CardImageLoader.loadCardBitmap((byte) 's', d, deckType);
                 seedFourCards[i].setImageBitmap(cardImage);
                 seedFourCards[i].setVisibility(View.INVISIBLE);
                 ((RelativeLayout.LayoutParams) seedFourCards[i].getLayoutParams()).width = cardImage.getWidth();
@@ -1896,13 +1896,13 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
         }
         try {
             switch (seed) {
-                case 100:
+                case 'd':
                     return seedOneCards[symbol - 1];
-                case 99:
+                case 'c':
                     return seedTwoCards[symbol - 1];
-                case 98:
+                case 'b':
                     return seedThreeCards[symbol - 1];
-                case 115:
+                case 's':
                     return seedFourCards[symbol - 1];
             }
         } catch (Exception e) {
@@ -2614,8 +2614,8 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
             for (byte i = 0; i < 10; i++) {
                 byte d = (byte) (i + 1);
 
-                Bitmap cardImage = CardImageLoader.loadCardBitmap((byte) 100, d, deckType);
-                seedOneCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 100, d, cardImage);
+                Bitmap cardImage = CardImageLoader.loadCardBitmap((byte) 'd', d, deckType);
+                seedOneCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 'd', d, cardImage);
                 boardLayout.addView(seedOneCards[i]);
 
                 ViewTreeObserver obsuserCards1 = seedOneCards[i].getViewTreeObserver();
@@ -2641,8 +2641,8 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                 }
                 seedOneCards[i].setVisibility(View.INVISIBLE);
 
-                cardImage = CardImageLoader.loadCardBitmap((byte) 99, d, deckType);
-                seedTwoCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 99, d, cardImage);
+                cardImage = CardImageLoader.loadCardBitmap((byte) 'c', d, deckType);
+                seedTwoCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 'c', d, cardImage);
                 boardLayout.addView(seedTwoCards[i]);
 
                 ViewTreeObserver obsuserCards2 = seedTwoCards[i].getViewTreeObserver();
@@ -2669,8 +2669,8 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                 }
                 seedTwoCards[i].setVisibility(View.INVISIBLE);
 
-                cardImage = CardImageLoader.loadCardBitmap((byte) 98, d, deckType);
-                seedThreeCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 98, d, cardImage);
+                cardImage = CardImageLoader.loadCardBitmap((byte) 'b', d, deckType);
+                seedThreeCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 'b', d, cardImage);
                 boardLayout.addView(seedThreeCards[i]);
 
                 ViewTreeObserver obsuserCards3 = seedThreeCards[i].getViewTreeObserver();
@@ -2698,8 +2698,8 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                 }
                 seedThreeCards[i].setVisibility(View.INVISIBLE);
 
-                cardImage = CardImageLoader.loadCardBitmap((byte) 115, d, deckType);
-                seedFourCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 115, d, cardImage);
+                cardImage = CardImageLoader.loadCardBitmap((byte) 's', d, deckType);
+                seedFourCards[i] = new CardView(getActivity().getApplicationContext(), (byte) 's', d, cardImage);
                 boardLayout.addView(seedFourCards[i]);
 
                 ViewTreeObserver obsuserCards4 = seedFourCards[i].getViewTreeObserver();
