@@ -28,13 +28,13 @@ public class CardPlayer {
 	}
 
 	/**
-	 * Filled lazily by pickCard. Until then table and cardRules are null, and the choose methods
+	 * Filled lazily by pickCard. Until then table and dataMemory are null, and the choose methods
 	 * that read them fall into their catch blocks and return null.
 	 */
 	public GameStateManager game = null;
 	public CardPile table = null;
 	public Rules rules = null;
-	public DataMemoryForAllPlayers cardRules = null;
+	public DataMemoryForAllPlayers dataMemory = null;
 	public Random random = new Random();
 
 	/**
@@ -76,10 +76,10 @@ public class CardPlayer {
 			}
 			boolean hasSangu = false;
 			byte totalSensitive = 0;
-			for (byte symbol = 0; symbol < table.size(); ++symbol) {
-				if (table.get(symbol).getRank() == 1)
+			for (byte index = 0; index < table.size(); ++index) {
+				if (table.get(index).getRank() == 1)
 					hasSangu = true;
-				if (cardRules.getSensitiveCards().contains(table.get(symbol).getRank()))
+				if (dataMemory.getSensitiveCards().contains(table.get(index).getRank()))
 					++totalSensitive;
 			}
 			// Lower computation is preferred, and 4 sits above any start value, although the first
@@ -106,10 +106,10 @@ public class CardPlayer {
 				// Outside 1..10 the card keeps computation 0, and its group values are not added
 				// to the score.
 				if (rank > 0 && rank <= 10) {
-					if (this.cardRules.isSymbolWithoutPlayer((byte) rank, (byte) 1, cardsOfPicker)) { // Is the ace free?
+					if (this.dataMemory.isSymbolWithoutPlayer((byte) rank, (byte) 1, cardsOfPicker)) { // Is the ace free?
 						computation = 0;
 					} else
-						computation = this.cardRules.getUnseenCardsOfRank((byte) rank, cardsOfPicker);
+						computation = this.dataMemory.getUnseenCardsOfRank((byte) rank, cardsOfPicker);
 					for (byte nGroup = 0; nGroup < dimension; ++nGroup) {
 						score += group.get(nGroup).getCurrentValue();
 						if (group.get(nGroup).getOwner() == 1 &&
@@ -138,7 +138,7 @@ public class CardPlayer {
 					int pairFound = 0;
 					List<Card> cardsGroup = listGroup.get(0);
 					for (byte nCard = 0; nCard < cardsGroup.size(); ++nCard) {
-						if (this.cardRules.getSensitiveCards().contains(cardsGroup.get(nCard).getRank()))
+						if (this.dataMemory.getSensitiveCards().contains(cardsGroup.get(nCard).getRank()))
 							++pairFound;
 					}
 					// Every sensitive table card must fall in the captured group. Otherwise the
@@ -265,10 +265,10 @@ public class CardPlayer {
 				int score = dimension == 0 ? -cardsOfPicker[nCard].getCurrentValue() : +cardsOfPicker[nCard].getCurrentValue();
 				int computation = 0;
 				if (cardNotSafe > 0 && cardNotSafe <= 10) {
-					if (this.cardRules.isSymbolWithoutPlayer((byte) cardNotSafe, (byte) 1, cardsOfPicker)) { // Is the ace free?
+					if (this.dataMemory.isSymbolWithoutPlayer((byte) cardNotSafe, (byte) 1, cardsOfPicker)) { // Is the ace free?
 						computation = 0;
 					} else
-						computation = this.cardRules.getUnseenCardsOfRank((byte) cardNotSafe, cardsOfPicker);
+						computation = this.dataMemory.getUnseenCardsOfRank((byte) cardNotSafe, cardsOfPicker);
 					for (byte nGroup = 0; nGroup < dimension; ++nGroup) {
 						score += group.get(nGroup).getCurrentValue();
 						if (group.get(nGroup).getOwner() == 1 &&
@@ -385,8 +385,8 @@ public class CardPlayer {
 			if (this.table == null)
 				this.table = GameStateManager.getInstance().getCardPile();
 			// Memory store
-			if (this.cardRules == null)
-				this.cardRules = DataMemoryForAllPlayers.getInstance();
+			if (this.dataMemory == null)
+				this.dataMemory = DataMemoryForAllPlayers.getInstance();
 			if (this.game == null)
 				this.game = GameStateManager.getInstance();
 			if (this.rules == null)
@@ -414,7 +414,7 @@ public class CardPlayer {
 			// Refresh memory modules
 			int atout = this.table.getTotal();
 			// Must run before the strategies, which all read the sensitive-card set.
-			this.cardRules.updateSensitiveCards();
+			this.dataMemory.updateSensitiveCards();
 			// Algorithm
 			Card validCard = null;
 			// Strategies are tried in order, and the first that returns a card wins: trump, pair,
@@ -476,7 +476,7 @@ public class CardPlayer {
 			return true;
 		} else
 			try {
-				return this.cardRules.getSensitiveCards().contains(card.getRank());
+				return this.dataMemory.getSensitiveCards().contains(card.getRank());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return true;
@@ -497,7 +497,7 @@ public class CardPlayer {
 		if (card == null || cardsOfPicker == null)
 			return null;
 		try {
-			if (this.table == null || this.cardRules == null)
+			if (this.table == null || this.dataMemory == null)
 				return null;
 			// Each combination of table cards is summed with the played card to find what the
 			// opponent could reach next.
@@ -507,13 +507,13 @@ public class CardPlayer {
 				List<Card> tables = allTables.get(indexTable);
 				byte totalRank = card.getRank();
 				int totalScore = card.getCurrentValue();
-				boolean foundHighCard = this.cardRules.getSensitiveCards().contains(card.getRank());
+				boolean foundHighCard = this.dataMemory.getSensitiveCards().contains(card.getRank());
 				for (byte index = 0; tables != null && index < tables.size(); ++index) {
 					Card choice = tables.get(index);
 					if (choice == null)
 						continue;
 					if (!foundHighCard)
-						foundHighCard = this.cardRules.getSensitiveCards().contains(choice.getRank());
+						foundHighCard = this.dataMemory.getSensitiveCards().contains(choice.getRank());
 					// Summing stops once the total passes 10, and the card that crossed it is
 					// still counted. With card 4 and combination 3, 5, the total is 4+3=7, then
 					// 12.
@@ -525,18 +525,18 @@ public class CardPlayer {
 				// A combination touching a sensitive card, whose total cannot be answered by a
 				// rank-1 play or matched on the table, makes the whole card risky and aborts every
 				// remaining combination.
-				if (foundHighCard && !this.cardRules.isSymbolWithoutPlayer(totalRank, (byte) 1, cardsOfPicker) && !this.table.containsValue(totalRank))
+				if (foundHighCard && !this.dataMemory.isSymbolWithoutPlayer(totalRank, (byte) 1, cardsOfPicker) && !this.table.containsValue(totalRank))
 					return null;
 				// The sum itself is a sensitive rank
-				boolean specialTarget = this.cardRules.getSensitiveCards().contains(totalRank);
+				boolean specialTarget = this.dataMemory.getSensitiveCards().contains(totalRank);
 				if (specialTarget &&
-						!this.cardRules.isSymbolWithoutPlayer(totalRank, (byte) 1, cardsOfPicker) &&
+						!this.dataMemory.isSymbolWithoutPlayer(totalRank, (byte) 1, cardsOfPicker) &&
 						!this.table.containsValue(totalRank)) {
 					// A sensitive total stays acceptable if the hand holds that rank in suit 'd',
 					// or if isDenariObtainable reports false for it.
 					for (byte playerCard = 0; playerCard < 3; ++playerCard)
 						if (cardsOfPicker[playerCard] != null && totalRank == cardsOfPicker[playerCard].getRank()
-								&& (cardsOfPicker[playerCard].getSuit() == 'd' || !this.cardRules.isDenariObtainable(totalRank))) {
+								&& (cardsOfPicker[playerCard].getSuit() == 'd' || !this.dataMemory.isDenariObtainable(totalRank))) {
 							specialTarget = false;
 							break;
 						}

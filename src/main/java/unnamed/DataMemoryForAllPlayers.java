@@ -262,7 +262,6 @@ public class DataMemoryForAllPlayers {
         try {
             // The list is rebuilt from scratch on every call, so it never holds duplicates.
             sensitiveCards.clear();
-            GameStateManager.getInstance().getStateStore();
             // the seven is sensitive while the seven of denari is not taken or primiera is still open
             if (!hasSevenOfDenari() || isPrimieraWinning()) {
                 sensitiveCards.add((byte) 7);
@@ -355,8 +354,6 @@ public class DataMemoryForAllPlayers {
                         // cards below, so it also counts as taken.
                         updateTakeCard(cardToPlay.getCard());
                     } else {
-                        GameStateManager.getInstance().getPlayerTable(cardToPlay.getCard().getOwner());
-
                         // A card left on the table gets state 1. isDenariObtainable and
                         // getBestFreePrimieraValue still treat it as free.
                         if (cardToPlay.getCard().getSuit() == 'd') {

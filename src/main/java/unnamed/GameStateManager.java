@@ -45,9 +45,9 @@ public class GameStateManager {
     /**
      * Chooses the card to play from a table.
      */
-    public CardPlayer settingsStore = null;
+    public CardPlayer cardPlayer = null;
 
-    public DataMemoryForAllPlayers dataSync = null;
+    public DataMemoryForAllPlayers dataMemory = null;
 
     public DenierComparator denierComparator = new DenierComparator();
 
@@ -108,9 +108,9 @@ public class GameStateManager {
         // afterwards through restoreGameState.
         stateStore.resetGame("StateGameManager costruttore");
 
-        settingsStore = CardPlayer.getInstance();
+        cardPlayer = CardPlayer.getInstance();
 
-        dataSync = DataMemoryForAllPlayers.getInstance();
+        dataMemory = DataMemoryForAllPlayers.getInstance();
     }
 
     /**
@@ -622,7 +622,7 @@ public class GameStateManager {
 
             Long seedCopia = seed;
             byte index;
-            byte costante = 0;
+            byte dealer = 0;
             byte currentPlayer = 2;
             byte numero_10p = 0;
             final byte totalCards = 40;
@@ -636,10 +636,10 @@ public class GameStateManager {
 
             // Reshuffle with the next seed while the table gets too many tens or aces
             do {
-                List<Byte> lados = new ArrayList(40);
+                List<Byte> cardIndexes = new ArrayList(40);
 
                 for (index = 0; index < 40 ; index++) {
-                    lados.add(index);
+                    cardIndexes.add(index);
                 }
 
                 // A given seed and dealer always give the same deal, because java.util.Random is
@@ -659,7 +659,7 @@ public class GameStateManager {
                 // Which player receives which card depends on the dealer. A restored deal must
                 // therefore read the same giocatore_mazziere that was stored when the seed was
                 // first used.
-                costante = stateStore.getInt("giocatore_mazziere").byteValue();
+                dealer = stateStore.getInt("giocatore_mazziere").byteValue();
                 currentPlayer = 2;
                 numero_10p = 0;
                 counter_asso_piglia_tutto = 0;
@@ -670,9 +670,8 @@ public class GameStateManager {
 
                 for (index = 0; index < totalCards; index++) {
 
-                    int golden = random.nextInt(lados.size());
-                    golden = (byte)golden;
-                    final Card cardGame = cards[lados.get(golden)];
+                    int drawn = random.nextInt(cardIndexes.size());
+                    final Card cardGame = cards[cardIndexes.get(drawn)];
 
                     boolean PRIME_4_CARTE_DEL_MAZZO =
                             (index == 0) ||
@@ -687,9 +686,9 @@ public class GameStateManager {
                         // PlayerUtils.nextPlayer of the dealer, the same player that startNewRound
                         // gives the first turn.
                         if (currentPlayer == 2)
-                            currentPlayer = costante;
+                            currentPlayer = dealer;
 
-                        currentPlayer = PlayerUtils.nextPlayer((byte)currentPlayer);
+                        currentPlayer = PlayerUtils.nextPlayer(currentPlayer);
                     } else {
                         currentPlayer = 2;
                     }
@@ -697,7 +696,7 @@ public class GameStateManager {
                     // More than two tens among the four table cards rejects the deal and restarts
                     // with seed + 1.
                     if (currentPlayer == 2 &&
-                            (byte)cardGame.getRank() == SCOPA_DIECI_INDEX) {
+                            cardGame.getRank() == SCOPA_DIECI_INDEX) {
                         numero_10p++;
 
                         if (numero_10p > 2) {
@@ -738,7 +737,7 @@ public class GameStateManager {
                     //ASSEGNAZIONE INDICE ALLA CARTA
                     if (currentPlayer == 2)
                         cardGame.setIndex( (byte)(1 + index) );
-                    else if (currentPlayer == costante) {
+                    else if (currentPlayer == dealer) {
                         counterCardsRemainingDealer++;
                         cardGame.setIndex((byte)counterCardsRemainingDealer);
                     } else {
@@ -748,7 +747,7 @@ public class GameStateManager {
 
                     // The int argument selects List.remove(int), which removes by position. A Byte
                     // argument would remove by value instead.
-                    lados.remove((int) golden);
+                    cardIndexes.remove((int) drawn);
 
                     // Every six player cards (three each) close a group, so the 36 player cards
                     // form groups 1 to 6. These groups are the rows of CardBoard and the hands
@@ -784,7 +783,7 @@ public class GameStateManager {
             // The dealer moves on exactly once, and startMultiplayerRound then reads the moved
             // dealer.
             if (stateStore.getBoolean("inizio_partita_multiplayer") && !stateStore.getBoolean("score_calcolato")) {
-                stateStore.putInt("giocatore_mazziere", new Integer( PlayerUtils.nextPlayer((byte) stateStore.getInt("giocatore_mazziere").byteValue()) ));
+                stateStore.putInt("giocatore_mazziere", new Integer( PlayerUtils.nextPlayer(stateStore.getInt("giocatore_mazziere").byteValue()) ));
 
                 final byte GIOCATORE_INIZIALE = stateStore.getInt("giocatore_mazziere").byteValue();
                 byte index = GIOCATORE_INIZIALE;
@@ -1153,7 +1152,6 @@ public class GameStateManager {
             final boolean assoPigliaTutto = stateStore.getBoolean("op_asso_piglia_tutto");
             final boolean sbarazzino = stateStore.getBoolean("op_sbarazzino");
 
-            stateStore.getCurrentRound();
             // With the ace variants an ace takes the whole pile when no other ace is on the table
             if ( (assoPigliaTutto || sbarazzino) &&
                     cardGame.getRank() == (byte)1 &&
@@ -1200,8 +1198,6 @@ public class GameStateManager {
                 DebugLog.log("StateGameManager managerCardGameToPlay return");
                 return;
             }
-
-            cardGame.getOwner();
 
             // Incremented before the scopa test and the pile record, so the record's sequence is
             // 1-based: the first play of a round is stored as 1.
@@ -1296,11 +1292,11 @@ public class GameStateManager {
 
 
             //Aggiorno la lista delle sensitive cards ogni volta che un giocatore gioca una carta.
-            this.dataSync.updateHistoricalCards(cardGameInProgress);
-            // getCardsRemainingInRound is non-zero only at 0 or a multiple of 6. dataSync
+            this.dataMemory.updateHistoricalCards(cardGameInProgress);
+            // getCardsRemainingInRound is non-zero only at 0 or a multiple of 6. dataMemory
             // therefore starts a new turn only when a fresh hand is about to be played, e.g. after
             // the sixth play.
-            if(stateStore.getCardsRemainingInRound() != 0) this.dataSync.resetNewTurn();
+            if(stateStore.getCardsRemainingInRound() != 0) this.dataMemory.resetNewTurn();
             refreshCardValues( stateStore.getCards() );
         } catch (Exception exc) {
             Log.e("Scopa","Exception StateGameManager managerCardGameToPlay");
@@ -1389,14 +1385,14 @@ public class GameStateManager {
             captures.add(cards);
             final CardGameTurn cardGameInProgress = stateStore.getTurn();
 
-            // The turn is recorded with no card and side 2, so dataSync sees the leftover take as
+            // The turn is recorded with no card and side 2, so dataMemory sees the leftover take as
             // nobody's play.
             cardGameInProgress.setCard(null);
             cardGameInProgress.setCaptures( captures );
             cardGameInProgress.setSelectedIndex( 0 );
             cardGameInProgress.setTurnSide( (byte) 2 );
 
-            dataSync.updateHistoricalCards( cardGameInProgress );
+            dataMemory.updateHistoricalCards( cardGameInProgress );
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -1520,7 +1516,7 @@ public class GameStateManager {
 
             // Otherwise the card is chosen automatically, and group 0 is taken when several
             // captures exist.
-            Card cardGame = settingsStore.pickCard( playerTable, ( stateStore.getBoolean("op_asso_piglia_tutto") ||
+            Card cardGame = cardPlayer.pickCard( playerTable, ( stateStore.getBoolean("op_asso_piglia_tutto") ||
                                                                     stateStore.getBoolean("op_sbarazzino") ) );
 
             playCard( cardGame, 0, playerTable );
@@ -1587,8 +1583,8 @@ public class GameStateManager {
          * treats as not placed.
          */
         public Card(final byte suit, final byte rank, final byte baseValue) {
-            this.suit = (byte)suit;
-            this.rank = (byte)rank;
+            this.suit = suit;
+            this.rank = rank;
             this.baseValue = baseValue;
             this.currentValue = baseValue;
             this.group = 0;

@@ -59,7 +59,6 @@ import it.dt.scopa.ui.SettingsActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -190,7 +189,6 @@ public class GoogleGameManager {
     public boolean onlineMode;
 
     public GoogleGameManager() {
-        new HashSet<>();
         authReady = false;
         variantMode = 1;
         // Two seats. Position 0 is read as the opponent and position 1 as the local player, so a
@@ -1832,10 +1830,10 @@ public class GoogleGameManager {
                     public final void onDataChange(DataSnapshot dataSnapshot) {
                         try {
                             if (((dataSnapshot != null) && (dataSnapshot.getValue(String.class) != null))) {
-                                DebugLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + ((String) dataSnapshot.getValue(String.class)));
+                                DebugLog.log("GoogleGameManager checkVersionPrivacyTerms dataSnapshot.getValue(String.class): " + dataSnapshot.getValue(String.class));
 
                                 if (getActivityContext() != null) {
-                                    getActivityContext().checkVersionPrivacyTerms((String) dataSnapshot.getValue(String.class), false);
+                                    getActivityContext().checkVersionPrivacyTerms(dataSnapshot.getValue(String.class), false);
                                 }
                             } else {
                                 DebugLog.log("GoogleGameManager checkVersionPrivacyTerms onDataChange dataSnapshot null or value null");

@@ -124,17 +124,17 @@ public class GameRulesTest {
     public void theDeviceTakesTheWholeTableWhenItCan() {
         onTable(card('b', 3));
         inHand((byte) 0, card('s', 8), card('c', 3), card('b', 10));
-        assertSame(card('c', 3), game.settingsStore.pickCard(game.getPlayerTable((byte) 0), false));
+        assertSame(card('c', 3), game.cardPlayer.pickCard(game.getPlayerTable((byte) 0), false));
     }
 
     @Test
     public void theDevicePlaysTheCardThatLeavesTheFewestWaysToSweepOverACapture() {
         // Taking the 2 leaves the 3 for any of four unseen threes; laying the 10 leaves 15, which no card sweeps.
         onTable(card('b', 2), card('s', 3));
-        CardPlayer player = game.settingsStore;
+        CardPlayer player = game.cardPlayer;
         player.table = game.getCardPile();
-        player.cardRules = DataMemoryForAllPlayers.getInstance();
-        player.cardRules.updateSensitiveCards();
+        player.dataMemory = DataMemoryForAllPlayers.getInstance();
+        player.dataMemory.updateSensitiveCards();
         GameStateManager.Card[] hand = {card('c', 2), card('d', 10), null};
         assertSame(card('d', 10), player.chooseSafeCard(false, hand, game.getCardPile().getTotal(), false));
     }

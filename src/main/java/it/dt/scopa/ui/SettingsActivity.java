@@ -471,8 +471,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		if(pushNotificationPreference != null)
 		{
 			//Modifica sommario preferenza di gestione della push notification
-			hasNotificationEnabled();
-			
 			pushNotificationPreference.setSummary(hasNotificationEnabled() ? R.string.label_enabled_male : R.string.label_disabled_male);
 		}
 	}
