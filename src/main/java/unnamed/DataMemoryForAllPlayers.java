@@ -499,23 +499,17 @@ public class DataMemoryForAllPlayers {
      * with the primiera cards not yet taken.
      */
     public boolean isPrimieraWinning() {
-        boolean result;
         byte playerTotal;
         byte opponentTotal;
         boolean hasFreeCards;
         byte recoverable;
         try {
-            result = false;
-            String playerText = "";
-            String opponentText = "";
             playerTotal = 0;
             opponentTotal = 0;
             // Each total sums the primiera value of that side's best rank in every suit.
             for (byte i = 0; i < 4; i++) {
                 playerTotal += primieraValue(playerPrimiera[i]);
                 opponentTotal += primieraValue(opponentPrimiera[i]);
-                playerText = playerText + " " + (int) playerPrimiera[i];
-                opponentText = opponentText + " " + (int) opponentPrimiera[i];
             }
             byte[] lowerPrimiera = null;
             // With equal totals, lowerPrimiera stays null and recoverable stays 0; the tie branch
@@ -567,9 +561,9 @@ public class DataMemoryForAllPlayers {
             return hasFreeCards;
         }
         if (playerTotal < opponentTotal) {
-            return playerTotal + recoverable >= opponentTotal ? true : result;
+            return playerTotal + recoverable >= opponentTotal;
         }
-        return opponentTotal + recoverable >= playerTotal ? true : result;
+        return opponentTotal + recoverable >= playerTotal;
     }
 
     /**

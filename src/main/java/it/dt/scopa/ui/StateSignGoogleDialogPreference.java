@@ -69,8 +69,6 @@ public class StateSignGoogleDialogPreference extends DialogPreference {
         {
         	try
         	{
-        	CustomApplication customApplication = (CustomApplication)CustomApplication.getAppContext().getApplicationContext();
-        	    	
         	MainActivity mainActivity = CustomApplication.getCurrentMainActivity();
 
         	if(mainActivity != null)
