@@ -1005,7 +1005,7 @@ public class GoogleGameManager {
                                             // Falls back to the display name when the nickname is
                                             // null or blank.
                                             String nickname = participants[iIndex].getNickname() != null && !participants[iIndex].getNickname().trim().equals("") ? participants[iIndex].getNickname().trim() : participants[iIndex].getDisplayName();
-                                            getActivityContext().onEventStub(nickname, participants[iIndex].getIndex());
+                                            getActivityContext().onPlayerDisconnected(nickname, participants[iIndex].getIndex());
                                         }
                                     });
                                 }

@@ -54,7 +54,7 @@ public class BackgroundMusicService extends Service implements MediaPlayer.OnErr
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         DebugLog.log("BackgroundMusicService onError failed");
         if (this.mediaPlayer != null) {
             try {

@@ -51,7 +51,7 @@ public class SoundPoolService extends Service {
             if(soundPool!=null) {
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
-                    public void onLoadComplete(SoundPool soundPool, int i, int i2) {
+                    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // This is set on the first completed load, whatever its status, even if
                         // the other samples are still loading.
                         soundPoolLoaded = true;

@@ -874,10 +874,6 @@ public class MainActivity extends FragmentActivity implements BoardActionListene
         }
     }
 
-    public void onEventStub(String nickname, int position) {
-        onPlayerDisconnected(nickname, position);
-    }
-
     public void onPlayerDisconnected(String name, int position) {
         if (resumed) {
             Toast.makeText(this, getString(R.string.player_left_message, name), Toast.LENGTH_SHORT).show();
