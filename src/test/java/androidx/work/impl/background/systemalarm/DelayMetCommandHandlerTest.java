@@ -30,7 +30,11 @@ public class DelayMetCommandHandlerTest {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
         // WorkManager's own start-up work runs first on its background executor, then this.
         onWorkManagerThread(workManager, () -> {
-            workManager.getWorkDatabase().workSpecDao().insertWorkSpec(new WorkSpec("spec-1", "none.Worker"));
+            WorkSpec spec = new WorkSpec("spec-1", "none.Worker");
+            // Enqueued a second ago: with no start time its run time is the clock at the check,
+            // which can be a millisecond past the handler's "now".
+            spec.periodStartTime = System.currentTimeMillis() - 1000;
+            workManager.getWorkDatabase().workSpecDao().insertWorkSpec(spec);
             workManager.getWorkDatabase().workSpecDao().markWorkSpecScheduled("spec-1", System.currentTimeMillis());
         });
 
