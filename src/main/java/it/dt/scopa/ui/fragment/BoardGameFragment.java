@@ -2032,7 +2032,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                 CardView imageView = null;
                 // At these card counter values, for the given dealer, the row of opponentCards for
                 // the current round is checked. If it holds exactly one card and the game is not
-                // multiplayer2, that card is played at once. clickable was cleared above, so
+                // multiplayer, that card is played at once. clickable was cleared above, so
                 // onClick accepts it.
                 if ((gs.getInt("giocatore_mazziere") == 1 && gs.getInt("progressivo_carta") == 35)
                         || (gs.getInt("giocatore_mazziere") == 0 && gs.getInt("progressivo_carta") == 34)) {
@@ -2044,7 +2044,7 @@ public class BoardGameFragment extends Fragment implements OnClickListener, Dial
                                 imageView = opponentCards[gs.getCurrentRound() - 1][k];
                             }
                         }
-                        // More than one card left, or a multiplayer2 game, leaves the choice to
+                        // More than one card left, or a multiplayer game, leaves the choice to
                         // the activity.
                         if (GameStateManager.getInstance().isMultiplayer() || conta > 1) {
                             imageView = null;
