@@ -981,7 +981,7 @@ public class GameStateManager {
                     (byte)(counterAndroidDenari > 5 ? 1 : 0) +
                     (byte)sevenbeautAndroidDenari +
                     (byte)(androidPrimiera ? 1 : 0) +
-                    (int)stateStore.getInt("scope_avversario") +
+                    stateStore.getInt("scope_avversario") +
                     (byte)napoleAndroid +
                     (byte)(rebello && rebelloAndroidDenari > 0 ? 1 : 0));
 
@@ -990,7 +990,7 @@ public class GameStateManager {
                     (byte)(counterUserDenari > 5 ? 1 : 0) +
                     (byte)sevenbeautUserDenari +
                     (byte)(userPrimiera ? 1 : 0) +
-                    (int)stateStore.getInt("scope_utente")+
+                    stateStore.getInt("scope_utente")+
                     (byte)napoleUser+
                     (byte)(rebello && rebelloUserDenari > 0 ? 1 : 0));
 
@@ -1007,8 +1007,8 @@ public class GameStateManager {
             stateStore.putBoolean("score_primiera_user", userPrimiera);
             stateStore.putBoolean("score_primiera_android", androidPrimiera);
 
-            stateStore.putInt("score_brooms_user",  (int)stateStore.getInt("scope_utente"));
-            stateStore.putInt("score_broms_android", (int)stateStore.getInt("scope_avversario"));
+            stateStore.putInt("score_brooms_user",  stateStore.getInt("scope_utente"));
+            stateStore.putInt("score_broms_android", stateStore.getInt("scope_avversario"));
 
             stateStore.putInt("score_napola_user", (int)napoleUser);
             stateStore.putInt("score_napola_android", (int)napoleAndroid);
@@ -1018,13 +1018,13 @@ public class GameStateManager {
 
             // The totals before this round are saved as subscores, before the new points are
             // added.
-            stateStore.putInt("score_subscore_user", (int)stateStore.getInt("score_score_user"));
-            stateStore.putInt("score_subscore_android", (int)stateStore.getInt("score_score_android"));
+            stateStore.putInt("score_subscore_user", stateStore.getInt("score_score_user"));
+            stateStore.putInt("score_subscore_android", stateStore.getInt("score_score_android"));
 
 
 
-            int scoreUser = (int)stateStore.getInt("score_score_user") + punteggioPartitoUtente;
-            int scoreAndroid = (int)stateStore.getInt("score_score_android") + punteggioPartitoAndroid;
+            int scoreUser = stateStore.getInt("score_score_user") + punteggioPartitoUtente;
+            int scoreAndroid = stateStore.getInt("score_score_android") + punteggioPartitoAndroid;
 
             stateStore.putInt("score_score_user", scoreUser);
             stateStore.putInt("score_score_android", scoreAndroid);
@@ -1992,7 +1992,7 @@ public class GameStateManager {
 
                     for (int j = 0; j < grid[i].length; j++) {
                         if (grid[i][j] == null) carte += "null";
-                        else carte += " " + (int) grid[i][j].getRank() + PlayerUtils.getRankSymbol(grid[i][j].getSuit());
+                        else carte += " " + grid[i][j].getRank() + PlayerUtils.getRankSymbol(grid[i][j].getSuit());
                     }
                 }
             }catch(Exception e) {
